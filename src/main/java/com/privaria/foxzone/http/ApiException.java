@@ -1,0 +1,18 @@
+package com.privaria.foxzone.http;
+
+public class ApiException extends Exception {
+	private int statusCode = -1;
+
+	public ApiException(String message) {
+		super(message);
+	}
+
+	public ApiException(String str, int code) {
+		super(str);
+		this.statusCode = code;
+	}
+
+	public ApiException(String message, Exception cause) {
+		super(message, cause);
+	}
+}

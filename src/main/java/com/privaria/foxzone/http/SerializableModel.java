@@ -1,0 +1,7 @@
+package com.privaria.foxzone.http;
+
+import java.io.Serializable;
+
+public class SerializableModel extends DateFormatCache implements
+		Serializable {
+}
