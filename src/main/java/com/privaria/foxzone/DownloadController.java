@@ -74,7 +74,7 @@ public class DownloadController {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					}
-					request.setDestinationInExternalPublicDir("/download/",
+					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 							fileName);
 					request.setTitle(fileName);
 
@@ -105,7 +105,7 @@ public class DownloadController {
 	private boolean removeOldFile(String fileName) {
 		boolean success = true;
 		String savePath = Environment.getExternalStorageDirectory()
-				.getAbsolutePath() + "/download/" + fileName;
+				.getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName;
 		File apkFile = new File(savePath);
 		if (apkFile != null && apkFile.exists()) {
 			apkFile.delete();
@@ -224,7 +224,7 @@ public class DownloadController {
 		boolean status = false;
 		try {
 			String savePath = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/download/" + fileName;
+					.getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName;
 			File apkFile = new File(savePath);
 			if (apkFile != null && apkFile.exists() && apkFile.length() > 0) {
 				Intent install = new Intent(Intent.ACTION_VIEW);
