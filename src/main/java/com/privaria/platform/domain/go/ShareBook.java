@@ -1,0 +1,18 @@
+package com.privaria.platform.domain.go;
+
+import java.io.Serializable;
+
+/** A book that a user bought (NovelService.getShareBooksByUser). */
+public class ShareBook implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private Novel novel;
+
+	public Novel getNovel() {
+		return novel;
+	}
+
+	public void setNovel(Novel novel) {
+		this.novel = novel;
+	}
+}
