@@ -123,8 +123,8 @@ public abstract class CachedListAdapter<HolderViewClass> extends BaseAdapter {
         } else { // 不含老信息，初始化
             // 如果不存在老view则新建view和viewHolder
             if (convertView == null) {
-                // convertView is always null on this branch, so createView receives null.
-                convertView = createView(convertView, items.get(position));
+                // convertView is always null on this branch, so newView receives null.
+                convertView = newView(convertView, items.get(position));
                 holder = new ViewHolder();
 
                 holder.view = convertView;
@@ -177,5 +177,5 @@ public abstract class CachedListAdapter<HolderViewClass> extends BaseAdapter {
 
     public abstract void bindView(View view, Context context, int index, HolderViewClass item, boolean isSelected);
 
-    public abstract View createView(View view, HolderViewClass item);
+    public abstract View newView(View view, HolderViewClass item);
 }

@@ -90,7 +90,7 @@ public class DownloadTask implements Runnable {
 			break;
 		case 0:
 			folder = GlobalData.downloadDir;
-			if (!DownloadServiceManager.isSdCardAvailable()) {
+			if (!DownloadServiceManager.isExternalStorageAvailable()) {
 				String errMessage = context
 						.getResources()
 						.getString(
@@ -136,13 +136,13 @@ public class DownloadTask implements Runnable {
 		}
 
 		if ((filePath == null || "".equals(filePath.trim()))
-				&& CategoryBookListActivity.novels != null
-				&& CategoryBookListActivity.novels.size() != 0) {
+				&& CategoryBookListActivity.bookList != null
+				&& CategoryBookListActivity.bookList.size() != 0) {
 			if (urlString.contains(File.separator)
 					&& !TextUtils.isEmpty(urlString.substring(urlString
 							.lastIndexOf(File.separator) + 1))) {
-				for (int i = 0; i < CategoryBookListActivity.novels.size(); i++) {
-					Novel n = CategoryBookListActivity.novels.get(i);
+				for (int i = 0; i < CategoryBookListActivity.bookList.size(); i++) {
+					Novel n = CategoryBookListActivity.bookList.get(i);
 					if (n.getSrcUrl().equals(urlString)) {
 						String imgName = n.getImgUrl();
 						imgName = imgName.substring(imgName.lastIndexOf("/") + 1);
@@ -213,14 +213,14 @@ public class DownloadTask implements Runnable {
 		}
 
 		if ((filePath == null || "".equals(filePath.trim()))
-				&& BookCollectListActivity.collectItems != null
-				&& BookCollectListActivity.collectItems.size() != 0) {
+				&& BookCollectListActivity.collects != null
+				&& BookCollectListActivity.collects.size() != 0) {
 			if (urlString.contains(File.separator)
 					&& !TextUtils.isEmpty(urlString.substring(urlString
 							.lastIndexOf(File.separator) + 1))) {
-				int size = BookCollectListActivity.collectItems.size();
+				int size = BookCollectListActivity.collects.size();
 				for (int i = 0; i < size; i++) {
-					Novel n = BookCollectListActivity.collectItems.get(i).getNovel();
+					Novel n = BookCollectListActivity.collects.get(i).getNovel();
 					if (n.getSrcUrl().equals(urlString)) {
 						String imgName = n.getImgUrl();
 						imgName = imgName.substring(imgName.lastIndexOf("/") + 1);
@@ -239,14 +239,14 @@ public class DownloadTask implements Runnable {
 		}
 
 		if ((filePath == null || "".equals(filePath.trim()))
-				&& HasBuyBookListActivity.boughtItems != null
-				&& HasBuyBookListActivity.boughtItems.size() != 0) {
+				&& HasBuyBookListActivity.boughtBooks != null
+				&& HasBuyBookListActivity.boughtBooks.size() != 0) {
 			if (urlString.contains(File.separator)
 					&& !TextUtils.isEmpty(urlString.substring(urlString
 							.lastIndexOf(File.separator) + 1))) {
-				int size = HasBuyBookListActivity.boughtItems.size();
+				int size = HasBuyBookListActivity.boughtBooks.size();
 				for (int i = 0; i < size; i++) {
-					Novel n = HasBuyBookListActivity.boughtItems.get(i).getNovel();
+					Novel n = HasBuyBookListActivity.boughtBooks.get(i).getNovel();
 					if (n.getSrcUrl().equals(urlString)) {
 						String imgName = n.getImgUrl();
 						imgName = imgName.substring(imgName.lastIndexOf("/") + 1);
@@ -296,13 +296,13 @@ public class DownloadTask implements Runnable {
 
 		if ((filePath == null || "".equals(filePath.trim()))
 				&& url.toString().contains(Common.bookUrlTag)) {
-			if (BookDetailActivity.novel != null) {
-				if (BookDetailActivity.novel.getSrcUrl().equals(urlString)) {
-					String imgName = BookDetailActivity.novel.getImgUrl();
+			if (BookDetailActivity.currentBook != null) {
+				if (BookDetailActivity.currentBook.getSrcUrl().equals(urlString)) {
+					String imgName = BookDetailActivity.currentBook.getImgUrl();
 					imgName = imgName.substring(imgName.lastIndexOf("/") + 1);
-					imgName = imgName + "_" + BookDetailActivity.novel.getAuthor()
-							+ "_" + BookDetailActivity.novel.getName();
-					if (BookDetailActivity.novel.getCost() > 0 && BookDetailActivity.novel.getFreePage() > 0) {
+					imgName = imgName + "_" + BookDetailActivity.currentBook.getAuthor()
+							+ "_" + BookDetailActivity.currentBook.getName();
+					if (BookDetailActivity.currentBook.getCost() > 0 && BookDetailActivity.currentBook.getFreePage() > 0) {
 						filePath = folderFile.getAbsolutePath() + "/"
 								+ imgName + ".cod";
 					} else {

@@ -191,8 +191,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
 				@Override
 				public void success() {
-					PersonalPrefs.saveUserId(context, UserSession.getUserId());
-					PersonalPrefs.setLoggedIn(context, true);
+					PersonalPrefs.setUserId(context, UserSession.getUserId());
+					PersonalPrefs.setOnline(context, true);
 					Log.d("LOGIN_TAG", ">>>>>>>>>>>>> Login success <<<<<<<<<<<<<");
 
 					Toast.makeText(context, "登录成功", Toast.LENGTH_SHORT).show();
@@ -429,8 +429,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 					public void success() {
 						Log.d("LOGIN_TAG", ">>>>>>>>>>>>> Login success <<<<<<<<<<<<<");
 
-						PersonalPrefs.saveUserId(context, UserSession.getUserId());
-						PersonalPrefs.setLoggedIn(context, true);
+						PersonalPrefs.setUserId(context, UserSession.getUserId());
+						PersonalPrefs.setOnline(context, true);
 						Toast.makeText(context, "登录成功", Toast.LENGTH_SHORT).show();
 						userId = UserSession.getUserId();
 						collect();

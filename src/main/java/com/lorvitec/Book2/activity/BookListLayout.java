@@ -568,7 +568,7 @@ public class BookListLayout extends BaseActivity {
 				DownloadItem item=bookStore.queryByUrl(cfeUrl);
 				if(item!=null){
 					if(item.getState()==0){
-						status = item.getPrice()>0.0?1:0;
+						status = item.getProgress()>0.0?1:0;
 					}
 				}else{
 					status = 0;
@@ -905,9 +905,9 @@ public class BookListLayout extends BaseActivity {
 				// updates the tracked item and posts message 0. Both of these only refresh the
 				// grid, because just message 2 triggers a rescan.
 				if(mStatus!=4){
-					AppConfig.nameToDownloadMap.get(trackUrl).setState(mStatus);
-					AppConfig.nameToDownloadMap.get(trackUrl).setSpeed(mSpeed);
-					AppConfig.nameToDownloadMap.get(trackUrl).setDownloadTime(mProgress);
+					AppConfig.nameToDownloadMap.get(trackUrl).setStatus(mStatus);
+					AppConfig.nameToDownloadMap.get(trackUrl).setFileSize(mSpeed);
+					AppConfig.nameToDownloadMap.get(trackUrl).setPercent(mProgress);
 					// The percent extra defaults to -1, so a missing or out-of-range value leaves
 					// the last stored progress unchanged.
 					if(mProgress>=0&&mProgress<=100){
@@ -947,10 +947,9 @@ public class BookListLayout extends BaseActivity {
 	private void handleDownloadAction(String trackUrl, final int position) {
 		if (trackUrl != null && !"".equals(trackUrl.trim())) {
 			Intent downloadIntent;
-			// The state switch below uses the value held by setSpeed, which downloadReceiver fills
-			// from the download_file_size extra. The caller must already have checked that
-			// trackUrl is in nameToDownloadMap.
-			int flag = AppConfig.nameToDownloadMap.get(trackUrl).getSpeed();
+			// The state switch below uses the download status that downloadReceiver fills in.
+			// The caller must already have checked that trackUrl is in nameToDownloadMap.
+			int flag = AppConfig.nameToDownloadMap.get(trackUrl).getStatus();
 
 			// 1 opens the book. 2 and 9 cancel the download and stop tracking it, and 9 also
 			// deletes the cached novel. 3 pauses and sets the flag to 6, and 6 resumes and sets

@@ -156,13 +156,13 @@ public class HasBuyBookListActivity extends BaseActivity implements
 				case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
 					// Marks the adapter busy only while flinging; touch scrolling and idle both
 					// clear it.
-					adapter.setBusy(true);
+					adapter.setPaused(true);
 					break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-					adapter.setBusy(false);
+					adapter.setPaused(false);
 					break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-					adapter.setBusy(false);
+					adapter.setPaused(false);
 					break;
 				}
 
@@ -281,7 +281,7 @@ public class HasBuyBookListActivity extends BaseActivity implements
 					String userId = UserSession.getUserId();
 					if (userId != null && !"".equals(userId.trim())) {
 						// Without a non-blank user id no request is made here.
-						books = Common.getService()
+						books = Common.getNovelService()
 								.getShareBooksByUser(
 										userId,
 										page * 20, // 默认page=0

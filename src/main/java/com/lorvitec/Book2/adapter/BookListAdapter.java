@@ -382,7 +382,7 @@ public class BookListAdapter extends BaseAdapter {
 		item.setProgress(book.getCost());
 		item.setState(0);
 		item.setSpeed(book.getFreePage());
-		item.setSpeed(book.getScale());
+		item.setLocalPath(book.getScale());
 		item.setImageUrl(book.getSupplier());
 		// A book already tracked toggles its download state, and only when the network check
 		// passes. A paid book with no free pages goes to purchase unless force is set. Anything

@@ -235,7 +235,7 @@ public class BookListAdapter2 extends BaseAdapter {
 					// and startPay read them back with these meanings.
 					download.setProgress(Double.parseDouble(new StringBuilder(String.valueOf(novel.getCost())).toString()));
 					download.setSpeed(novel.getFreePage());
-					download.setState(novel.getScale());
+					download.setLocalPath(novel.getScale());
 					download.setImageUrl(novel.getSupplier());
 
 					// An existing entry means the task is already known, so a click toggles or

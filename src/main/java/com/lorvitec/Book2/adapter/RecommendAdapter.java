@@ -199,7 +199,7 @@ public class RecommendAdapter extends BaseAdapter {
 					task.setTitle(novel.getName());
 					task.setProgress(novel.getCost());
 					task.setSpeed(novel.getFreePage());
-					task.setSpeed(novel.getScale());
+					task.setLocalPath(novel.getScale());
 					task.setImageUrl(novel.getSupplier());
 					if (AppConfig.nameToDownloadMap != null
 							&& AppConfig.nameToDownloadMap.containsKey(novel.getSrcUrl())) {

@@ -11,6 +11,7 @@ public class Common {
 	public static String appName = "书院";
 
 	public static String uploadBaseUrl = "http://books.example:6060/xiaoshuo5/upload/";
+	public static String bookUrlTag = "xiaoshuo5";
 	public static String bookmarksAuthority = "com.lorvitec.book2.providers.zircobookmarkscontentprovider";
 	public static String defaultText = "";
 	public static String appKey;

@@ -991,6 +991,13 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         return currentWebView;
     }
 
+    private void beforeFullScreenToggle() {
+        if (menuPopup != null && menuPopup.isShowing()) {
+            menuPopup.dismiss();
+        }
+        hideKeyboard();
+    }
+
     private void toggleFullScreen(boolean fromPopup) {
         beforeFullScreenToggle();
         if (fromPopup) {
@@ -1481,9 +1488,9 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
                 int progress = intent.getIntExtra("download_percent", -1);
                 long downloadSpeed = intent.getLongExtra("download_file_size", 0L);
                 if (route != 4) {
-                    AppConfig.nameToDownloadMap.get(bookName).setState(route);
-                    AppConfig.nameToDownloadMap.get(bookName).setSpeed(downloadSpeed);
-                    AppConfig.nameToDownloadMap.get(bookName).setDownloadTime(progress);
+                    AppConfig.nameToDownloadMap.get(bookName).setStatus(route);
+                    AppConfig.nameToDownloadMap.get(bookName).setFileSize(downloadSpeed);
+                    AppConfig.nameToDownloadMap.get(bookName).setPercent(progress);
                     if (progress >= 0 && progress <= 100) {
                         AppConfig.nameToIdMap.put(bookName, progress);
                     }
