@@ -95,7 +95,7 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 						this.context.getPackageName())));
 		// Only pull-to-refresh is used, which is why onLoadMore is empty.
 		this.pullDownList.setLoadMoreEnabled(false);
-		this.pullDownList.setRefreshListener(this);
+		this.pullDownList.setOnRefreshListener(this);
 		// Must run before the adapter is built so the grid starts with cached or bundled
 		// categories, not an empty list.
 		loadCachedCategories();
@@ -252,7 +252,7 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 			final int paramInt, long paramLong) {
 		ClickGuard.guard(this.context, paramView,
 				new ClickGuard.ClickAction() {
-					public void onAction() {
+					public void performAction() {
 						Intent localIntent = new Intent(CategoryView.this.context,
 								CategoryBookListActivity.class);
 						// The Label at the tapped position comes from the grid's adapter. It must

@@ -125,7 +125,7 @@ public class RecommendView implements View.OnClickListener, AdapterView.OnItemCl
         //打开下拉监听
         pullList.setPullDownEnabled(true);
         //关闭向上滚动监听
-        pullList.setPullUpEnabled(false);
+        pullList.setLoadMoreEnabled(false);
 
         //设置监听，当列表滚动到最下面时加载完整数据
         pullList.getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -350,7 +350,7 @@ public class RecommendView implements View.OnClickListener, AdapterView.OnItemCl
      * 拉动刷新监听
      */
     @Override
-    public void onPullDownRefresh() {
+    public void onRefresh() {
         fetchRecommends();
     }
 

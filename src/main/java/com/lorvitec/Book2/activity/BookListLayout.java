@@ -133,7 +133,7 @@ public class BookListLayout extends BaseActivity {
 					final int position, long id) {
 				ClickGuard.guard(context, arg1, new ClickGuard.ClickAction() {
 					@Override
-					public void perform() {
+					public void performAction() {
 						NovelDownloader.removeRecommend(context, "/upload/AAAGBQIAAwAAAQcAAAAEAAAFAAgJAQAABQAHAQAAAwYACQgA.jpg");
 						// A built-in book opens directly. A tracked download is dispatched by its
 						// state, but only when online. Any other item is looked up among novels

@@ -151,7 +151,7 @@ public class CategoryBookListActivity extends BaseActivity implements
 				.findViewById(recyclerListId);
 		// Load-more stays off until a first page of a full 20 rows has arrived.
 		pullDownListView.setMoreEnabled(false);
-		pullDownListView.setRefreshListener(this);
+		pullDownListView.setOnRefreshListener(this);
 
 		pullDownListView
 				.getListView()

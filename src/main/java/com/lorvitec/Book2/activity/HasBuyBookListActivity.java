@@ -233,7 +233,7 @@ public class HasBuyBookListActivity extends BaseActivity implements
 				} else {
 					// Refresh and load more pass showDialog as false and use the pull-down
 					// indicator instead of the loading layout.
-					pullDownList.stopLoading();
+					pullDownList.onRefreshComplete();
 				}
 				// Status codes come from queryBooks: 2 done, 4 no rows, 5 no network, 6 error.
 				switch (status) {
