@@ -39,9 +39,9 @@ public class ZircoBookmarksContentProvider extends ContentProvider {
 	static {
 		// NO_MATCH sends unknown URIs to the default branches, which throw.
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI(Common.BOOKMARKS_AUTHORITY, "bookmarks",
+		uriMatcher.addURI(Common.bookmarksAuthority, "bookmarks",
 				GOOGLE_MOBILE_BOOKMARKS);
-		uriMatcher.addURI(Common.BOOKMARKS_AUTHORITY, "bookmarks/#",
+		uriMatcher.addURI(Common.bookmarksAuthority, "bookmarks/#",
 				GOOGLE_MOBILE_BOOKMARK);
 	}
 
