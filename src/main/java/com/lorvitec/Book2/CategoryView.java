@@ -135,7 +135,7 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 	public void loadCategoriesFromServer() {
 
 		// With no network, no request is made and the refresh indicator is stopped at once.
-		if (AccountValidator.isNetworkAvailable(this.context, true)) {
+		if (AccountValidator.checkNetwork(this.context, true)) {
 			new AsyncTask() {
 				String body;
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvitec.gamecenter.account.Account;
-import com.lorvitec.gamecenter.helper.AccountValidator;
+import com.lorvitec.gamecenter.util.AccountValidator;
 import com.lorvitec.ui.activities.MainActivity;
 import com.lorvitec.ui.activities.base.BaseActivity;
 import com.lorvitec.utils.ResourceUtils;
@@ -87,7 +87,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
      */
     private void refreshUserInfo()
     {
-        if (Account.isLoggedIn(context, prefs))
+        if (Account.isOnline(context, prefs))
         {
             userIdView.setText("" + prefs.getString("userid", ""));
             String mNickname = prefs.getString("nickname", "");
@@ -226,7 +226,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
         }
         else if (v.getId() == ResourceUtils.getResourceId("id", "browser_btn_logout", getPackageName()))
         {
-            Account.setLoggedIn(context, false, prefs);
+            Account.setLoginState(context, false, prefs);
             startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             finish();
         }
@@ -282,7 +282,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
             public void onClick(View v)
             {
                 dialog.dismiss();
-                if (!AccountValidator.isNetworkAvailable(context, true))
+                if (!AccountValidator.checkNetwork(context, true))
                 {
                     Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
                     return;
@@ -660,7 +660,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
      */
     public void submitInfo(final int choice, final String submit, final String key)
     {
-        if (!AccountValidator.isNetworkAvailable(context, true))
+        if (!AccountValidator.checkNetwork(context, true))
         {
             Toast.makeText(context,
                     com.lorvitec.utils.ResourceUtils.getResourceId("string", "browser_netError", getPackageName()),
@@ -699,7 +699,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
                 list.add(new BasicNameValuePair("choose", "" + choice));
                 list.add(new BasicNameValuePair("info", submit));
                 list.add(new BasicNameValuePair("userid", "" + prefs.getString("userid", "")));
-                String result = AccountValidator.postRequest("http://203.0.113.10/UserCenter/changeInfo.php", context,
+                String result = AccountValidator.postRequest(AccountValidator.userCenterUrl, context,
                         list);
                 String newRes = result.substring(0);
                 if (newRes.equals("200.1"))
@@ -771,7 +771,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
      */
     public void submitInfoWithPhoneCheck(final int choice, final String submit, final String key)
     {
-        if (!AccountValidator.isNetworkAvailable(context, true))
+        if (!AccountValidator.checkNetwork(context, true))
         {
             Toast.makeText(context,
                     com.lorvitec.utils.ResourceUtils.getResourceId("string", "browser_netError", getPackageName()),
@@ -824,7 +824,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
                     list.add(new BasicNameValuePair("choose", "" + choice));
                     list.add(new BasicNameValuePair("info", submit));
                     list.add(new BasicNameValuePair("userid", "" + prefs.getString("userid", "")));
-                    String result = AccountValidator.postRequest("http://203.0.113.10/UserCenter/changeInfo.php",
+                    String result = AccountValidator.postRequest(AccountValidator.userCenterUrl,
                             context, list);
                     String newRes = result.substring(0);
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.lorvitec.Book2.adapter.RecommendAdapter;
 import com.lorvitec.Book2.dao.DownloadDao;
 import com.lorvitec.Book2.utils.Common;
-import com.lorvitec.gamecenter.account.AccountValidator;
+import com.lorvitec.gamecenter.util.AccountValidator;
 import com.lorvitec.ui.view.PullDownListView;
 import com.lorvitec.utils.AppConfig;
 import com.lorvitec.utils.ResourceUtils;
@@ -219,7 +219,7 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
             // Result codes: 2 data loaded, 4 no data, 5 validation failed, 6 request failed
             protected Integer fetchCollects(Void... params) {
                 Integer status = 1;
-                if (!AccountValidator.validate(context, true)) {
+                if (!AccountValidator.checkNetwork(context, true)) {
                     status = 5;
                 } else {
                     try {

@@ -272,7 +272,7 @@ public class HasBuyBookListActivity extends BaseActivity implements
 			protected Integer queryBooks(Void... args) {
 
 				// 检查网络是否可用
-				if (!AccountValidator.isNetworkAvailable(context, true)) {
+				if (!AccountValidator.checkNetwork(context, true)) {
 					return 5;
 				}
 

@@ -9,7 +9,7 @@ import com.lorvitec.Book2.db.DownloadDao;
 import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadProgress;
 import com.lorvitec.download.DownloadServiceManager;
-import com.lorvitec.gamecenter.account.AccountValidator;
+import com.lorvitec.gamecenter.util.AccountValidator;
 import com.lorvitec.utils.AppConfig;
 import com.lorvitec.utils.StringUtils;
 import com.privaria.platform.domain.go.Novel;
@@ -74,7 +74,7 @@ public class NovelDownloader {
 	 * @return
 	 */
 	public static String fetchRecommends(Context context) {
-		if (AccountValidator.check(context, true)) {
+		if (AccountValidator.checkNetwork(context, true)) {
 			HttpClient httpClient = null;
 			HttpGet httpGet = null;
 			HttpResponse httpResponse = null;
