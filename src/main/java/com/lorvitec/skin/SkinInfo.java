@@ -9,11 +9,16 @@ public class SkinInfo
 	private String name;
 	private String title;
 	private String type;
+	private String folder;
 	private int id;
 	
 	
 	public void setId(int id) {
 		this.id = id;
+	}
+	
+	public void setFolder(String folder) {
+		this.folder = folder;
 	}
 	
 	public String getTitle() {

@@ -68,6 +68,8 @@ public class SkinHandler extends DefaultHandler {
 
 		else if (currentName.equals("name")) {
 			currentSkin.setName(string);
+		} else if (currentName.equals("title")) {
+			currentSkin.setTitle(string);
 		} else if (currentName.equals("folder"))
 			currentSkin.setFolder(string);
 		else if (currentName.equals("type")) {

@@ -29,6 +29,8 @@ public class SkinParser {
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler reads local names, which a parser fills only when namespace-aware.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xr = parser.getXMLReader();
 			// Never load external entities
