@@ -13,8 +13,8 @@ import com.lorvitec.Book2.activity.CategoryBookListActivity;
 import com.lorvitec.Book2.activity.HasBuyBookListActivity;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.utils.ApkInstaller;
-import com.lorvitec.utils.FileUtils;
-import com.lorvitec.utils.GlobalData;
+import com.lorvitec.utils.AppConfig;
+import com.lorvitec.utils.ShellUtils;
 import com.lorvitec.utils.ResourceUtils;
 import com.lorvitec.utils.StorageUtils;
 import com.privaria.platform.domain.go.Novel;
@@ -89,7 +89,7 @@ public class DownloadTask implements Runnable {
 			folder = "/data/data/";
 			break;
 		case 0:
-			folder = GlobalData.downloadDir;
+			folder = AppConfig.novelCacheDir;
 			if (!DownloadServiceManager.isSdCardAvailable()) {
 				String errMessage = context
 						.getResources()
@@ -109,14 +109,14 @@ public class DownloadTask implements Runnable {
 		File folderFile = new File(folder);
 		if (!folderFile.exists()) {
 			folderFile.mkdirs();
-			FileUtils.chmod("777", folder);
+			ShellUtils.chmod("777", folder);
 		}
-		if (GlobalData.novelList != null && GlobalData.novelList.size() != 0) {
+		if (AppConfig.novelList != null && AppConfig.novelList.size() != 0) {
 			if (urlString.contains(File.separator)
 					&& !TextUtils.isEmpty(urlString.substring(urlString
 							.lastIndexOf(File.separator) + 1))) {
-				for (int i = 0; i < GlobalData.novelList.size(); i++) {
-					Novel n = GlobalData.novelList.get(i);
+				for (int i = 0; i < AppConfig.novelList.size(); i++) {
+					Novel n = AppConfig.novelList.get(i);
 					if (n.getSrcUrl().equals(urlString)) {
 						String imgName = n.getImgUrl();
 						imgName = imgName.substring(imgName.lastIndexOf("/") + 1);
@@ -188,12 +188,12 @@ public class DownloadTask implements Runnable {
 		}
 
 		if ((filePath == null || "".equals(filePath.trim()))
-				&& GlobalData.extraNovelList != null && GlobalData.extraNovelList.size() != 0) {
+				&& AppConfig.novelListCopy != null && AppConfig.novelListCopy.size() != 0) {
 			if (urlString.contains(File.separator)
 					&& !TextUtils.isEmpty(urlString.substring(urlString
 							.lastIndexOf(File.separator) + 1))) {
-				for (int i = 0; i < GlobalData.extraNovelList.size(); i++) {
-					Novel n = GlobalData.extraNovelList.get(i);
+				for (int i = 0; i < AppConfig.novelListCopy.size(); i++) {
+					Novel n = AppConfig.novelListCopy.get(i);
 					if (n.getSrcUrl().equals(urlString)) {
 						String imgName = n.getImgUrl();
 						imgName = imgName.substring(imgName.lastIndexOf("/") + 1);
@@ -370,7 +370,7 @@ public class DownloadTask implements Runnable {
 		}
 		try {
 			ApkInstaller.installApk(filePath, context, 0.0);
-			GlobalData.downloadMap.get(urlString).setStatus(1);
+			AppConfig.nameToDownloadMap.get(urlString).setStatus(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvitec.Book2.adapter.LocalBookAdapter;
-import com.lorvitec.Book2.dao.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.db.LocalBookDbHelper;
 import com.lorvitec.Book2.utils.ClickGuard;
 import com.lorvitec.Book2.utils.Common;
@@ -96,7 +96,7 @@ public class BookListLayout extends BaseActivity {
 		String packageName = context.getPackageName();
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = new View(context);
-		v = inflater.inflate(com.lorvitec.utils.ResourceUtils.findResId("layout",
+		v = inflater.inflate(com.lorvitec.utils.ResourceUtils.getResourceId("layout",
 				"bookbrowser_bookcollection", packageName), null);
 
 		ImageView ivBack = (ImageView) v.findViewById(context.getResources()
@@ -148,7 +148,7 @@ public class BookListLayout extends BaseActivity {
 							// key is used in the AppConfig maps and in DownloadDao.
 							String cfeUrl=new StringBuilder(imageResName.substring(0, imageResName.lastIndexOf("."))).append(".txt").toString();
 							if(AppConfig.nameToDownloadMap.containsKey(cfeUrl)){
-								if(com.lorvitec.utils.ResourceUtils.isOnline(context, true)){
+								if(com.lorvitec.utils.ResourceUtils.checkNetwork(context, true)){
 									handleDownloadAction(cfeUrl, position);
 								}
 							}else{
@@ -239,7 +239,7 @@ public class BookListLayout extends BaseActivity {
 						context.getResources()
 								.getString(
 										com.lorvitec.utils.ResourceUtils
-												.findResId("string",
+												.getResourceId("string",
 														"browser_sdcard_disabled_install",
 														context.getPackageName())),
 						Toast.LENGTH_SHORT).show();

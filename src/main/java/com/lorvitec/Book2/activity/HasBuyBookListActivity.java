@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvitec.Book2.adapter.BookListAdapter;
-import com.lorvitec.Book2.db.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.gamecenter.util.AccountValidator;
 import com.lorvitec.ui.view.PullDownListView;
@@ -387,11 +387,11 @@ public class HasBuyBookListActivity extends BaseActivity implements
 
 		// Dots are removed from the package name, so "a.b.c" becomes "abc" and the database
 		// "abc.db".
-		AppConfig.packageDirName = getPackageName().replace(".", "");
-		AppConfig.dbName = AppConfig.packageDirName + ".db";
-		AppConfig.downloadPath = "/sdcard/" + AppConfig.packageDirName
+		AppConfig.appDirName = getPackageName().replace(".", "");
+		AppConfig.firstText = AppConfig.appDirName + ".db";
+		AppConfig.novelCacheDir = "/sdcard/" + AppConfig.appDirName
 				+ "/download/" + uuid + "/";
-		AppConfig.imagePath = "/sdcard/" + AppConfig.packageDirName + "/images/";
+		AppConfig.pendingText = "/sdcard/" + AppConfig.appDirName + "/images/";
 	}
 
 	/**
@@ -455,30 +455,30 @@ public class HasBuyBookListActivity extends BaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String trackUrl = intent.getStringExtra("track_url");
-			if (AppConfig.downloadTasks.containsKey(trackUrl)) {
+			if (AppConfig.nameToDownloadMap.containsKey(trackUrl)) {
 				int status = intent.getIntExtra("download_status", 3);
 				int percent = intent.getIntExtra("download_percent",-1);
 				long filesize = intent.getLongExtra("download_file_size", 0);
 				// Status 4 leaves the task itself unchanged and is stored as 5 in statusMap.
 				if (status != 4) {
 					// 更改下载状态
-					AppConfig.downloadTasks.get(trackUrl)
+					AppConfig.nameToDownloadMap.get(trackUrl)
 							.setStatus(status);
 					// 更改文件大小
-					AppConfig.downloadTasks.get(trackUrl).setFileSize(
+					AppConfig.nameToDownloadMap.get(trackUrl).setFileSize(
 							filesize);
 					// 更改下载进度
-					AppConfig.downloadTasks.get(trackUrl).setProgress(percent);
+					AppConfig.nameToDownloadMap.get(trackUrl).setProgress(percent);
 					// The default percent of -1, or any value outside 0..100, is kept on the task
 					// but not put in progressMap.
 					if (percent >= 0 && percent <= 100){
-						AppConfig.progressMap.put(trackUrl, percent);
+						AppConfig.nameToIdMap.put(trackUrl, percent);
 					}
-					AppConfig.statusMap.put(trackUrl, status);
+					AppConfig.nameToFlagMap.put(trackUrl, status);
 					// The message number is ignored; any message just redraws the list.
 					handler.sendEmptyMessage(0);
 				} else if (status == 4) {
-					AppConfig.statusMap.put(trackUrl, 5);
+					AppConfig.nameToFlagMap.put(trackUrl, 5);
 					handler.sendEmptyMessage(-1);
 				}
 
