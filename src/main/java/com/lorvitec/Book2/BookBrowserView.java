@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
-import com.lorvitec.Book2.db.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.download.DownloadServiceManager;
 import com.lorvitec.ui.activities.MainActivity;
 import com.lorvitec.utils.AppConfig;

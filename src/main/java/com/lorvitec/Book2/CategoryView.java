@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.lorvitec.Book2.adapter.CategoryAdapter;
 import com.lorvitec.Book2.activity.CategoryBookListActivity;
-import com.lorvitec.Book2.model.Label;
+import com.lorvitec.Book2.d.Label;
 import com.lorvitec.Book2.utils.ClickGuard;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.Book2.utils.StorageUtils;

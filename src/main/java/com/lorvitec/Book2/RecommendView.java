@@ -26,7 +26,7 @@ import com.lorvitec.Book2.activity.BookSearchListActivity;
 import com.lorvitec.Book2.activity.BookUserLayout;
 import com.lorvitec.Book2.activity.Read;
 import com.lorvitec.Book2.adapter.NovelAdapter;
-import com.lorvitec.Book2.model.DownloadRecord;
+import com.lorvitec.Book2.d.DownloadRecord;
 import com.lorvitec.Book2.utils.ClickGuard;
 import com.lorvitec.Book2.utils.NovelDownloader;
 import com.lorvitec.Book2.utils.StorageUtils;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.lorvitec.Book2.adapter.BookListAdapter2;
 import com.lorvitec.Book2.activity.BookDetailActivity;
-import com.lorvitec.Book2.dao.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.Book2.utils.StorageUtils;
 import com.lorvitec.utils.AppConfig;

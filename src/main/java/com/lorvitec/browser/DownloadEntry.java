@@ -10,6 +10,8 @@ public class DownloadEntry {
 	private String title;
 	private String path;
 	private String mimeType;
+	private String id;
+	private String category;
 	
 	public DownloadEntry(){
 		
@@ -51,4 +53,29 @@ public class DownloadEntry {
 		this.referrer = referrer;
 	}
 	
+	/** As a website link: its id, category, icon name (kept in path) and name (its title). */
+	public String getId() {
+		return id;
+	}
+	public void setId(String id) {
+		this.id = id;
+	}
+	public String getCategory() {
+		return category;
+	}
+	public void setCategory(String category) {
+		this.category = category;
+	}
+	public String getImg() {
+		return path;
+	}
+	public void setImg(String img) {
+		this.path = img;
+	}
+	public String getIconName() {
+		return path;
+	}
+	public String getName() {
+		return title;
+	}
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.lorvitec.data.NameStore;
-import com.lorvitec.data.model.DownloadResult;
+import com.lorvitec.browser.model.DownloadResult;
 import com.lorvitec.ui.components.CustomWebView;
 
 import java.util.ArrayList;

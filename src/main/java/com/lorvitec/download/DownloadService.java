@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.lorvitec.Book2.dao.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.ui.activities.MainActivity;
 import com.lorvitec.utils.ResourceUtils;
 

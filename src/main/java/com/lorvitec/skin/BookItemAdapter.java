@@ -27,6 +27,12 @@ public class BookItemAdapter extends BaseAdapter
 	private ArrayList<DownloadEntry> items;
 	private Context context;
 	
+	public BookItemAdapter(Context context, ArrayList<DownloadEntry> items)
+	{
+		this.context = context;
+		this.items = items;
+	}
+
 	@Override
 	public int getCount() 
 	{

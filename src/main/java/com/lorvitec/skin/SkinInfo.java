@@ -22,6 +22,10 @@ public class SkinInfo
 	public void setTitle(String title) {
 		this.title = title;
 	}
+	/** The skins list's folder entry is the label the skin chooser shows. */
+	public void setFolder(String folder) {
+		this.title = folder;
+	}
 	public String getName() {
 		return name;
 	}

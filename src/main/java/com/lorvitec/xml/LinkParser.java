@@ -26,6 +26,7 @@ public class LinkParser {
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true); // the handler reads local names
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xr = parser.getXMLReader();
 			// Never load external entities

@@ -29,6 +29,7 @@ public class SkinParser {
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true); // the handler reads local names
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xr = parser.getXMLReader();
 			// Never load external entities

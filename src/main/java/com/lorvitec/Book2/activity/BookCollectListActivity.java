@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvitec.Book2.adapter.RecommendAdapter;
-import com.lorvitec.Book2.dao.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.gamecenter.account.AccountValidator;
 import com.lorvitec.ui.view.PullDownListView;

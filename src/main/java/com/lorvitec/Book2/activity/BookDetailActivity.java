@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lib.ImageLoader;
-import com.lorvitec.Book2.db.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.pay.PayUtils;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.Book2.utils.NovelDownloader;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.lib.concurrent.TaskExecutor;
 import com.lorvitec.Book2.adapter.BookListAdapter2;
-import com.lorvitec.Book2.db.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.Book2.utils.StorageUtils;
 import com.lorvitec.gamecenter.util.AccountValidator;

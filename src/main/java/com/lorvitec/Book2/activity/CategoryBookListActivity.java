@@ -33,8 +33,8 @@ import android.widget.Toast;
 
 import com.async.concurrent.TaskExecutor;
 import com.lorvitec.Book2.adapter.BookListAdapter2;
-import com.lorvitec.Book2.db.DownloadDao;
-import com.lorvitec.Book2.model.Label;
+import com.lorvitec.Book2.b.DownloadDao;
+import com.lorvitec.Book2.d.Label;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.Book2.utils.StorageUtils;
 import com.lorvitec.ui.view.PullDownListView;

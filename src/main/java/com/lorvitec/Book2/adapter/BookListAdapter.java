@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvitec.Book2.dao.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.pay.PayUtils;
 import com.lorvitec.Book2.utils.image.ImageLoadCallback;
 import com.lorvitec.Book2.utils.image.ImageLoader;

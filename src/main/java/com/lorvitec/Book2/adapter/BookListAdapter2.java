@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lorvitec.Book2.db.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.pay.PayUtils;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.Book2.utils.image.ImageLoadCallback;

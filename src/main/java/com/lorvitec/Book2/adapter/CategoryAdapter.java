@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorvitec.Book2.model.Label;
+import com.lorvitec.Book2.d.Label;
 import com.lorvitec.utils.ResourceUtils;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.a.a_2;
-import com.lorvitec.Book2.db.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.ResourceUtils;
 import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadProgress;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.lorvitec.Book2.db.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadProgress;
 import com.lorvitec.download.DownloadServiceManager;

@@ -216,7 +216,7 @@ public class DownloadsAdapter extends BaseAdapter {
 				// exists on disk.
 				if (downloadResult != null
 						&& downloadResult.isFinished()
-						&& downloadResult.getErrorMessage() == null) {
+						&& downloadResult.getError() == null) {
 					File file = new File(downloadResult.getFilePath());
 					if (file.exists()) {
 						// Takes the text after the last dot, lowercased: "Report.PDF" gives "pdf".

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvitec.Book2.db.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.download.CachedListAdapter;
 import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadProgress;

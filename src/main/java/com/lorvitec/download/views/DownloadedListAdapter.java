@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lorvitec.Book2.dao.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.download.CachedListAdapter;
 import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadServiceManager;

@@ -63,7 +63,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.lorvitec.Book2.BookBrowserController;
-import com.lorvitec.Book2.db.DownloadDao;
+import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.PersonalPrefs;
 import com.lorvitec.Book2.utils.UpdateCheckTask;
 import com.lorvitec.browser.DownloadEntry;
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         seedDefaultData();
         initDatabase();
         resetPageFlags();
-        EventDispatcher.getInstance().register(instance);
+        EventDispatcher.getInstance().addListener(instance);
         barsTimer = null;
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         initViews(); // 初始化视图
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PrivacyClearCacheOnExit", false)) {
             currentWebView.clearCache(true);
         }
-        EventDispatcher.getInstance().unregister(this);
+        EventDispatcher.getInstance().removeListener(this);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefsListener);
         super.onDestroy();
     }

@@ -1,0 +1,6 @@
+package com.lorvitec.browser.model;
+
+/** What ScoreComparator sorts. */
+public interface RankedItem {
+	float getScore();
+}
