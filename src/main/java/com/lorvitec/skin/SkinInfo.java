@@ -9,7 +9,6 @@ public class SkinInfo
 	private String name;
 	private String title;
 	private String type;
-	private String folder;
 	private int id;
 	
 	
@@ -17,15 +16,15 @@ public class SkinInfo
 		this.id = id;
 	}
 	
-	public void setFolder(String folder) {
-		this.folder = folder;
-	}
-	
 	public String getTitle() {
 		return title;
 	}
 	public void setTitle(String title) {
 		this.title = title;
+	}
+	/** The skins list's folder entry is the label the skin chooser shows. */
+	public void setFolder(String folder) {
+		this.title = folder;
 	}
 	public String getName() {
 		return name;

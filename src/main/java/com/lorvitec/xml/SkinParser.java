@@ -29,8 +29,7 @@ public class SkinParser {
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
-			// The handler reads local names, which a parser fills only when namespace-aware.
-			factory.setNamespaceAware(true);
+			factory.setNamespaceAware(true); // the handler reads local names
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xr = parser.getXMLReader();
 			// Never load external entities
