@@ -468,7 +468,7 @@ public class HasBuyBookListActivity extends BaseActivity implements
 					AppConfig.nameToDownloadMap.get(trackUrl).setFileSize(
 							filesize);
 					// 更改下载进度
-					AppConfig.nameToDownloadMap.get(trackUrl).setProgress(percent);
+					AppConfig.nameToDownloadMap.get(trackUrl).setPercent(percent);
 					// The default percent of -1, or any value outside 0..100, is kept on the task
 					// but not put in progressMap.
 					if (percent >= 0 && percent <= 100){
