@@ -36,7 +36,7 @@ public class BookBrowserController {
 		String str = PersonalPrefs.getUserId(this.context);
 		if ((StringUtils.isNotBlank(str))
 				&& (PersonalPrefs.isOnline(this.context))) {
-			com.privaria.usertraffic.app.k.b(str, null);
+			com.privaria.usertraffic.app.UserSession.syncSession(str, null);
 		}
 		this.viewFlipper = new ViewFlipper(this.context);
 		// The context must be a MainActivity or this cast throws.

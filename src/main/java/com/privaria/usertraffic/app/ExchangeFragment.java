@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.privaria.usertraffic.app.api.ApiClient;
+import com.privaria.usertraffic.app.net.ApiClient;
 import com.privaria.usertraffic.app.f.ApiException;
 import com.privaria.usertraffic.app.f.LoginChecker;
 import com.privaria.usertraffic.app.f.LoginSession;
@@ -87,7 +87,10 @@ public class ExchangeFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View dialog = inflater.inflate(ResourceUtil.getId(c(), "vee_exchange", "layout"), null);
 		this.rootView = dialog;
-		initViews(dialog);
+		// A refused order has already finished the activity, and its fields may be missing.
+		if (verified) {
+			initViews(dialog);
+		}
 		return dialog;
 	}
 	
@@ -116,6 +119,7 @@ public class ExchangeFragment extends Fragment {
 			return false;
     	} else {
     		LoginSession.getInstance().setMerchantNo(map.get("game_id"));
+    		LoginSession.getInstance().setAccount(map.get("game_key"));
         	if (TextUtils.isEmpty(map.get("subject"))) {
     			return false;
         	} else if (TextUtils.isEmpty(map.get("total_fee"))) {

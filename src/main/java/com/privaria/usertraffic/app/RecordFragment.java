@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privaria.usertraffic.app.model.Account;
-import com.privaria.usertraffic.app.api.ApiClient;
+import com.privaria.usertraffic.app.net.ApiClient;
 import com.privaria.usertraffic.app.f.ApiException;
 import com.privaria.usertraffic.app.f.ResourceUtil;
 

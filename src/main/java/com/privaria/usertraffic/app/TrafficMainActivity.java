@@ -1,5 +1,6 @@
 package com.privaria.usertraffic.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -65,6 +66,7 @@ public class TrafficMainActivity extends FragmentActivity {
         // Valid values are 1 to 4, matching the cases in switchFragment. Anything else, including
         // a missing extra (-1), ends with code -303.
         int fragment = arg.getIntExtra("default_fragment", -1);
+        callBackKey = arg.getStringExtra("call_back_key");
         if (fragment < 1 || fragment > 4) {
         	finishWithResult(ResultCodes.toJson(-303));
         	return;
@@ -85,7 +87,6 @@ public class TrafficMainActivity extends FragmentActivity {
         	}
         }
         exchangeOrder = arg.getStringExtra("exchange_order");
-        callBackKey = arg.getStringExtra("call_back_key");
         rechargeCallBackKey = arg.getStringExtra("recharge_call_back_key");
         setContentView(ResourceUtil.getId(this, "vee_head_base", "layout"));
         // Must run after the extras are read, because switchFragment copies exchangeOrder and the
@@ -107,6 +108,22 @@ public class TrafficMainActivity extends FragmentActivity {
         
     }
     
+    /**
+     * Opens this screen on fragment 1 to 4 (recharge, exchange, navigation, bind e-mail).
+     * exchangeOrder is the order that fragment 2 shows (LoginChecker.parseParams, signed with
+     * SignUtil); callback gets the result JSON and rechargeCallback each recharge (either may be
+     * null).
+     */
+    public static void start(Context context, int defaultFragment, String exchangeOrder,
+            ResultCallback callback, RechargeCallback rechargeCallback) {
+        String key = String.valueOf(System.nanoTime());
+        callbacks.put(key, callback);
+        rechargeCallbacks.put(key, rechargeCallback);
+        context.startActivity(new Intent(context, TrafficMainActivity.class)
+                .putExtra("default_fragment", defaultFragment).putExtra("exchange_order", exchangeOrder)
+                .putExtra("call_back_key", key).putExtra("recharge_call_back_key", key));
+    }
+
     public Fragment getActiveFragment() {
     	return activeFragment;
     }

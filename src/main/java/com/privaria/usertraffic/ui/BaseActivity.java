@@ -19,7 +19,7 @@ import com.privaria.usertraffic.app.f.LocalFileStore;
 import com.privaria.usertraffic.app.f.Logger2;
 import com.privaria.usertraffic.app.f.LoginChecker;
 import com.privaria.usertraffic.app.f.LoginSession;
-import com.privaria.usertraffic.app.f.Md5Util;
+import com.lorvitec.Book2.utils.Md5Util;
 import com.privaria.usertraffic.app.f.RegisterService;
 import com.privaria.usertraffic.app.f.ResourceUtil;
 
@@ -418,12 +418,10 @@ public final class BaseActivity extends FragmentActivity {
                     channel = channelList.get(0);
                 }
                 LoginSession.getInstance().getUsername();
-                resultCode = UserApiClient.getInstance().register(username, password,
-                        channel);
                 try {
                     resultCode = RegisterService.getInstance().register(username,
                             password,
-                            "YOUR_APP_CLIENT_ID");
+                            channel);
                 } catch (Exception ex) {
                     resultCode = -1;
                     ex.printStackTrace();

@@ -313,7 +313,7 @@ public class LoginActivity extends Activity {
 				label = new TextView(context);
 				label.setTextSize(24);
 				label.setPadding(10, 5, 5, 10);
-				label.setTextColor(ResourceUtil.getResourceId(context, "vee_grey", "color"));
+				label.setTextColor(context.getResources().getColor(ResourceUtil.getResourceId(context, "vee_grey", "color")));
 			} else {
 				label = (TextView) convertView;
 			}

@@ -1,5 +1,7 @@
 package com.privaria.usertraffic.app.f;
 
+import com.lorvitec.Book2.utils.Md5Util;
+
 final public class LoginSession {
 
 	private static LoginSession instance;

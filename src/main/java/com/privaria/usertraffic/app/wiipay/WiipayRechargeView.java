@@ -17,13 +17,13 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.rx.pay.PayClient;
-import com.privaria.usertraffic.app.e.ApiClient;
+import com.privaria.usertraffic.app.net.ApiClient;
 import com.privaria.usertraffic.app.f.ApiException;
 import com.privaria.usertraffic.app.f.CustomerService;
 import com.privaria.usertraffic.app.f.DialogUtil;
 import com.privaria.usertraffic.app.f.LoginChecker;
 import com.privaria.usertraffic.app.f.LoginSession;
-import com.privaria.usertraffic.app.f.Md5Util;
+import com.lorvitec.Book2.utils.Md5Util;
 import com.privaria.usertraffic.app.f.ResourceUtil;
 
 import java.util.HashMap;
