@@ -1,6 +1,8 @@
 package stubs.server;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -13,6 +15,12 @@ public class Accounts {
 		public String password;
 		public String email;
 		public String phone;
+		/** yundou */
+		public double balance;
+		/** rows {order, money, time, status} */
+		public final List<String[]> recharges = new ArrayList<String[]>();
+		/** rows {order, yundou, status} */
+		public final List<String[]> exchanges = new ArrayList<String[]>();
 
 		User(String name, String password) {
 			this.name = name;
@@ -34,6 +42,16 @@ public class Accounts {
 		User user = new User(name, password);
 		users.put(name, user);
 		return user;
+	}
+
+	/** The user whose e-mail is email, or null. */
+	public static synchronized User byEmail(String email) {
+		for (User user : users.values()) {
+			if (email.equals(user.email)) {
+				return user;
+			}
+		}
+		return null;
 	}
 
 	public static synchronized void clear() {
