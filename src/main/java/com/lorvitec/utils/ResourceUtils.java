@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Toast;
 
@@ -40,8 +42,11 @@ public class ResourceUtils {
 		return VersionChecker.getVersionCode(context);
 	}
 
-	/** Whether a network is connected; if not and {@code showToast} is set, says so. */
-	public static boolean checkNetwork(Context context, boolean showToast) {
+	/**
+	 * Whether a network is connected; if not and {@code showToast} is set, says so on the main
+	 * thread (callers also run it on background threads).
+	 */
+	public static boolean checkNetwork(final Context context, boolean showToast) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
@@ -49,8 +54,8 @@ public class ResourceUtils {
 			return true;
 		}
 		if (showToast) {
-			Toast.makeText(context, getResourceId("string", "browser_netError", context.getPackageName()),
-					Toast.LENGTH_SHORT).show();
+			new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,
+					getResourceId("string", "browser_netError", context.getPackageName()), Toast.LENGTH_SHORT).show());
 		}
 		return false;
 	}

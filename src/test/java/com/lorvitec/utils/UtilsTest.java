@@ -72,6 +72,7 @@ public class UtilsTest {
 		assertTrue(ResourceUtils.checkNetwork(app, true));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(ResourceUtils.checkNetwork(app, true));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.browser_netError), ShadowToast.getTextOfLatestToast());
 	}
 

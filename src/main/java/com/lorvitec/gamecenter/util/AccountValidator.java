@@ -1,14 +1,9 @@
 package com.lorvitec.gamecenter.util;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.lorvitec.gamecenter.account.Account;
+import com.lorvitec.utils.ResourceUtils;
 
 import java.util.ArrayList;
 
@@ -33,16 +28,8 @@ public class AccountValidator {
 	/**
 	 * 网络是否可用，showToast 为 true 时无网络会提示（可在后台线程调用）
 	 */
-	public static boolean checkNetwork(final Context context, boolean showToast) {
-		ConnectivityManager manager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-		boolean available = info != null && info.isConnected();
-		if (!available && showToast) {
-			new Handler(Looper.getMainLooper()).post(
-					() -> Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show());
-		}
-		return available;
+	public static boolean checkNetwork(Context context, boolean showToast) {
+		return ResourceUtils.checkNetwork(context, showToast);
 	}
 
 	/**
@@ -93,10 +80,6 @@ public class AccountValidator {
 	 * 分享文字
 	 */
 	public static void shareContent(Context context, String text, String title) {
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_SUBJECT, title);
-		intent.putExtra(Intent.EXTRA_TEXT, text);
-		context.startActivity(Intent.createChooser(intent, title));
+		ResourceUtils.shareUrl(context, title, text);
 	}
 }
