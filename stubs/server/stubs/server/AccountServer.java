@@ -53,7 +53,7 @@ public class AccountServer {
 		user.recharges.add(new String[] { "T" + ++orders, "" + amount, now(), "充值成功" });
 	}
 
-	static synchronized JSONObject answer(String action, Map<String, String> form) throws JSONException {
+	static synchronized JSONObject answer(String action, Map<String, String> form) throws JSONException, IOException {
 		JSONObject out = new JSONObject();
 		String name = form.get("name");
 		String password = form.get("password");
@@ -116,6 +116,12 @@ public class AccountServer {
 			if (errno == 100) {
 				user.balance -= cost;
 				user.exchanges.add(new String[] { form.get("order_id"), "" + cost, "兑换成功" });
+				// a book bought with yundou: the book server hears of it at the order's notify_url
+				String notify = String.valueOf(form.get("notify_url"));
+				if (notify.startsWith("http://buylog.example:6635/platform-guide/buy?")) {
+					BookServer.purchase(name, StatsServer.parseForm(new java.io.ByteArrayInputStream(
+							notify.substring(notify.indexOf('?') + 1).getBytes(StandardCharsets.UTF_8))).get("book"));
+				}
 			}
 			out.put("errno", errno).put("sign", md5(form.get("order_id") + "&" + form.get("total_fee") + "&"
 					+ errno + "&" + form.get("game_key")));

@@ -258,7 +258,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			downloadTask = DownloadDao.getInstance(context).findByUrl(url);
 		}
 		if (downloadTask != null) {
-			downloadProgress.setPercent(downloadTask.getDownloadedSize() * 100 / downloadTask.getSize());
+			downloadProgress.setPercent(downloadTask.getSize() == 0 ? 0 : downloadTask.getDownloadedSize() * 100 / downloadTask.getSize());
 			downloadProgress.setStatus(downloadTask.getStatus());
 			downloadProgress.setFileSize(downloadTask.getSize());
 			downloadProgress.setUrl(downloadTask.getUrl());
@@ -335,7 +335,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	private void updateButtons() {
-		tryReadButton.setEnabled(true);
+		tryReadButton.setEnabled(bought || currentBook.getCost() <= 0 || currentBook.getFreePage() > 0);
 		int percent = downloadProgress.getPercent();
 		if ((percent > 0) && (percent < 100)) {
 			tryReadButton.setText("正在下载");

@@ -123,7 +123,7 @@ public class BookListLayout extends BaseActivity {
 		markPrefs = context.getSharedPreferences("mark", Context.MODE_PRIVATE);
 		new LoadBooksTask().execute(token);// 复制小说
 		
-		new UpdateCheckTask(context, true).execute(context);
+		new UpdateCheckTask(context, true).execute(new Context[]{context});
 		gridView = (GridView) v.findViewById(ResourceUtils.getResourceId("id",
 				"bookbrowser_GridView", packageName));
 		bookDbHelper = new LocalBookDbHelper(context, "localbook");
