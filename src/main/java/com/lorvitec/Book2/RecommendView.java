@@ -434,6 +434,7 @@ public class RecommendView implements View.OnClickListener, AdapterView.OnItemCl
                 if (!recentRecord.name.contains("localbook")) {
                     recentRecord.path = jo.getString("imgUrl");
                     recentRecord.url = jo.getString("bookUrl");
+                    recentReadIcon.setVisibility(View.VISIBLE);
                     a_2 imageLoader = new a_2(recentReadIcon);
                     imageLoader.a(recentRecord.path, true, true, 0,
                             ResourceUtils.getResourceId("drawable", "browser_pic_bg", context

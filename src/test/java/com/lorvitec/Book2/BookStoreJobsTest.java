@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.stream.Stream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,11 +21,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import org.robolectric.util.ReflectionHelpers;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import com.lorvitec.Book2.activity.*;
+import com.lorvitec.Book2.utils.Common;
+import com.lorvitec.Book2.utils.StorageUtils;
+import com.privaria.platform.domain.go.Novel;
+import com.privaria.usertraffic.ui.LoginActivity;
+import stubs.server.BookServer;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.SensorEventBuilder;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,7 +65,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvitec.Book2.activity.BookDetailActivity;
 import com.lorvitec.download.DownloadService;
 import com.lorvitec.ui.activities.MainActivity;
 import com.lorvitec.utils.AppConfig;
@@ -51,15 +79,22 @@ import stubs.server.Accounts;
 public class BookStoreJobsTest {
 	private Application app;
 	private MainActivity home;
+	private static int launches;
+	/** The screen started last. */
+	private ActivityController<? extends Activity> screen;
 
 	@Before
 	public void launch() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		DownloadService downloads = Robolectric.buildService(DownloadService.class).create().get();
+		// the download service MainActivity binds to, created once the app has set its paths
+		ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				downloads.onBind(null));
+				downloads.get().onBind(null));
+		// each test's clock starts anew, while ClickGuard keeps the time of the last test's tap
+		ShadowSystemClock.advanceBy(Duration.ofHours(++launches));
 		home = AppHost.launch();
+		downloads.create();
 		shadowOf(app).clearNextStartedActivities();
 	}
 
@@ -71,6 +106,10 @@ public class BookStoreJobsTest {
 				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 			}
 		}
+	}
+
+	static void waitUntil(BooleanSupplier condition, java.util.function.Supplier<String> dbg) throws InterruptedException {
+		try { waitUntil(condition); } catch (AssertionError e) { throw new AssertionError(dbg.get()); }
 	}
 
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -101,8 +140,8 @@ public class BookStoreJobsTest {
 	<T extends Activity> T started() throws Exception {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertNotNull(intent);
-		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
-				.setup().get();
+		screen = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		return (T) screen.get();
 	}
 
 	/** Taps the row of an adapter view whose item shows the text. */
@@ -118,14 +157,25 @@ public class BookStoreJobsTest {
 		fail(text + " not in the list");
 	}
 
-	/** The row of a list that shows the text, as the list lays it out. */
+	/** The row of a list that shows the text, as its adapter binds it now. */
 	static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (AppHost.texts(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row != null && AppHost.texts(row).contains(text)) {
+				return row;
 			}
 		}
 		throw new AssertionError(text + " not shown");
+	}
+
+	/** The shelf's books as "title|progress" lines. */
+	static String shelf(GridView grid) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+			out.append(((Map<?, ?>) grid.getAdapter().getItem(i)).get("ItemTitle")).append('|')
+					.append(AppHost.texts(grid.getAdapter().getView(i, null, grid)).trim()).append('\n');
+		}
+		return out.toString();
 	}
 
 	BookDetailActivity detailFromHome(String name) throws Exception {
@@ -163,5 +213,251 @@ public class BookStoreJobsTest {
 
 		BookDetailActivity again = detailFromHome("江湖一剑");
 		assertEquals("已购", ((TextView) view(again, "bookbrowser_pay")).getText().toString());
+	}
+
+	/** Drags a pull-to-refresh view by dy pixels and lets go. */
+	static void pull(View view, float dy) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		float y = dy > 0 ? 60 : 400;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 50, y + Math.min(i, 2) * dy / 2, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Scrolls a list to its end as a fling that stops there. */
+	static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void recommendTabOpensABookRefreshesAndPagesAllBooks() throws Exception {
+		GridView grid = view(home, "gridView");
+		assertEquals(9, grid.getAdapter().getCount());
+		tapRow(grid, "边城烽火");
+		Intent detail = shadowOf(app).getNextStartedActivity();
+		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("边城烽火", ((Novel) detail.getSerializableExtra("book")).getName());
+
+		File cache = new File(home.getFilesDir(), "bookbrowser_strong_recommends");
+		assertTrue(cache.delete());
+		pull(view(home, "bookbrowser_recommend_layout"), 400);
+		waitUntil(cache::exists);
+
+		click(view(home, "btn_goAllBook"));
+		BookRecommendedListLayout all = started();
+		ListView list = view(all, "bookbrowser_recommendedlist_list");
+		pull(list, 400);
+		waitUntil(() -> "已更新".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, AppConfig.novelList.size());
+		scrollToEnd(list);
+		waitUntil(() -> AppConfig.novelList.size() == 12);
+	}
+
+	@Test
+	public void categoryTabShowsCountsAndOpensACategory() throws Exception {
+		click(view(home, "bookbrowser_tab2"));
+		GridView categories = view(home, "categorygridView");
+		waitUntil(() -> texts(categories).contains("言情\n(3)"));
+		tapRow(categories, "言情");
+		CategoryBookListActivity list = started();
+		waitUntil(() -> texts(list).contains("夏日海岸"));
+		assertEquals("言情", ((TextView) view(list, "tv_title")).getText().toString());
+		assertTrue(texts(list), texts(list).contains("春风十里") && texts(list).contains("等你到黄昏"));
+	}
+
+	@Test
+	public void aShakeLoadsANewListAndCachesIt() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		click(view(home, "bookbrowser_tab3"));
+		File cache = new File(home.getFilesDir(), "bookbrowser_shake.json");
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(cache.exists());
+
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 18, 0, 9.8f }).build());
+		waitUntil(() -> "已更新".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(cache.exists());
+		assertEquals(6, StorageUtils.parseNovels(StorageUtils.readFile(home, "bookbrowser_shake.json")).size());
+	}
+
+	@Test
+	public void searchOpensTheResultsForTheText() throws Exception {
+		View page = view(home, "bookbrowser_recommend_layout");
+		TextView box = view(page, "browser_UrlText");
+		box.setText(" ");
+		click(view(page, "search_icon"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		box.setText("剑");
+		click(view(page, "search_icon"));
+		BookSearchListActivity results = started();
+		waitUntil(() -> texts(results).contains("江湖一剑"));
+		assertTrue(texts(results).contains("青山剑谱"));
+		assertFalse(texts(results).contains("雪夜刀客"));
+	}
+
+	@Test
+	public void detailShowsTheBookAndCollectsItAfterLogin() throws Exception {
+		BookDetailActivity detail = detailFromHome("雪夜刀客");
+		String shown = texts(detail);
+		for (String text : new String[] { "雪夜刀客", "作者：林远", "大小：0.6K", "上传日期：2013年03月", "大雪封山的夜里", "收藏" }) {
+			assertTrue(shown, shown.contains(text));
+		}
+		waitUntil(() -> showsCover(view(detail, "bookbrowser_img"), "b01"));
+		click(view(detail, "bookbrowser_btn_collect"));
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		Accounts.register("reader5", "secret");
+		UserSession.saveSession("reader5", null);
+		BookServer.purchase("reader5", "/upload/b01.png");
+		click(view(detail, "bookbrowser_btn_collect"));
+		waitUntil(() -> "已收藏".equals(((TextView) view(detail, "bookbrowser_btn_collect")).getText().toString()));
+		BookDetailActivity again = detailFromHome("雪夜刀客");
+		assertEquals("已收藏", ((TextView) view(again, "bookbrowser_btn_collect")).getText().toString());
+		assertEquals("已购", ((TextView) view(again, "bookbrowser_pay")).getText().toString());
+	}
+
+	@Test
+	public void aFreeBookFromAListRowDownloadsOntoTheShelf() throws Exception {
+		click(view(home, "btn_goAllBook"));
+		BookRecommendedListLayout all = started();
+		ListView list = view(all, "bookbrowser_recommendedlist_list");
+		click(row(list, "长安旧事").findViewById(all.getResources().getIdentifier("browser_book_item_download_btn", "id", all.getPackageName())));
+		File book = new File(AppConfig.novelCacheDir, "b10.png_王简_长安旧事.cfe");
+		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b10.txt").length());
+		waitUntil(() -> texts(row(list, "长安旧事")).contains("已添加到书架"));
+
+		click(view(all, "iv_bookshelves"));
+		BookListLayout shelf = started();
+		GridView grid = view(shelf, "bookbrowser_GridView");
+		waitUntil(() -> shelf(grid).contains("长安旧事|已下载"), () -> shelf(grid));
+	}
+
+	@Test
+	public void shelfHasTheBuiltInBooksReadsAndDeletesThem() throws Exception {
+		click(view(home, "iv_bookshelves"));
+		BookListLayout shelf = started();
+		GridView grid = view(shelf, "bookbrowser_GridView");
+		String[] names = shelf.getResources().getStringArray(shelf.getResources().getIdentifier("bookbrowser_bookname", "array", shelf.getPackageName()));
+		waitUntil(() -> shelf(grid).startsWith(names[0] + "|已下载\n" + names[1] + "|已下载\n"), () -> shelf(grid));
+		tapRow(grid, "");
+		Intent read = shadowOf(app).getNextStartedActivity();
+		assertEquals(Read.class.getName(), read.getComponent().getClassName());
+		assertTrue(new File(read.getStringExtra("aaa")).length() > 0);
+
+		View first = grid.getAdapter().getView(0, null, grid);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, first, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(names[1] + "|已下载\n", shelf(grid));
+		assertFalse(new File(read.getStringExtra("aaa")).exists());
+	}
+
+	@Test
+	public void collectedAndBoughtBooksListFromTheUserCentre() throws Exception {
+		Accounts.register("reader10", "secret");
+		UserSession.saveSession("reader10", null);
+		BookServer.purchase("reader10", "/upload/b05.png");
+		Common.getUserService().addCollection("reader10", "/upload/b07.png");
+		click(view(home, "iv_usercenter"));
+		BookUserLayout user = started();
+		click(view(user, "bookbrowser_user_bought"));
+		Activity bought = started();
+		waitUntil(() -> texts(bought).contains("等你到黄昏"));
+		click(view(user, "bookbrowser_user_collect"));
+		Activity collected = started();
+		waitUntil(() -> texts(collected).contains("星际邮差"));
+		assertFalse(texts(collected).contains("等你到黄昏"));
+	}
+
+	@Test
+	public void updateCheckFromTheMenu() throws Exception {
+		View settings = view(home, "browser_SettingBtn");
+		settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		View update = view(shadowOf(app).getLatestPopupWindow().getContentView(), "browser_menu_update");
+		click(update);
+		waitUntil(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+		settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		click(update);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("有新的版本可以下载，是否下载？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Whether the image shows a cover as the server serves it (60×80, the placeholders are 48×48). */
+	static boolean showsCover(ImageView image, String book) {
+		Bitmap served = BitmapFactory.decodeFile("stubs/server/catalogue/upload/" + book + ".png");
+		Drawable shown = image.getDrawable();
+		return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == served.getWidth()
+				&& ((BitmapDrawable) shown).getBitmap().getHeight() == served.getHeight();
+	}
+
+	@Test
+	public void coversLoadFromTheServerIntoTheGridAndTheLists() throws Exception {
+		GridView grid = view(home, "gridView");
+		waitUntil(() -> showsCover(grid.getChildAt(0).findViewById(home.getResources().getIdentifier("book_img", "id",
+				home.getPackageName())), "b12"));
+		click(view(home, "btn_goAllBook"));
+		BookRecommendedListLayout all = started();
+		ListView list = view(all, "bookbrowser_recommendedlist_list");
+		waitUntil(() -> showsCover(row(list, "运河人家").findViewById(all.getResources().getIdentifier(
+				"bookbrowser_recommendedlist_item_img", "id", all.getPackageName())), "b11"));
+	}
+	@Test
+	public void readerPagesAndJumpsToABookmark() throws Exception {
+		click(view(home, "iv_bookshelves"));
+		BookListLayout shelf = started();
+		GridView grid = view(shelf, "bookbrowser_GridView");
+		waitUntil(() -> shelf(grid).length() > 0);
+		tapRow(grid, "");
+		Read read = started();
+		TextView page = view(read, "bookbrowser_read_text");
+		waitUntil(() -> page.getText().length() > 0);
+		String first = page.getText().toString();
+		click(view(read, "bookbrowser_read_next"));
+		String second = page.getText().toString();
+		assertNotEquals(first, second);
+		click(view(read, "bookbrowser_read_addmark"));
+		click(view(read, "bookbrowser_read_prev"));
+		assertEquals(first, page.getText().toString());
+		click(view(read, "bookbrowser_read_marks"));
+		ListView marks = view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "bookbrowser_markid");
+		tapRow(marks, "删除");
+		assertEquals(second, page.getText().toString());
+
+	}
+
+	@Test
+	public void aTrialBookStopsWhereReadLimiterSaysAndIsRememberedForTheRecommendTab() throws Exception {
+		BookDetailActivity detail = detailFromHome("边城烽火");
+		TextView tryRead = view(detail, "bookbrowser_tryread");
+		click(tryRead);
+		File book = new File(AppConfig.novelCacheDir, "b12.png_赵峰_边城烽火.cod");
+		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b12.txt").length());
+		waitUntil(() -> "免费试读".equals(tryRead.getText().toString()));
+		click(tryRead);
+		Read read = started();
+		TextView page = view(read, "bookbrowser_read_text");
+		waitUntil(() -> page.getText().length() > 0);
+		String text = new String(Files.readAllBytes(book.toPath()), "UTF-8");
+		for (int i = 0; i < 10; i++) {
+			click(view(read, "bookbrowser_read_next"));
+		}
+		assertEquals("试读已结束，购买后可继续阅读", ShadowToast.getTextOfLatestToast());
+		assertTrue(text.indexOf(page.getText().toString()) + page.getText().length() <= (int) (0.3 * text.length()));
+
+		screen.pause().stop().destroy();
+		ReflectionHelpers.callInstanceMethod(home, "onResume"); // back on the home page
+		click(view(home, "iv_recentread"));
+		assertEquals(book, new File(shadowOf(app).getNextStartedActivity().getStringExtra("aaa")));
 	}
 }
