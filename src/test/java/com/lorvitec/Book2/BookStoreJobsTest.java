@@ -66,6 +66,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvitec.download.DownloadService;
+import com.lorvitec.download.DownloadServiceManager;
 import com.lorvitec.ui.activities.MainActivity;
 import com.lorvitec.utils.AppConfig;
 import com.privaria.usertraffic.app.UserSession;
@@ -228,7 +229,11 @@ public class BookStoreJobsTest {
 
 	/** Scrolls a list to its end as a fling that stops there. */
 	static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
+		scrollTo(list, list.getCount() - 1);
+	}
+
+	static void scrollTo(ListView list, int position) {
+		list.setSelection(position);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -236,7 +241,7 @@ public class BookStoreJobsTest {
 	}
 
 	@Test
-	public void recommendTabOpensABookRefreshesAndPagesAllBooks() throws Exception {
+	public void recommendTabOpensABookRefreshesAndOpensAllBooks() throws Exception {
 		GridView grid = view(home, "gridView");
 		assertEquals(9, grid.getAdapter().getCount());
 		tapRow(grid, "边城烽火");
@@ -251,12 +256,9 @@ public class BookStoreJobsTest {
 
 		click(view(home, "btn_goAllBook"));
 		BookRecommendedListLayout all = started();
-		ListView list = view(all, "bookbrowser_recommendedlist_list");
-		pull(list, 400);
+		pull(view(all, "bookbrowser_recommendedlist_list"), 400);
 		waitUntil(() -> "已更新".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(10, AppConfig.novelList.size());
-		scrollToEnd(list);
-		waitUntil(() -> AppConfig.novelList.size() == 12);
 	}
 
 	@Test
@@ -459,5 +461,36 @@ public class BookStoreJobsTest {
 		ReflectionHelpers.callInstanceMethod(home, "onResume"); // back on the home page
 		click(view(home, "iv_recentread"));
 		assertEquals(book, new File(shadowOf(app).getNextStartedActivity().getStringExtra("aaa")));
+	}
+	@Test
+	public void downloadedBooksAreNamedCodForAPaidBookWithFreePagesElseCfe() throws Exception {
+		click(view(home, "btn_goAllBook"));
+		started();
+		String[][] books = { { "b05", "苏晴_等你到黄昏.cfe" }, { "b06", "许安_夏日海岸.cod" }, { "b01", "林远_雪夜刀客.cfe" } };
+		for (String[] book : books) {
+			DownloadServiceManager.sendCommand("http://books.example:6060/xiaoshuo5/upload/" + book[0] + ".txt");
+		}
+		for (String[] book : books) {
+			waitUntil(() -> new File(AppConfig.novelCacheDir, book[0] + ".png_" + book[1]).length() > 0);
+		}
+	}
+
+	@Test
+	public void theAllBooksListReplacesItsFirstPageAndStopsAfterTheLast() throws Exception {
+		click(view(home, "btn_goAllBook"));
+		BookRecommendedListLayout all = started();
+		ListView list = view(all, "bookbrowser_recommendedlist_list");
+		scrollToEnd(list);
+		waitUntil(() -> AppConfig.novelList.size() == 12);
+		scrollTo(list, 0);
+		pull(list, 400);
+		waitUntil(() -> AppConfig.novelList.size() == 10);
+		scrollToEnd(list);
+		waitUntil(() -> AppConfig.novelList.size() == 12);
+		ShadowToast.reset();
+		scrollToEnd(list); // a short page was the last
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals(12, list.getAdapter().getCount() - list.getHeaderViewsCount());
 	}
 }
