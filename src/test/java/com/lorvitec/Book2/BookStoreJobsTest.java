@@ -65,6 +65,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvitec.Book2.b.DownloadDao;
+import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadService;
 import com.lorvitec.download.DownloadServiceManager;
 import com.lorvitec.ui.activities.MainActivity;
@@ -345,11 +347,24 @@ public class BookStoreJobsTest {
 
 	@Test
 	public void shelfHasTheBuiltInBooksReadsAndDeletesThem() throws Exception {
+		// a book still downloading: a tap pauses it
+		DownloadItem loading = new DownloadItem();
+		loading.setUrl("http://books.example:6060/xiaoshuo5/upload/b04.txt");
+		loading.setStatus(3);
+		loading.setSize(400);
+		loading.setDownloadedSize(100);
+		DownloadDao.getInstance(home).insert(loading);
+		Files.write(Paths.get(AppConfig.novelCacheDir, "b04.png_苏晴_春风十里.cfe"), new byte[100]);
 		click(view(home, "iv_bookshelves"));
 		BookListLayout shelf = started();
 		GridView grid = view(shelf, "bookbrowser_GridView");
 		String[] names = shelf.getResources().getStringArray(shelf.getResources().getIdentifier("bookbrowser_bookname", "array", shelf.getPackageName()));
-		waitUntil(() -> shelf(grid).startsWith(names[0] + "|已下载\n" + names[1] + "|已下载\n"), () -> shelf(grid));
+		waitUntil(() -> shelf(grid).equals(names[0] + "|已下载\n" + names[1] + "|已下载\n春风十里|25%\n"), () -> shelf(grid));
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+		assertEquals("download_cmd_pause_download", shadowOf(app).getNextStartedService().getAction());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 		tapRow(grid, "");
 		Intent read = shadowOf(app).getNextStartedActivity();
 		assertEquals(Read.class.getName(), read.getComponent().getClassName());
@@ -359,7 +374,7 @@ public class BookStoreJobsTest {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, first, 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(names[1] + "|已下载\n", shelf(grid));
+		assertEquals(names[1] + "|已下载\n春风十里|25%\n", shelf(grid));
 		assertFalse(new File(read.getStringExtra("aaa")).exists());
 	}
 
