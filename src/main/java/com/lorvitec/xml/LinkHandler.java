@@ -64,6 +64,8 @@ public class LinkHandler extends DefaultHandler {
 		
 		else if(currentName.equals("title")){
 			currentLink.setTitle( string);
+			// the home link grid (BookItemAdapter) shows a link's title from its mime type field
+			currentLink.setMimeType(string);
 		}
 		else if(currentName.equals("img"))
 			currentLink.setImg(string);

@@ -79,6 +79,7 @@ import com.lorvitec.event.EventDispatcher;
 import com.lorvitec.event.EventListener;
 import com.lorvitec.gamecenter.LoginActivity;
 import com.lorvitec.providers.BrowserProvider;
+import com.lorvitec.skin.BookItemAdapter;
 import com.lorvitec.ui.activities.base.BaseActivity;
 import com.lorvitec.ui.activities.preferences.PreferencesActivity;
 import com.lorvitec.ui.components.CustomWebView;
@@ -205,6 +206,8 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         AppConfig.firstText = AppConfig.appDirName + ".db";
         AppConfig.novelCacheDir = "/sdcard/" + AppConfig.appDirName + "/download/" + uuid + "/";
         AppConfig.pendingText = "/sdcard/" + AppConfig.appDirName + "/images/";
+        BrowserConfig.linkIconsDir = getFilesDir() + "/linkicons";
+        BrowserConfig.skinsDir = getFilesDir() + "/skins";
         CacheManager2.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
         if (CacheManager2.getInstance().getPreferences().getBoolean("GeneralFullScreen", false)) { // 全屏
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -296,6 +299,12 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
     private void seedDefaultData() {
         if (StorageUtils.isFirstRun(getApplicationContext()) == true) {
             StorageUtils.setFirstRun(getApplicationContext(), false);
+            // WebsiteActivity's list of sites to add
+            try {
+                com.lorvitec.Book2.utils.StorageUtils.writeFile(this, com.lorvitec.Book2.utils.StorageUtils.readStream(getAssets().open("addlinklist.xml")), "addlinklist.xml");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             Log.e("XXXXXXXX", "默认数据插入完毕");
         }
     }
@@ -371,7 +380,11 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         viewParams.addRule(RelativeLayout.ABOVE, bottomBarLayout.getId());
         viewParams.addRule(RelativeLayout.BELOW, topBarLayout.getId());
         homeFlipper = new ViewFlipper(instance);
-        homeFlipper.addView(homePage.createView());
+        LinearLayout homeLayout = new LinearLayout(instance);
+        homeLayout.setOrientation(LinearLayout.VERTICAL);
+        homeLayout.addView(createBookmarkGrid());
+        homeLayout.addView(homePage.createView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        homeFlipper.addView(homeLayout);
         tabFlipper.addView(homeFlipper);
         tabFlipper.setLayoutParams(viewParams);
         backgroundLayout.addView(tabFlipper);
@@ -664,6 +677,28 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         });
     }
 
+    /**
+     * The home page's link tiles; the last one, "add", opens WebsiteActivity (request 4), whose
+     * picks onActivityResult puts before it. Both tile lists end with "add", as saveLinkLists needs.
+     */
+    private BookmarkGrid createBookmarkGrid() {
+        bookmarkItems.add(new DownloadEntry("add", "add", "添加"));
+        speedDialItems.add(new DownloadEntry("add", "add", "添加"));
+        bookmarkGrid = new BookmarkGrid(this);
+        bookmarkGrid.setNumColumns(5);
+        bookmarkGrid.setAdapter(new BookItemAdapter(this, bookmarkItems));
+        bookmarkGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == bookmarkItems.size() - 1) {
+                    startActivityForResult(new Intent(MainActivity.this, WebsiteActivity.class), 4);
+                } else {
+                    loadUrl(bookmarkItems.get(position).getUrl(), false);
+                }
+            }
+        });
+        return bookmarkGrid;
+    }
+
     protected void selectUrlText() {
         urlText.selectAll();
     }
@@ -776,6 +811,8 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
                     menu.setHeaderTitle(result.getExtra());
                 } else if (type == WebView.HitTestResult.EMAIL_TYPE) {
                     Intent email = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + result.getExtra()));
+                    // the menu starts it from the window's context, which is not this activity
+                    email.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     menu.add(0, 15, 0, ResourceUtils.getResourceId("string", "browser_Main_MenuSendEmail", appPackage)).setIntent(email);
                     Intent intent = new Intent();
                     intent.putExtra("EXTRA_ID_URL", result.getExtra());
@@ -1185,7 +1222,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
             bookmarkGrid.refresh();
         }
 
-        if (bookmarkGrid != null) {
+        if (speedDialGrid != null) {
             speedDialGrid.refresh();
         }
     }
@@ -1563,10 +1600,16 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
             boolean handled = true;
             if ((finish.getEventTime() - start.getEventTime()) <= 1200) {
                 if (finish.getX() > (start.getX() + 60)) {
+                    if (tabSwitchMethod != TabSwitchMethod.BUTTONS) {
+                        showPreviousTab(true);
+                    }
                     return handled;
                 }
                 if (finish.getX() < (start.getX() - 60)) {
                     System.out.println("going right");
+                    if (tabSwitchMethod != TabSwitchMethod.BUTTONS) {
+                        showNextTab(true);
+                    }
                     return handled;
                 }
             }

@@ -30,6 +30,10 @@ public class BaseActivity extends Activity {
 		if (AppConfig.floatView == null && AppConfig.isActive) {
 			// Show the "night mode" overlay.
 			showNightOverlay();
+		} else if (AppConfig.floatView != null && !AppConfig.isActive) {
+			// Night mode was turned off: take the overlay away.
+			AppConfig.windowManager.removeView(AppConfig.floatView);
+			AppConfig.floatView = null;
 		}
 
 		super.onResume();
