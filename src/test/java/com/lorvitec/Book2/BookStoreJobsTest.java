@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import org.robolectric.util.ReflectionHelpers;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -406,7 +407,9 @@ public class BookStoreJobsTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
 		settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		click(update);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// the progress dialog "正在检测新版本" shows first; the answer comes in the dialog after it
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("有新的版本可以下载，是否下载？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
@@ -461,6 +464,9 @@ public class BookStoreJobsTest {
 		File book = new File(AppConfig.novelCacheDir, "b12.png_赵峰_边城烽火.cod");
 		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b12.txt").length());
 		waitUntil(() -> "免费试读".equals(tryRead.getText().toString()));
+		// the service tells the screen before it marks the download done in DownloadDao, which read() asks
+		String url = ((Novel) detail.getIntent().getSerializableExtra("book")).getSrcUrl();
+		waitUntil(() -> DownloadDao.getInstance(detail).findByUrl(url).getStatus() == 1);
 		click(tryRead);
 		Read read = started();
 		TextView page = view(read, "bookbrowser_read_text");

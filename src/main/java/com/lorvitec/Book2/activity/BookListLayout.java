@@ -121,12 +121,12 @@ public class BookListLayout extends BaseActivity {
 		initPaths();
 		String token = "";
 		markPrefs = context.getSharedPreferences("mark", Context.MODE_PRIVATE);
+		bookDbHelper = new LocalBookDbHelper(context, "localbook");
 		new LoadBooksTask().execute(token);// 复制小说
 		
 		new UpdateCheckTask(context, true).execute(new Context[]{context});
 		gridView = (GridView) v.findViewById(ResourceUtils.getResourceId("id",
 				"bookbrowser_GridView", packageName));
-		bookDbHelper = new LocalBookDbHelper(context, "localbook");
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
