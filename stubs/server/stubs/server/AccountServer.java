@@ -23,6 +23,8 @@ import org.json.JSONObject;
 public class AccountServer {
 	private static boolean started;
 	private static int orders;
+	/** The last form each action received. */
+	public static final Map<String, Map<String, String>> received = new java.util.concurrent.ConcurrentHashMap<>();
 
 	public static synchronized void start() throws IOException {
 		if (started) {
@@ -31,8 +33,10 @@ public class AccountServer {
 		Ports.on(6635).createContext("/usertraffic/", exchange -> {
 			String action = exchange.getRequestURI().getPath().substring("/usertraffic/".length());
 			byte[] body;
+			Map<String, String> form = StatsServer.parseForm(exchange.getRequestBody());
+			received.put(action, form);
 			try {
-				body = answer(action, StatsServer.parseForm(exchange.getRequestBody())).toString()
+				body = answer(action, form).toString()
 						.getBytes(StandardCharsets.UTF_8);
 			} catch (JSONException e) {
 				throw new IOException(e);

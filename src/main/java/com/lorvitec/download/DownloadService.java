@@ -427,12 +427,12 @@ public class DownloadService extends Service {
 
 		@Override
 		public int queryStatus(String url) throws RemoteException {
-			return service.get().getProgress(url);
+			return service.get().getStatus(url);
 		}
 
 		@Override
 		public int queryPercent(String url) throws RemoteException {
-			return service.get().getStatus(url);
+			return service.get().getProgress(url);
 		}
 
 		@Override

@@ -1,6 +1,8 @@
 package com.lorvitec.download;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -91,7 +93,7 @@ public class DownloadTask implements Runnable {
 		case 0:
 			folder = AppConfig.novelCacheDir;
 			if (!DownloadServiceManager.isExternalStorageAvailable()) {
-				String errMessage = context
+				final String errMessage = context
 						.getResources()
 						.getString(
 								ResourceUtils.getResourceId(
@@ -99,8 +101,12 @@ public class DownloadTask implements Runnable {
 										"browser_sdcard_disabled_install",
 										context.getPackageName())
 										.intValue());
-				Toast.makeText(context, errMessage, 10).show();
-				return;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, errMessage, 10).show();
+					}
+				});
+				throw new IOException(errMessage);
 			}
 			break;
 		default:

@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 public class LinkWriter {
 	
 	/**
-	 * links must hold at least two lists. Index 0 goes under page1 and index 1 under page3; fewer
+	 * links must hold at least two lists. Index 0 goes under addlink, the list LinkHandler reads, and index 1 under page3; fewer
 	 * lists throw IndexOutOfBoundsException.
 	 */
 	public static  void writeLinks(ArrayList<ArrayList<DownloadEntry>> links,String filePath) throws Exception{
@@ -34,7 +34,7 @@ public class LinkWriter {
 		Document doc=db.newDocument();
 		Element pageNode=doc.createElement("page");
 		doc.appendChild(pageNode);
-		Element page1Node=doc.createElement("page1");
+		Element page1Node=doc.createElement("addlink");
 		pageNode.appendChild(page1Node);
 		for(int i=0;i<page1.size();i++){
 			DownloadEntry info=page1.get(i);

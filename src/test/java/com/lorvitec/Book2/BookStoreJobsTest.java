@@ -211,9 +211,15 @@ public class BookStoreJobsTest {
 		click(view(exchange, "vee_exchange"));
 		waitUntil(() -> "已购".equals(pay.getText().toString()));
 		assertEquals("下载", ((TextView) tryRead).getText().toString());
-		click(tryRead);
+		// its row in the all-books list downloads it without a second exchange
+		click(view(home, "btn_goAllBook"));
+		BookRecommendedListLayout all = started();
+		ListView list = view(all, "bookbrowser_recommendedlist_list");
+		click(row(list, "江湖一剑").findViewById(all.getResources().getIdentifier("browser_book_item_download_btn", "id", all.getPackageName())));
 		File book = new File(AppConfig.novelCacheDir, "b02.png_萧白_江湖一剑.cfe");
 		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b02.txt").length());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(0, Accounts.get("reader6").balance, 0);
 
 		BookDetailActivity again = detailFromHome("江湖一剑");
 		assertEquals("已购", ((TextView) view(again, "bookbrowser_pay")).getText().toString());
@@ -317,6 +323,10 @@ public class BookStoreJobsTest {
 			assertTrue(shown, shown.contains(text));
 		}
 		waitUntil(() -> showsCover(view(detail, "bookbrowser_img"), "b01"));
+		click(view(detail, "bookbrowser_share"));
+		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("雪夜刀客", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("http://books.example:6060/xiaoshuo5/upload/b01.txt", share.getStringExtra(Intent.EXTRA_TEXT));
 		click(view(detail, "bookbrowser_btn_collect"));
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -443,6 +453,9 @@ public class BookStoreJobsTest {
 		TextView page = view(read, "bookbrowser_read_text");
 		waitUntil(() -> page.getText().length() > 0);
 		String first = page.getText().toString();
+		// a page holds the lines that fit the view
+		int fit = (page.getHeight() - page.getCompoundPaddingTop() - page.getCompoundPaddingBottom()) / page.getLineHeight();
+		assertTrue(page.getLineCount() + " lines, " + fit + " fit", page.getLineCount() >= fit && page.getLineCount() <= fit + 1);
 		click(view(read, "bookbrowser_read_next"));
 		String second = page.getText().toString();
 		assertNotEquals(first, second);

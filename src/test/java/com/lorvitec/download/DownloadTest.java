@@ -238,6 +238,8 @@ public class DownloadTest {
 
 		command("download_cmd_pause_download", url);
 		assertEquals(6, status(url));
+		assertEquals(6, DownloadServiceManager.service.queryStatus(url));
+		assertEquals(100 * HOLD / DATA.length, DownloadServiceManager.service.queryPercent(url));
 		pass.release(); // the paused task reads once more and stops
 		waitFor(() -> file.length() > HOLD);
 		Thread.sleep(300);
@@ -385,6 +387,19 @@ public class DownloadTest {
 		screen.findViewById(screen.getResources().getIdentifier("browser_downloaded_btn", "id", app.getPackageName()))
 				.performClick();
 		assertEquals(0, list(screen).getCount());
+	}
+
+	@Test
+	public void aLostSdCardShowsItsMessageAndEndsTheDownload() throws Exception {
+		bind();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		String url = url("/range/card.bin");
+		start(url, "card.bin");
+		waitFor(() -> statuses().equals(Arrays.asList(4, 6)));
+		assertEquals(6, status(url));
+		assertEquals(app.getString(app.getResources().getIdentifier("browser_sdcard_disabled_install", "string",
+				app.getPackageName())), ShadowToast.getTextOfLatestToast());
+		assertTrue(ranges.isEmpty());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,12 +99,20 @@ public class TrafficMainActivityTest extends UserTrafficTestBase {
 	}
 
 	@Test
-	public void customerServiceShowsTheContact() throws Exception {
+	public void customerServiceShowsTheContactAndCancelClosesThePanel() throws Exception {
 		loggedIn("kate1");
-		TrafficMainActivity main = open(3, null, null);
+		String[] result = new String[1];
+		TrafficMainActivity.start(host, 3, null, json -> result[0] = json, null);
+		ActivityController<TrafficMainActivity> nav = Robolectric.buildActivity(TrafficMainActivity.class, nextStarted()).setup();
+		TrafficMainActivity main = nav.get();
 		click(main, "vee_kefu");
 		ShadowAlertDialog dialog = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("充值或兑换遇到问题，请联系客服。", dialog.getMessage().toString());
+
+		click(main, "vee_cancle");
+		assertTrue(main.isFinishing());
+		nav.pause().stop().destroy(); // as Android ends a finished screen
+		assertEquals("{}", result[0]);
 	}
 
 	@Test
@@ -142,11 +151,13 @@ public class TrafficMainActivityTest extends UserTrafficTestBase {
 		type(main, "money", "20");
 		click(main, "vee_ok");
 		waitUntil(() -> "充值失败：用户主动放弃本次支付操作".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("hank1", AccountServer.received.get("payorder").get("appid"));
 
 		back(main);
 		click(main, "vee_mobile_bt");
 		click(view(main, "vee_mobile"), "vee_ok");
 		waitUntil(() -> "支付失败，请选择其他充值方式...".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("hank1", AccountServer.received.get("order").get("account"));
 
 		back(main);
 		click(main, "vee_shenzhoufu");

@@ -29,6 +29,7 @@ import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadProgress;
 import com.lorvitec.gamecenter.util.AccountValidator;
 import com.lorvitec.utils.AppConfig;
+import com.lorvitec.utils.ResourceUtils;
 import com.lorvitec.utils.StringUtils;
 import com.privaria.platform.domain.go.Novel;
 import com.privaria.usertraffic.app.ExchangeListener;
@@ -181,7 +182,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 		} else if (id == collectView.getId()) {
 			collect();
 		} else if (id == shareButton.getId()) {
-			
+			ResourceUtils.shareUrl(context, currentBook.getName(), currentBook.getSrcUrl());
 		}
 	}
 

@@ -94,7 +94,7 @@ public class Read extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onGlobalLayout() {
 				int width = textView.getWidth() - textView.getTotalPaddingLeft() - textView.getTotalPaddingRight();
-				int height = textView.getHeight() - textView.getTotalPaddingTop() - textView.getTotalPaddingBottom();
+				int height = textView.getHeight() - textView.getCompoundPaddingTop() - textView.getCompoundPaddingBottom();
 				if (width > 0 && height > 0 && (width != pageWidth || height != pageHeight)) {
 					pageWidth = width;
 					pageHeight = height;

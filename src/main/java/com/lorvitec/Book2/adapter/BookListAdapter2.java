@@ -245,7 +245,7 @@ public class BookListAdapter2 extends BaseAdapter {
 						if (ResourceUtils.checkNetwork(context, true)) {
 							handleDownloadAction(download);
 						}
-					} else if (skipPay || novel.getCost() <= 0 || novel.getFreePage() > 0) {
+					} else if (skipPay || result == 3 || novel.getCost() <= 0 || novel.getFreePage() > 0) {
 						// 直接构建下载
 						DownloadProgress downloadProgress = new DownloadProgress();
 						downloadProgress.setStatus(3);

@@ -207,7 +207,7 @@ public class RecommendAdapter extends BaseAdapter {
 							handleDownloadAction(task);//执行点击按钮时的业务
 						}
 					} else {
-						if (!force
+						if (!force && result != 3
 								&& novel.getCost() > 0
 								&& novel.getFreePage() <= 0) {
 							startPay(task, novel.getImgUrl());//开始购买馆藏书

@@ -97,6 +97,7 @@ import com.lorvitec.utils.StatisticsReporter;
 import com.lorvitec.utils.StorageUtils;
 import com.lorvitec.utils.StringUtils;
 import com.lorvitec.utils.UrlUtils;
+import com.lorvitec.xml.LinkParser;
 import com.lorvitec.xml.LinkWriter;
 import com.privaria.usertraffic.app.ExchangeListener;
 import com.privaria.usertraffic.app.UserSession;
@@ -680,8 +681,18 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
     /**
      * The home page's link tiles; the last one, "add", opens WebsiteActivity (request 4), whose
      * picks onActivityResult puts before it. Both tile lists end with "add", as saveLinkLists needs.
+     * The tiles saved last time come first.
      */
     private BookmarkGrid createBookmarkGrid() {
+        try {
+            ArrayList<DownloadEntry> saved = LinkParser.parseLinks(openFileInput("linklist.xml"));
+            for (int i = 0; saved != null && i < saved.size(); i++) {
+                bookmarkItems.add(saved.get(i));
+                BrowserConfig.cachedItems.put(saved.get(i).getUrl(), saved.get(i));
+            }
+        } catch (IOException e) {
+            // nothing saved yet
+        }
         bookmarkItems.add(new DownloadEntry("add", "add", "添加"));
         speedDialItems.add(new DownloadEntry("add", "add", "添加"));
         bookmarkGrid = new BookmarkGrid(this);
@@ -2078,7 +2089,6 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         if (fullScreenPopup != null && fullScreenPopup.isShowing()) {
             toggleFullScreen(true);
         }
-        bottomBarLayout.setVisibility(View.GONE);
         topBarLayout.setVisibility(View.GONE);
         menuTopPart.setVisibility(View.GONE);
     }

@@ -60,7 +60,7 @@ public class NavFragment extends Fragment {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-
+				activity.finish();
 			}
 		});
 

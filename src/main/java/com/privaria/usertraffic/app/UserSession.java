@@ -25,6 +25,7 @@ public class UserSession {
 		long now = System.currentTimeMillis();
 		String sign = Md5Util.md5(new StringBuffer(now + "").reverse() + "-" + userId + "-" + email);
 		LoginSession.getInstance().verify(userId, email, now, sign);
+		LoginSession.getInstance().setUsername(userId);
 	}
 
 	/**

@@ -1,12 +1,15 @@
 package com.lorvitec.ui.activities;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.view.View;
+
+import com.lorvitec.gamecenter.LoginActivity;
 
 import stubs.host.AppHost;
 
@@ -25,6 +28,12 @@ public class MainActivityTest {
 		String home = AppHost.texts(activity.getWindow().getDecorView());
 		assertTrue(home, home.contains("边城烽火"));
 		assertTrue(home, home.contains("全部图书"));
+		View user = activity.findViewById(activity.getResources().getIdentifier("browser_ScreenBtn", "id",
+				activity.getPackageName()));
+		assertTrue(user.isShown());
+		shadowOf(activity).clearNextStartedActivities(); // the first run's sign-in screen
+		user.performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		tab(activity, 2).performClick();
 		AppHost.idleUntil(() -> AppHost.texts(activity.getWindow().getDecorView()).contains("武侠"), 5000);

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -31,6 +32,7 @@ import android.widget.ListView;
 import com.lorvitec.ui.activities.preferences.PreferencesActivity;
 import com.lorvitec.ui.components.CustomWebView;
 import com.lorvitec.ui.view.BookmarkGrid;
+import com.lorvitec.utils.BrowserConfig;
 
 import stubs.host.AppHost;
 
@@ -154,5 +156,15 @@ public class SettingsSkinsWebsitesTest extends BrowserTestBase {
 
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		assertEquals("http://www.taobao.com/", web(activity).getLastLoadedUrl());
+
+		BrowserConfig.cachedItems.clear(); // a new process
+		MainActivity again = start(MainActivity.class, null);
+		grid = (BookmarkGrid) ((ViewGroup) ((ViewGroup) again.getTabFlipper().getChildAt(0)).getChildAt(0)).getChildAt(0);
+		assertEquals("百度\n淘宝\n京东\n添加\n", AppHost.texts(grid));
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		assertEquals("http://www.jd.com/", web(again).getLastLoadedUrl());
+		links = view(addTile(again, grid, asked), "listViewWeb");
+		links.getChildAt(0).performClick(); // 百度 is offered no more
+		assertEquals("已存在，不需重复添加", ShadowToast.getTextOfLatestToast());
 	}
 }
