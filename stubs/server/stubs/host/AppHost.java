@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -14,27 +19,37 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorvitec.download.DownloadService;
 import com.lorvitec.ui.activities.MainActivity;
+import com.lorvitec.utils.AppConfig;
 
 import stubs.server.AccountServer;
 import stubs.server.BookServer;
 import stubs.server.UserCenterServer;
 
 /**
- * The app's host here, in place of an Android device: starts the stand-in servers, builds
- * MainActivity under Robolectric as Android would, runs its main looper until the book store home
- * page has loaded its books from the book server stand-in, then prints the texts on screen and
- * writes a PNG of the window for each home tab (target/start/). Run by the README's start command.
+ * The app's host here, in place of an Android device: starts the stand-in servers, plays the
+ * device's part (device(): the SD card, DownloadService), builds MainActivity under Robolectric as
+ * Android would, runs its main looper until the book store home page has loaded its books from the
+ * book server stand-in, then prints the texts on screen and writes a PNG of the window for each
+ * home tab (target/start/). Run by the README's start command; the tests start the app through it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,10 +61,62 @@ public class AppHost {
 		UserCenterServer.start();
 	}
 
-	/** Runs the main looper until the condition holds or the time is up. */
+	private static Application deviceApp;
+	private static ServiceController<DownloadService> downloads;
+	private static boolean downloadsCreated;
+	private static int startId;
+
+	/**
+	 * The device's part, once for each app (each test has its own): the external storage is
+	 * mounted, as on a phone, so the app's /sdcard paths are used; a bind to DownloadService
+	 * connects to the real service, which is created when the app first starts it and gets each
+	 * started intent while the main looper runs (idleUntil). The last app's books go.
+	 */
+	public static void device() throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app == deviceApp) {
+			return;
+		}
+		if (deviceApp != null) {
+			removeBooks();
+		}
+		deviceApp = app;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		downloads = Robolectric.buildService(DownloadService.class);
+		downloadsCreated = false;
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+				downloads.get().onBind(null));
+	}
+
+	/** Removes the app's book folder (one for each install, under /sdcard on the machine). */
+	public static void removeBooks() throws IOException {
+		if (AppConfig.novelCacheDir != null && new File(AppConfig.novelCacheDir).exists()) {
+			try (Stream<Path> files = Files.walk(Paths.get(AppConfig.novelCacheDir))) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+	}
+
+	/** Hands each intent the app started DownloadService with on to the service, as Android does. */
+	private static void startServices() {
+		if (deviceApp != RuntimeEnvironment.getApplication()) {
+			return;
+		}
+		for (Intent intent; (intent = shadowOf(deviceApp).getNextStartedService()) != null;) {
+			if (!downloadsCreated) {
+				downloads.create();
+				downloadsCreated = true;
+			}
+			downloads.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/** Runs the main looper, and the services the app starts, until the condition holds or the time is up. */
 	public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			startServices();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return true;
@@ -63,6 +130,7 @@ public class AppHost {
 
 	/** Starts MainActivity and waits until the home page has fetched its recommended books. */
 	public static MainActivity launch() throws Exception {
+		device();
 		startServers();
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idleUntil(() -> new File(activity.getFilesDir(), "bookbrowser_strong_recommends").exists(), 20000);
@@ -126,7 +194,7 @@ public class AppHost {
 			idleUntil(() -> false, 3000);
 			show(activity, tabs[i]);
 		}
-		android.content.Intent next = shadowOf(activity).getNextStartedActivity();
+		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null) {
 			System.out.println("=== started over the home page: " + next.getComponent().getClassName());
 		}

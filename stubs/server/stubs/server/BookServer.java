@@ -36,7 +36,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the book server that Book2 talks to. On port 6060 (books.example, search.example,
  * library.example): the Solr-style select of the cores recommend and xiaoshuo4, the book files and
  * covers under /xiaoshuo5/, the update check's version list and APK (paths from the app's
- * assets/bookbrowser_config.xml) and the app-centre page. On port 6635 (buylog.example): the
+ * assets/bookbrowser_config.xml) and the app-centre page, whose app links redirect to an app file
+ * on port 80 (books.example/apps/, catalogue/app.apk). On port 6635 (buylog.example): the
  * Hessian NovelService and UserService under /platform-guide/hessian/ (see PlatformServices).
  * It serves the small catalogue in stubs/server/catalogue/ (books.tsv, upload/*.txt|png).
  */
@@ -76,6 +77,14 @@ public class BookServer {
 			mount(site, "/" + config.getProperty("bookbrowser_json"), e -> sendFile(e, Paths.get(CATALOGUE, "version.json")));
 			mount(site, "/" + config.getProperty("bookbrowser_file"), e -> sendFile(e, Paths.get(APK)));
 			mount(site, "/foxcenter/", e -> sendFile(e, Paths.get(CATALOGUE, "foxcenter.html")));
+			// an app link of the page: a redirect to the app's file, on port 80 at a plain path
+			mount(site, "/foxcenter/get", e -> {
+				String app = StatsServer.parseForm(new java.io.ByteArrayInputStream(
+						e.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8))).get("app");
+				e.getResponseHeaders().set("Location", "http://books.example/apps/" + app + ".apk");
+				send(e, 302, "text/plain", new byte[0]);
+			});
+			mount(Ports.on(80), "/apps/", e -> sendFile(e, Paths.get(CATALOGUE, "app.apk")));
 			shareHessianFactory();
 			HttpServer platform = Ports.on(6635);
 			mount(platform, "/platform-guide/hessian/novelService",

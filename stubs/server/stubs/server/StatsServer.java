@@ -2,7 +2,6 @@ package stubs.server;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ public class StatsServer {
 	private final HttpServer server;
 
 	public StatsServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = Ports.on(port);
 		server.createContext("/index.php", exchange -> {
 			Map<String, String> form = parseForm(exchange.getRequestBody());
 			exchange.sendResponseHeaders(200, -1);
@@ -31,7 +30,6 @@ public class StatsServer {
 				reports.notifyAll();
 			}
 		});
-		server.start();
 	}
 
 	static Map<String, String> parseForm(InputStream in) throws IOException {
@@ -59,6 +57,6 @@ public class StatsServer {
 	}
 
 	public void stop() {
-		server.stop(0);
+		server.removeContext("/index.php");
 	}
 }

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -56,9 +51,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.SensorEventBuilder;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +61,6 @@ import android.widget.TextView;
 
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.download.DownloadItem;
-import com.lorvitec.download.DownloadService;
 import com.lorvitec.download.DownloadServiceManager;
 import com.lorvitec.ui.activities.MainActivity;
 import com.lorvitec.utils.AppConfig;
@@ -90,26 +82,16 @@ public class BookStoreJobsTest {
 	@Before
 	public void launch() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the download service MainActivity binds to, created once the app has set its paths
-		ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				downloads.get().onBind(null));
 		// each test's clock starts anew, while ClickGuard keeps the time of the last test's tap
 		ShadowSystemClock.advanceBy(Duration.ofHours(++launches));
 		home = AppHost.launch();
-		downloads.create();
 		shadowOf(app).clearNextStartedActivities();
 	}
 
 	/** Books go to the device's /sdcard, in a folder of their own per run. */
 	@After
 	public void deleteBooks() throws IOException {
-		if (new File(AppConfig.novelCacheDir).exists()) {
-			try (Stream<Path> files = Files.walk(Paths.get(AppConfig.novelCacheDir))) {
-				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
-		}
+		AppHost.removeBooks();
 	}
 
 	static void waitUntil(BooleanSupplier condition, java.util.function.Supplier<String> dbg) throws InterruptedException {

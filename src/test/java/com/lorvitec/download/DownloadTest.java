@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +34,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -74,8 +71,6 @@ public class DownloadTest {
 	final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
 	final List<int[]> broadcasts = new ArrayList<int[]>();
 	DownloadDao dao;
-	ServiceController<DownloadService> service;
-	int startId;
 
 	@Before
 	public void setUp() throws Exception {
@@ -111,7 +106,7 @@ public class DownloadTest {
 		server.start();
 
 		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppHost.device();
 		// as MainActivity.onCreate sets them, with Robolectric's external storage for /sdcard
 		AppConfig.appDirName = app.getPackageName().replace(".", "");
 		AppConfig.firstText = AppConfig.appDirName + ".db";
@@ -141,30 +136,20 @@ public class DownloadTest {
 		return "http://library.example:" + server.getAddress().getPort() + path;
 	}
 
-	/** Plays Android's part: creates the service and joins DownloadServiceManager to it, as MainActivity binds. */
-	void bind() {
-		service = Robolectric.buildService(DownloadService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				service.get().onBind(null));
+	/** Binds as MainActivity does; the host runs the service. */
+	void bind() throws InterruptedException {
 		DownloadServiceManager.bindService(app);
-		deliver();
-	}
-
-	/** Hands each intent the app passed to startService on to the running service. */
-	void deliver() {
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-			service.withIntent(intent).startCommand(0, ++startId);
-		}
 		idle();
 	}
 
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	/** The main looper and the service run what was sent. */
+	void idle() throws InterruptedException {
+		AppHost.idleUntil(() -> true, 0);
 	}
 
-	void command(String action, String url) {
+	void command(String action, String url) throws InterruptedException {
 		app.startService(new Intent(action).setClass(app, DownloadService.class).putExtra("track_url", url));
-		deliver();
+		idle();
 	}
 
 	DownloadItem item(String url, String title) {
@@ -346,7 +331,7 @@ public class DownloadTest {
 
 		list(screen).performItemClick(row, 0, 0);
 		assertEquals("download_cmd_pause_download", shadowOf(app).peekNextStartedService().getAction());
-		deliver();
+		idle();
 		assertEquals(drawableId("browser_download_start_xml"), drawable(child(row, "browser_downloadState")));
 		pass.release();
 		waitFor(() -> file.length() > HOLD);
@@ -354,16 +339,14 @@ public class DownloadTest {
 
 		list(screen).performItemClick(row, 0, 0);
 		assertEquals("download_cmd_pause_resume_download", shadowOf(app).peekNextStartedService().getAction());
-		deliver();
+		idle();
 		waitFor(() -> ranges.size() == 2);
 		assertEquals(drawableId("browser_download_pause_xml"), drawable(child(row, "browser_downloadState")));
 
 		list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), row, 0, 0);
 		assertNull(shadowOf(app).peekNextStartedService());
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals("download_cmd_cancel_download", shadowOf(app).peekNextStartedService().getAction());
-		deliver();
+		idle(); // the service cancels it
 		assertFalse(file.exists());
 		assertNull(dao.queryByUrl(url));
 		assertEquals(0, list(screen).getCount());

@@ -3,6 +3,8 @@ package com.lorvitec.ui.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,7 +12,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,9 +23,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,10 +48,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.lorvitec.Book2.b.DownloadDao;
-import com.lorvitec.download.DownloadService;
-import com.lorvitec.download.DownloadServiceManager;
-import com.lorvitec.download.IMusicDownloadInterface;
 import com.lorvitec.ui.activities.preferences.PreferencesActivity;
+import com.lorvitec.utils.AppConfig;
+
+import stubs.host.AppHost;
 
 /** The browser's jobs on a web page, as a user reaches them from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,28 +149,17 @@ public class BrowserJobsTest extends BrowserTestBase {
 
 	@Test
 	public void downloadFromAPageGoesToTheDownloadService() throws Exception {
-		final List<String> commands = new ArrayList<String>();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				new IMusicDownloadInterface.Stub() {
-					public void startDownload(String url) {
-						commands.add(url);
-					}
-
-					public int queryStatus(String url) { return 0; }
-					public int queryPercent(String url) { return 0; }
-					public String[] getTaskUrls() { return null; }
-				});
 		MainActivity activity = open(PAGES + "a.html");
 		load(activity);
-		try {
-			assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-			web(activity).getDownloadListener().onDownloadStart(PAGES + "files/novel.txt", "WebView", null, "text/plain", 10);
-			assertEquals("novel.txt", DownloadDao.getInstance(activity).queryByUrl(PAGES + "files/novel.txt").getTitle());
-			assertEquals(Arrays.asList(PAGES + "files/novel.txt"), commands);
-		} finally {
-			DownloadServiceManager.service = null;
-		}
+		String url = PAGES + "files/novel.txt";
+		web(activity).getDownloadListener().onDownloadStart(url, "WebView", null, "text/plain", 10);
+		DownloadDao rows = DownloadDao.getInstance(activity);
+		assertEquals("novel.txt", rows.queryByUrl(url).getTitle());
+		assertTrue(AppHost.idleUntil(() -> rows.queryByUrl(url).getStatus() == 1, 20000));
+		File file = new File(rows.queryByUrl(url).getName());
+		assertEquals(new File(AppConfig.novelCacheDir, "novel.txt"), file);
+		assertEquals("<html><head><title>Page files/novel.txt</title></head><body></body></html>",
+				new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 
 	@Test

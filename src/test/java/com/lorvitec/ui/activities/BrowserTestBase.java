@@ -75,9 +75,10 @@ public abstract class BrowserTestBase {
 	/** MainActivity opened on a link from another app. */
 	static MainActivity open(String url) throws Exception {
 		startPages();
+		AppHost.device();
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
 		MainActivity activity = main.get();
-		idle();
+		AppHost.idleUntil(() -> true, 0);
 		shadowOf(activity).clearNextStartedActivities(); // the first run's sign-in screen
 		return activity;
 	}
