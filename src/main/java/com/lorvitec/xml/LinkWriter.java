@@ -23,8 +23,8 @@ import org.w3c.dom.Element;
 public class LinkWriter {
 	
 	/**
-	 * links must hold at least two lists. Index 0 goes under addlink, the list LinkHandler reads, and index 1 under page3; fewer
-	 * lists throw IndexOutOfBoundsException.
+	 * links must hold at least two lists. Index 0 goes under addlink, the list LinkHandler reads,
+	 * and index 1 under page3; fewer lists throw IndexOutOfBoundsException.
 	 */
 	public static  void writeLinks(ArrayList<ArrayList<DownloadEntry>> links,String filePath) throws Exception{
 		ArrayList<DownloadEntry> page1=links.get(0);
