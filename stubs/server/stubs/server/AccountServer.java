@@ -123,8 +123,7 @@ public class AccountServer {
 				// a book bought with yundou: the book server hears of it at the order's notify_url
 				String notify = String.valueOf(form.get("notify_url"));
 				if (notify.startsWith("http://buylog.example:6635/platform-guide/buy?")) {
-					BookServer.purchase(name, StatsServer.parseForm(new java.io.ByteArrayInputStream(
-							notify.substring(notify.indexOf('?') + 1).getBytes(StandardCharsets.UTF_8))).get("book"));
+					BookServer.purchase(name, StatsServer.parseForm(notify.substring(notify.indexOf('?') + 1)).get("book"));
 				}
 			}
 			out.put("errno", errno).put("sign", md5(form.get("order_id") + "&" + form.get("total_fee") + "&"

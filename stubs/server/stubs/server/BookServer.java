@@ -79,8 +79,7 @@ public class BookServer {
 			mount(site, "/foxcenter/", e -> sendFile(e, Paths.get(CATALOGUE, "foxcenter.html")));
 			// an app link of the page: a redirect to the app's file, on port 80 at a plain path
 			mount(site, "/foxcenter/get", e -> {
-				String app = StatsServer.parseForm(new java.io.ByteArrayInputStream(
-						e.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8))).get("app");
+				String app = StatsServer.parseForm(e.getRequestURI().getRawQuery()).get("app");
 				e.getResponseHeaders().set("Location", "http://books.example/apps/" + app + ".apk");
 				send(e, 302, "text/plain", new byte[0]);
 			});

@@ -33,8 +33,12 @@ public class StatsServer {
 	}
 
 	static Map<String, String> parseForm(InputStream in) throws IOException {
+		return parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** A form body or a query string. */
+	static Map<String, String> parseForm(String body) throws IOException {
 		Map<String, String> form = new LinkedHashMap<String, String>();
-		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
