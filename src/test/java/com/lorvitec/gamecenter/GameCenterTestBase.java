@@ -1,11 +1,7 @@
 package com.lorvitec.gamecenter;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,18 +14,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
+import com.lorvitec.ScreenTestBase;
 import com.lorvitec.ui.activities.MainActivity;
 
 import stubs.host.AppHost;
 import stubs.server.Accounts;
 
-/** Launches the app with its stand-in servers; opens the user centre from the home page; finds views by name. */
+/** Launches the app with its stand-in servers; opens the user centre from the home page. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class GameCenterTestBase {
+public abstract class GameCenterTestBase extends ScreenTestBase {
 	protected Application app;
 	protected MainActivity main;
 	protected SharedPreferences prefs;
@@ -58,40 +52,5 @@ public abstract class GameCenterTestBase {
 		}
 		assertNotNull(type.getName() + " not started", intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Runs the main looper until condition holds, while background work and the servers answer. */
-	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	protected static <T extends View> T view(View root, String id) {
-		return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
-	}
-
-	protected static <T extends View> T view(Activity activity, String id) {
-		return view(activity.getWindow().getDecorView(), id);
-	}
-
-	protected static void click(View root, String id) {
-		view(root, id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected static void click(Activity activity, String id) {
-		click(activity.getWindow().getDecorView(), id);
-	}
-
-	protected static void type(Activity activity, String id, String text) {
-		((TextView) view(activity, id)).setText(text);
-	}
-
-	protected static String text(Activity activity, String id) {
-		return ((TextView) view(activity, id)).getText().toString();
 	}
 }
