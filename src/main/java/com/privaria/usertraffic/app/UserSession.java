@@ -21,10 +21,20 @@ public class UserSession {
 		context.startActivity(new Intent(context, LoginActivity.class));
 	}
 
-	public static void saveSession(String userId, String email) {
+	// signs the reversed timestamp together with user name and e-mail before storing them
+	public static boolean verifySession(String userId, String email) {
+
+		// Worked example: now = 12345 reverses to "54321", and "54321-user1-null" is hashed when
+		// email is null, since concatenating a null gives "null". The same now is passed to verify
+		// along with the sign.
 		long now = System.currentTimeMillis();
-		String sign = Md5Util.md5(new StringBuffer(now + "").reverse() + "-" + userId + "-" + email);
-		LoginSession.getInstance().verify(userId, email, now, sign);
+		String sign = new StringBuffer(now + "").reverse().toString();
+		sign = Md5Util.md5(sign + "-" + userId + "-" + email);
+		return LoginSession.getInstance().verify(userId, email, now, sign);
+	}
+
+	public static void saveSession(String userId, String email) {
+		verifySession(userId, email);
 		LoginSession.getInstance().setUsername(userId);
 	}
 

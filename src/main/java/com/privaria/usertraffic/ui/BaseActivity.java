@@ -19,7 +19,7 @@ import com.privaria.usertraffic.app.f.LocalFileStore;
 import com.privaria.usertraffic.app.f.Logger2;
 import com.privaria.usertraffic.app.f.LoginChecker;
 import com.privaria.usertraffic.app.f.LoginSession;
-import com.lorvitec.Book2.utils.Md5Util;
+import com.privaria.usertraffic.app.UserSession;
 import com.privaria.usertraffic.app.f.RegisterService;
 import com.privaria.usertraffic.app.f.ResourceUtil;
 
@@ -499,16 +499,8 @@ public final class BaseActivity extends FragmentActivity {
         }
     }
 
-    // signs the reversed timestamp together with user name and e-mail before storing them
     private final void recordInfoFlag(String username, String email) {
-
-        // Worked example: now = 12345 reverses to "54321", and "54321-user1-null" is hashed when
-        // email is null, since concatenating a null gives "null". The same now is passed to verify
-        // along with the sign.
-        long now = System.currentTimeMillis();
-        String sign = new StringBuffer(now + "").reverse().toString();
-        sign = Md5Util.md5(sign + "-" + username + "-" + email);
-        boolean isSuccess = LoginSession.getInstance().verify(username, email, now, sign);
+        boolean isSuccess = UserSession.verifySession(username, email);
         Logger2.log(true, TAG, "SET INFO FLAG:" + isSuccess);
     }
 
