@@ -67,6 +67,7 @@ public class TrafficMainActivity extends FragmentActivity {
         // a missing extra (-1), ends with code -303.
         int fragment = arg.getIntExtra("default_fragment", -1);
         callBackKey = arg.getStringExtra("call_back_key");
+        rechargeCallBackKey = arg.getStringExtra("recharge_call_back_key");
         if (fragment < 1 || fragment > 4) {
         	finishWithResult(ResultCodes.toJson(-303));
         	return;
@@ -87,7 +88,6 @@ public class TrafficMainActivity extends FragmentActivity {
         	}
         }
         exchangeOrder = arg.getStringExtra("exchange_order");
-        rechargeCallBackKey = arg.getStringExtra("recharge_call_back_key");
         setContentView(ResourceUtil.getId(this, "vee_head_base", "layout"));
         // Must run after the extras are read, because switchFragment copies exchangeOrder and the
         // callback keys into a new fragment's arguments.
