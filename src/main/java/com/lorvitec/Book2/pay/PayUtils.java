@@ -3,17 +3,16 @@ package com.lorvitec.Book2.pay;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.lorvitec.utils.AppConfig;
 import com.privaria.usertraffic.app.ExchangeListener;
 import com.privaria.usertraffic.app.ResultCallback;
 import com.privaria.usertraffic.app.TrafficMainActivity;
 import com.privaria.usertraffic.app.UserSession;
 import com.privaria.usertraffic.app.util.SignUtil;
 
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.json.JSONObject;
 
@@ -60,11 +59,7 @@ public class PayUtils {
 		String order;
 		try {
 			Map<String, String> params = new HashMap<String, String>();
-			Properties config = new Properties();
-			InputStream in = activity.getAssets().open("app_config.xml");
-			config.loadFromXML(in);
-			in.close();
-			params.put("game_id", config.getProperty("appid"));
+			params.put("game_id", AppConfig.currentUrl);
 			params.put("game_key", activity.getPackageName());
 			params.put("subject", bookName);
 			params.put("total_fee", String.valueOf(priceFen));
