@@ -9,7 +9,9 @@ import java.util.Locale;
  */
 public class SortKeyUtils {
 
+	private static final Collator COLLATOR = Collator.getInstance(Locale.CHINA);
+
 	public static CollationKey toSortKey(String name) {
-		return Collator.getInstance(Locale.CHINA).getCollationKey(name);
+		return COLLATOR.getCollationKey(name);
 	}
 }
