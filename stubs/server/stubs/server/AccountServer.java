@@ -1,7 +1,6 @@
 package stubs.server;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -41,11 +40,7 @@ public class AccountServer {
 			} catch (JSONException e) {
 				throw new IOException(e);
 			}
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			BookServer.send(exchange, 200, "application/json; charset=utf-8", body);
 		});
 		started = true;
 	}

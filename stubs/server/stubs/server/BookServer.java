@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +15,6 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,13 +156,8 @@ public class BookServer {
 			send(exchange, 404, "text/plain", new byte[0]);
 			return;
 		}
-		Map<String, String> params = new LinkedHashMap<String, String>();
 		String query = exchange.getRequestURI().getRawQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			int eq = pair.indexOf('=');
-			params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
+		Map<String, String> params = StatsServer.parseForm(query == null ? "" : query);
 		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 		String q = params.getOrDefault("q", "*:*");
 		for (Map<String, Object> doc : core) {
@@ -181,21 +174,13 @@ public class BookServer {
 				found.add(doc);
 			}
 		}
-		String sort = params.get("sort");
-		if (sort != null) {
-			String[] fd = sort.trim().split("\\s+");
-			Comparator<Map<String, Object>> order = Comparator.comparing(d -> String.valueOf(d.get(fd[0])));
-			if (found.size() > 0 && found.get(0).get(fd[0]) instanceof Number) {
-				order = Comparator.comparingDouble(d -> ((Number) d.get(fd[0])).doubleValue());
-			}
-			found.sort(fd.length > 1 && fd[1].equals("desc") ? order.reversed() : order);
-		}
+		String[] sort = params.getOrDefault("sort", "").trim().split("\\s+");
 		int start = Integer.parseInt(params.getOrDefault("start", "0"));
 		int rows = Integer.parseInt(params.getOrDefault("rows", "10"));
 		Map<String, Object> response = new LinkedHashMap<String, Object>();
 		response.put("numFound", found.size());
 		response.put("start", start);
-		response.put("docs", found.subList(Math.min(start, found.size()), Math.min(start + rows, found.size())));
+		response.put("docs", PlatformServices.page(found, sort[0], !(sort.length > 1 && sort[1].equals("desc")), start, rows));
 		Map<String, Object> header = new LinkedHashMap<String, Object>();
 		header.put("status", 0);
 		header.put("QTime", 0);
@@ -277,7 +262,7 @@ public class BookServer {
 		send(exchange, 200, type, Files.readAllBytes(file));
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -51,15 +51,9 @@ public class PlatformServices {
 		return novel;
 	}
 
-	/** The known books among ids, ordered by a document field, from offset on, at most count. */
-	static List<Map<String, Object>> page(Iterable<String> ids, String order, boolean isAsc, int offset, int count) {
-		List<Map<String, Object>> docs = new ArrayList<Map<String, Object>>();
-		for (String id : ids) {
-			Map<String, Object> doc = find(id);
-			if (doc != null) {
-				docs.add(doc);
-			}
-		}
+	/** The docs ordered by a document field (if they have it), from offset on, at most count. */
+	static List<Map<String, Object>> page(List<Map<String, Object>> docs, String order, boolean isAsc, int offset,
+			int count) {
 		if (order != null && !docs.isEmpty() && docs.get(0).containsKey(order)) {
 			Comparator<Map<String, Object>> c = Comparator.comparing(d -> String.valueOf(d.get(order)));
 			if (docs.get(0).get(order) instanceof Number) {
@@ -93,14 +87,14 @@ public class PlatformServices {
 		}
 
 		public List<Novel> searchByName(String searchInfo, String uuid, int page, int count) {
-			List<String> ids = new ArrayList<String>();
+			List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> doc : BookServer.books) {
 				if (((String) doc.get("name")).contains(searchInfo)) {
-					ids.add((String) doc.get("imgUrl"));
+					found.add(doc);
 				}
 			}
 			List<Novel> novels = new ArrayList<Novel>();
-			for (Map<String, Object> doc : page(ids, null, false, page, count)) {
+			for (Map<String, Object> doc : page(found, null, false, page, count)) {
 				novels.add(toNovel(doc));
 			}
 			return novels;
@@ -108,18 +102,19 @@ public class PlatformServices {
 
 		public List<ShareBook> getShareBooksByUser(String uuid, String bookname, int page, int count, String order,
 				boolean isAsc) {
-			List<String> ids = new ArrayList<String>();
+			List<Map<String, Object>> bought = new ArrayList<Map<String, Object>>();
 			synchronized (BookServer.purchases) {
 				for (String purchase : BookServer.purchases) {
-					String id = purchase.substring(purchase.indexOf('\n') + 1);
-					if (purchase.startsWith(uuid + "\n")
-							&& (bookname == null || find(id) != null && ((String) find(id).get("name")).contains(bookname))) {
-						ids.add(id);
+					if (purchase.startsWith(uuid + "\n")) {
+						Map<String, Object> doc = find(purchase.substring(purchase.indexOf('\n') + 1));
+						if (doc != null && (bookname == null || ((String) doc.get("name")).contains(bookname))) {
+							bought.add(doc);
+						}
 					}
 				}
 			}
 			List<ShareBook> shareBooks = new ArrayList<ShareBook>();
-			for (Map<String, Object> doc : page(ids, order, isAsc, page, count)) {
+			for (Map<String, Object> doc : page(bought, order, isAsc, page, count)) {
 				ShareBook shareBook = new ShareBook();
 				shareBook.setNovel(toNovel(doc));
 				shareBooks.add(shareBook);
@@ -210,12 +205,17 @@ public class PlatformServices {
 		}
 
 		public List<Collect> getCollectionByUsername(String uname, int page, int pagesize, String order, boolean isAsc) {
-			List<String> ids;
+			List<Map<String, Object>> collected = new ArrayList<Map<String, Object>>();
 			synchronized (collections) {
-				ids = new ArrayList<String>(collections.getOrDefault(uname, Collections.<String>emptySet()));
+				for (String id : collections.getOrDefault(uname, Collections.<String>emptySet())) {
+					Map<String, Object> doc = find(id);
+					if (doc != null) {
+						collected.add(doc);
+					}
+				}
 			}
 			List<Collect> collects = new ArrayList<Collect>();
-			for (Map<String, Object> doc : page(ids, order, isAsc, page, pagesize)) {
+			for (Map<String, Object> doc : page(collected, order, isAsc, page, pagesize)) {
 				Collect collect = new Collect();
 				collect.setNovel(toNovel(doc));
 				collects.add(collect);

@@ -24,11 +24,4 @@ public class Ports {
 		}
 		return server;
 	}
-
-	public static synchronized void stopAll() {
-		for (HttpServer server : servers.values()) {
-			server.stop(0);
-		}
-		servers.clear();
-	}
 }

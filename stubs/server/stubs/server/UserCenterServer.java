@@ -27,9 +27,7 @@ public class UserCenterServer {
 				Map<String, String> form = StatsServer.parseForm(exchange.getRequestBody());
 				byte[] body = (change(form.get("choose"), form.get("info"), form.get("userid")) ? "200.1" : "0")
 						.getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
+				BookServer.send(exchange, 200, "text/plain; charset=utf-8", body);
 			});
 		} catch (IllegalArgumentException alreadyServed) {
 		}
