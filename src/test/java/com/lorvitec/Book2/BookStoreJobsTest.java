@@ -60,6 +60,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvitec.Book2.b.DownloadDao;
+import com.lorvitec.ScreenTestBase;
 import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadServiceManager;
 import com.lorvitec.ui.activities.MainActivity;
@@ -72,7 +73,7 @@ import stubs.server.Accounts;
 
 /** The book store's jobs, each from where the app reaches it, against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BookStoreJobsTest {
+public class BookStoreJobsTest extends ScreenTestBase {
 	private Application app;
 	private MainActivity home;
 	private static int launches;
@@ -96,20 +97,6 @@ public class BookStoreJobsTest {
 
 	static void waitUntil(BooleanSupplier condition, java.util.function.Supplier<String> dbg) throws InterruptedException {
 		try { waitUntil(condition); } catch (AssertionError e) { throw new AssertionError(dbg.get()); }
-	}
-
-	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	static <T extends View> T view(Object screen, String id) {
-		View root = screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : (View) screen;
-		return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
 	}
 
 	static String texts(Object screen) {
