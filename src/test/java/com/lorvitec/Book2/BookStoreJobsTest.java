@@ -362,13 +362,27 @@ public class BookStoreJobsTest extends ScreenTestBase {
 	public void collectedAndBoughtBooksListFromTheUserCentre() throws Exception {
 		Accounts.register("reader10", "secret");
 		UserSession.saveSession("reader10", null);
-		BookServer.purchase("reader10", "/upload/b05.png");
+		AccountServer.credit("reader10", 1.5);
+		BookDetailActivity detail = detailFromHome("等你到黄昏");
+		click(view(detail, "bookbrowser_pay"));
+		click(view(started(), "vee_exchange"));
+		waitUntil(() -> "已购".equals(((TextView) view(detail, "bookbrowser_pay")).getText().toString()));
 		Common.getUserService().addCollection("reader10", "/upload/b07.png");
 		click(view(home, "iv_usercenter"));
 		BookUserLayout user = started();
 		click(view(user, "bookbrowser_user_bought"));
 		Activity bought = started();
 		waitUntil(() -> texts(bought).contains("等你到黄昏"));
+		// its row button adds the bought book to the shelf without a second exchange
+		ListView boughtList = view(bought, "bookbrowser_recommendedlist_listview");
+		click(row(boughtList, "等你到黄昏").findViewById(bought.getResources().getIdentifier("browser_book_item_download_btn", "id", bought.getPackageName())));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(0, Accounts.get("reader10").balance, 0);
+		DownloadDao downloads = DownloadDao.getInstance(bought);
+		String url = "http://library.example:6060/xiaoshuo5/upload/b05.txt";
+		assertNotNull(downloads.queryByUrl(url));
+		File book = new File(AppConfig.novelCacheDir, "b05.png_苏晴_等你到黄昏.cfe");
+		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b05.txt").length() && downloads.queryByUrl(url).getStatus() == 1);
 		click(view(user, "bookbrowser_user_collect"));
 		Activity collected = started();
 		waitUntil(() -> texts(collected).contains("星际邮差"));

@@ -329,7 +329,7 @@ public class BookListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			Novel book = books.get(position).getNovel();
-			addBook(book, false);
+			addBook(book, true);
 		}
 	}
 	
