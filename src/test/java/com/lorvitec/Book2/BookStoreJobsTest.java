@@ -184,7 +184,7 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		click(view(home, "btn_goAllBook"));
 		BookRecommendedListLayout all = started();
 		ListView list = view(all, "bookbrowser_recommendedlist_list");
-		click(row(list, "江湖一剑").findViewById(all.getResources().getIdentifier("browser_book_item_download_btn", "id", all.getPackageName())));
+		click(row(list, "江湖一剑"), "browser_book_item_download_btn");
 		File book = new File(AppConfig.novelCacheDir, "b02.png_萧白_江湖一剑.cfe");
 		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b02.txt").length());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -314,7 +314,7 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		click(view(home, "btn_goAllBook"));
 		BookRecommendedListLayout all = started();
 		ListView list = view(all, "bookbrowser_recommendedlist_list");
-		click(row(list, "长安旧事").findViewById(all.getResources().getIdentifier("browser_book_item_download_btn", "id", all.getPackageName())));
+		click(row(list, "长安旧事"), "browser_book_item_download_btn");
 		File book = new File(AppConfig.novelCacheDir, "b10.png_王简_长安旧事.cfe");
 		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b10.txt").length());
 		waitUntil(() -> texts(row(list, "长安旧事")).contains("已添加到书架"));
@@ -375,7 +375,7 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		waitUntil(() -> texts(bought).contains("等你到黄昏"));
 		// its row button adds the bought book to the shelf without a second exchange
 		ListView boughtList = view(bought, "bookbrowser_recommendedlist_listview");
-		click(row(boughtList, "等你到黄昏").findViewById(bought.getResources().getIdentifier("browser_book_item_download_btn", "id", bought.getPackageName())));
+		click(row(boughtList, "等你到黄昏"), "browser_book_item_download_btn");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(0, Accounts.get("reader10").balance, 0);
 		DownloadDao downloads = DownloadDao.getInstance(bought);
