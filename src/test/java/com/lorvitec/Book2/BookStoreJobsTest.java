@@ -99,6 +99,14 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		try { waitUntil(condition); } catch (AssertionError e) { throw new AssertionError(dbg.get()); }
 	}
 
+	/** The book's file in the shelf's cache, once it holds the whole of the book server's copy. */
+	static File downloaded(String name) throws InterruptedException {
+		File book = new File(AppConfig.novelCacheDir, name);
+		File served = new File("stubs/server/catalogue/upload/" + name.substring(0, name.indexOf('.')) + ".txt");
+		waitUntil(() -> book.length() == served.length());
+		return book;
+	}
+
 	static String texts(Object screen) {
 		return AppHost.texts(screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : (View) screen);
 	}
@@ -185,8 +193,7 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		BookRecommendedListLayout all = started();
 		ListView list = view(all, "bookbrowser_recommendedlist_list");
 		click(row(list, "江湖一剑"), "browser_book_item_download_btn");
-		File book = new File(AppConfig.novelCacheDir, "b02.png_萧白_江湖一剑.cfe");
-		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b02.txt").length());
+		downloaded("b02.png_萧白_江湖一剑.cfe");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(0, Accounts.get("reader6").balance, 0);
 
@@ -315,8 +322,7 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		BookRecommendedListLayout all = started();
 		ListView list = view(all, "bookbrowser_recommendedlist_list");
 		click(row(list, "长安旧事"), "browser_book_item_download_btn");
-		File book = new File(AppConfig.novelCacheDir, "b10.png_王简_长安旧事.cfe");
-		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b10.txt").length());
+		downloaded("b10.png_王简_长安旧事.cfe");
 		waitUntil(() -> texts(row(list, "长安旧事")).contains("已添加到书架"));
 
 		click(view(all, "iv_bookshelves"));
@@ -381,8 +387,8 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		DownloadDao downloads = DownloadDao.getInstance(bought);
 		String url = "http://library.example:6060/xiaoshuo5/upload/b05.txt";
 		assertNotNull(downloads.queryByUrl(url));
-		File book = new File(AppConfig.novelCacheDir, "b05.png_苏晴_等你到黄昏.cfe");
-		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b05.txt").length() && downloads.queryByUrl(url).getStatus() == 1);
+		downloaded("b05.png_苏晴_等你到黄昏.cfe");
+		waitUntil(() -> downloads.queryByUrl(url).getStatus() == 1);
 		click(view(user, "bookbrowser_user_collect"));
 		Activity collected = started();
 		waitUntil(() -> texts(collected).contains("星际邮差"));
@@ -457,8 +463,7 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		BookDetailActivity detail = detailFromHome("边城烽火");
 		TextView tryRead = view(detail, "bookbrowser_tryread");
 		click(tryRead);
-		File book = new File(AppConfig.novelCacheDir, "b12.png_赵峰_边城烽火.cod");
-		waitUntil(() -> book.length() == new File("stubs/server/catalogue/upload/b12.txt").length());
+		File book = downloaded("b12.png_赵峰_边城烽火.cod");
 		waitUntil(() -> "免费试读".equals(tryRead.getText().toString()));
 		// the service tells the screen before it marks the download done in DownloadDao, which read() asks
 		String url = ((Novel) detail.getIntent().getSerializableExtra("book")).getSrcUrl();
