@@ -18,6 +18,8 @@ import com.lorvitec.gamecenter.util.IdGenerator;
 import com.lorvitec.ui.activities.base.BaseActivity;
 import com.lorvitec.utils.ResourceUtils;
 
+import java.security.SecureRandom;
+
 /**
  * 登录主界面
  */
@@ -138,8 +140,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					account = new Account();
 					account.userId = IdGenerator.generate();
 
-					account.password = "111111";
-					account.passwordAgain = "111111";
+					account.password = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+					account.passwordAgain = account.password;
 					account.type = 3;
 					account.channel = "50";
 
@@ -192,6 +194,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 										"browser_userinfoWerror", context
 												.getPackageName()),
 								Toast.LENGTH_SHORT).show();
+						break;
 					case 0:
 						Toast.makeText(
 								LoginActivity.this,

@@ -270,9 +270,9 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
         LinearLayout llLinearLayout = (LinearLayout)window.findViewById(com.lorvitec.utils.ResourceUtils.getResourceId(
                 "id", "browser_persondialog_ll", getPackageName()));
         LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setLayoutParams(lp);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         llLinearLayout.removeAllViews();
         llLinearLayout.addView(input, 0);
         btn_ok.setOnClickListener(new android.view.View.OnClickListener()

@@ -148,6 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 												"browser_userinfoWerror",
 												context.getPackageName()),
 										Toast.LENGTH_SHORT).show();
+								break;
 							case 0:
 								Toast.makeText(
 										context,

@@ -47,7 +47,8 @@ public class LoginActivityTest extends GameCenterTestBase {
 		waitUntil(() -> prefs.getBoolean("isOnLine", false));
 		String id = prefs.getString("userid", null);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("111111", Accounts.get(id).password);
+		assertEquals(prefs.getString("pass", null), Accounts.get(id).password);
+		assertNotEquals("111111", Accounts.get(id).password);
 		PersonalInfoEditActivity profile = start(PersonalInfoEditActivity.class);
 		assertEquals(id, text(profile, "browser_tv_userid"));
 	}

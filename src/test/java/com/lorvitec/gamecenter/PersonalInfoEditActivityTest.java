@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -74,6 +75,9 @@ public class PersonalInfoEditActivityTest extends GameCenterTestBase {
 		assertEquals("13800000001", Accounts.get("reader3").phone);
 		assertEquals("13900000002", saved.get("mobile"));
 
+		click(profile, "browser_usercenter_personal_editchangepass");
+		ViewGroup inputs = view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "browser_persondialog_ll");
+		assertTrue(((EditText) inputs.getChildAt(0)).getTransformationMethod() instanceof PasswordTransformationMethod);
 		change("browser_usercenter_personal_editchangepass", "secret4");
 		waitUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()) && "secret4".equals(prefs.getString("pass", null)));
 		assertEquals("secret4", Accounts.get("reader3").password);
