@@ -159,17 +159,20 @@ public class DownloadController {
 	}
 
 	public String encodeUrl(String url) {
-		String[] arr = url.split("/");
+		int query = url.indexOf('?');
+		String[] arr = (query < 0 ? url : url.substring(0, query)).split("/");
 		for (int i = 1; i < arr.length; i++) {
 			try {
-				arr[i] = URLEncoder.encode(arr[i], "GB2312");
+				if (i > 2) {
+					arr[i] = URLEncoder.encode(arr[i], "GB2312");
+				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			arr[0] += "/" + arr[i];
 		}
 		arr[0] = arr[0].replaceAll("\\+", "%20");
-		return arr[0];
+		return query < 0 ? arr[0] : arr[0] + url.substring(query);
 	}
 
 	private void handleCompleted(long downloadId) {

@@ -152,6 +152,16 @@ public class DownloadControllerTest {
 	}
 
 	@Test
+	public void anAddressWithAPortAndAQueryIsEnqueuedAsItIs() throws Exception {
+		ShadowWebView engine = shadowOf(web);
+		assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(web, links().get(0)));
+		String file = "http://books.example:80/apps/reader.apk?v=2&lang=zh";
+		engine.getDownloadListener().onDownloadStart(file, "WebView", null, "application/vnd.android.package-archive", 0);
+		String enqueued = ((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads().getRequest(recordedId()))).getUri().toString();
+		assertEquals(file, enqueued);
+	}
+
+	@Test
 	public void failedDownloadIsRemovedAndUserTold() throws Exception {
 		follow(links().get(1));
 		long id = recordedId();

@@ -69,6 +69,7 @@ public class ApiClient {
 			enableHttpLogging();
 		}
 		httpClient = new DefaultHttpClient();
+		httpClient.setHttpRequestRetryHandler(retryHandler);
 	}
 
 	public ResponseBodyReader post(String url,
@@ -189,8 +190,10 @@ public class ApiClient {
 		case 500:
 		case 502:
 		case 503:
+			bodyReader.readBody();
 			throw new ServerException(msg, code);
 		case 403:
+			bodyReader.readBody();
 			throw new ForbiddenException(msg, code);
 		case 401:
 			throw new AuthException(msg + bodyReader.readBody(), code);

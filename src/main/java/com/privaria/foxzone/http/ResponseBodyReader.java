@@ -27,10 +27,14 @@ public class ResponseBodyReader {
 	/**
 	 * Wraps the entity stream in GZIPInputStream only for a gzip Content-Encoding, matched
 	 * case-insensitively; any other encoding is returned raw.
+	 * A response without a body gives null.
 	 */
 	public InputStream openStream() throws ResponseException{
 		InputStream in = null;
 		HttpEntity bodyEntity = response.getEntity();
+		if (bodyEntity == null) {
+			return null;
+		}
 		try {
 			InputStream res = bodyEntity.getContent();
 			Header contentEncoding = bodyEntity.getContentEncoding();
