@@ -115,9 +115,9 @@ public abstract class CachedListAdapter<HolderViewClass> extends BaseAdapter {
         // 在当前位置处找viewholder对
         ViewHolder holder = holderCache.get(position);
 
-        // A holder already cached for this position takes priority over convertView. The row gets
-        // back the view that was bound at this position before, not the one the list offers.
-        if (holder != null) {
+        // The row takes the view the list offers, or a new one: a view cached for this position but
+        // not offered may still be in the list or its recycler.
+        if (holder != null && holder.view == convertView) {
             // 老view和老holder得到
             convertView = holder.view;
         } else { // 不含老信息，初始化
@@ -133,7 +133,7 @@ public abstract class CachedListAdapter<HolderViewClass> extends BaseAdapter {
                 // A recycled view must carry the ViewHolder tag that was set when it was created
                 // in the branch above.
                 holder = (ViewHolder) convertView.getTag();
-                if (holder.position != -1) {
+                if (holder.position != -1 && holderCache.get(holder.position) == holder) {
                     // Drop the old mapping so the previous position no longer points at a view
                     // that now shows a different row.
                     holderCache.remove(holder.position); // 和holder一对老信息都remove了

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class DownloadService extends Service {
 
@@ -87,7 +86,7 @@ public class DownloadService extends Service {
 
 		filter.addAction("download_cmd_pause_resume_download");
 		filter.addAction("download_cmd_cancel_download");
-		registerReceiver(commandReceiver, filter);
+		registerReceiver(commandReceiver, filter, "com.lorvitec.Book2.permission.DOWNLOAD_COMMAND", null);
 
 		initUiHandler();
 		registerMediaEjectReceiver();
@@ -154,7 +153,7 @@ public class DownloadService extends Service {
 
 	private boolean pauseAllDownloads() {
 		boolean result = false;
-		for (String url : downloaders.keySet()) { 
+		for (String url : new ArrayList<String>(downloaders.keySet())) {
 			DownloadTask currDownloader = downloaders.get(url);
 			if (null != currDownloader) {
 				result = true;
@@ -218,7 +217,7 @@ public class DownloadService extends Service {
 		thread.start();
 	}
 
-	public void startTask(String url, boolean quiet) {
+	public synchronized void startTask(String url, boolean quiet) {
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}
@@ -367,7 +366,7 @@ public class DownloadService extends Service {
 		if (downloaders == null || downloaders.size() == 0)
 			return null;
 
-		Set<String> buffer = downloaders.keySet();
+		ArrayList<String> buffer = new ArrayList<String>(downloaders.keySet());
 		String[] urls = new String[buffer.size()];
 		int i = 0;
 		for (String url : buffer) {

@@ -43,7 +43,7 @@ public class DownloadTask implements Runnable {
 	private URL url;
 	private String urlString;
 	private boolean ready;
-	private int state;
+	private volatile int state;
 	private AtomicLong downloadedBytes;
 	private long totalBytes;
 	private Context context;
@@ -88,7 +88,7 @@ public class DownloadTask implements Runnable {
 		String folder = null;
 		switch (StorageUtils.getStorageType(context)) {
 		case 1:
-			folder = "/data/data/";
+			folder = "/data/data/" + context.getPackageName() + "/data/data/";
 			break;
 		case 0:
 			folder = AppConfig.novelCacheDir;

@@ -352,6 +352,40 @@ public class DownloadTest {
 		assertEquals(0, list(screen).getCount());
 	}
 
+	/** A download that finishes while another row's cancel dialog is open leaves that row to the cancel. */
+	@Test
+	public void cancellingARowAfterAnotherFinishedRemovesTheCancelledRow() throws Exception {
+		bind();
+		String done = url("/range/done.bin?hold");
+		dao.insert(item(url("/range/a.bin"), "a.bin"));
+		dao.insert(item(url("/range/b.bin"), "b.bin"));
+		dao.insert(item(done, "done.bin"));
+		DownloadActivity screen = open(2); // done.bin, b.bin, a.bin
+		DownloadServiceManager.sendCommand(done);
+		waitFor(() -> file("done.bin").length() == HOLD);
+		list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), list(screen).getChildAt(1), 1, 0);
+		pass.release();
+		waitFor(() -> list(screen).getCount() == 2);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, list(screen).getCount());
+		assertEquals("a.bin", ((DownloadItem) list(screen).getItemAtPosition(0)).getTitle());
+	}
+
+	/** The list may offer a row the view of another: the row takes it, and its progress reaches the view it shows. */
+	@Test
+	public void aRowTakesTheRecycledViewTheListOffers() throws Exception {
+		dao.insert(item(url("/range/a.bin"), "a.bin"));
+		dao.insert(item(url("/range/b.bin"), "b.bin"));
+		ListView list = list(open(2));
+		CachedListAdapter<?> adapter = (CachedListAdapter<?>) list.getAdapter();
+		View first = list.getChildAt(0), second = list.getChildAt(1);
+		assertSame(second, adapter.getView(0, second, list));
+		assertSame(first, adapter.getView(1, first, list));
+		assertSame(second, adapter.getHolder(0).view);
+		assertSame(first, adapter.getHolder(1).view);
+	}
+
 	@Test
 	public void aMissingFileEndsAsFailedAndStaysToRetry() throws Exception {
 		bind();

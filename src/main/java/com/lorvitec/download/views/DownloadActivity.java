@@ -263,7 +263,7 @@ public class DownloadActivity extends BaseActivity
             // position for this URL.
             if (currentTab == 2 && downloadingAdapter != null && downloadingAdapter.positions.get(url) != null) {
                 int position = downloadingAdapter.positions.get(url);
-                if (position <= downloadingItems.size()) {
+                if (position < downloadingItems.size()) {
                     // Status 1 removes the row. If the list becomes empty, the downloaded tab
                     // opens after 3000 ms unless onPause cancels it first.
                     if (status == 1) {
@@ -382,10 +382,6 @@ public class DownloadActivity extends BaseActivity
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (currentTab == 2) {
-            // Captured for the dialog callback, which runs later. The list may change before the
-            // user confirms.
-            final int itemPostion = position;
-
             final DownloadItem item = downloadingItems.get(position);
 
             if (item == null) {
@@ -404,7 +400,7 @@ public class DownloadActivity extends BaseActivity
                         // just update item status
                         item.setStatus(2);
                         handleTaskAction(item);
-                        downloadingItems.remove(itemPostion); // delete it from the list
+                        downloadingItems.remove(item); // delete it from the list, wherever it is now
                         AppConfig.nameToDownloadMap.remove(item.getUrl());
                         downloadingAdapter.notifyDataSetChanged();
                     }
