@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.SensorEventBuilder;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +67,7 @@ import com.lorvitec.ScreenTestBase;
 import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadServiceManager;
 import com.lorvitec.ui.activities.MainActivity;
+import com.lorvitec.ui.view.PullDownListView;
 import com.lorvitec.utils.AppConfig;
 import com.privaria.usertraffic.app.UserSession;
 
@@ -514,5 +518,103 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals(12, list.getAdapter().getCount() - list.getHeaderViewsCount());
+	}
+
+	/** A fling that ends with the list's last row in view, as the list reports it to its scroll listener. */
+	static void fling(ListView list) {
+		for (int state : new int[] { AbsListView.OnScrollListener.SCROLL_STATE_FLING, AbsListView.OnScrollListener.SCROLL_STATE_IDLE }) {
+			ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange", ReflectionHelpers.ClassParameter.from(int.class, state));
+		}
+	}
+
+	/** Waits, without running the main looper, until the background part of the screens' tasks started so far has ended. */
+	static void backgroundDone() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aCategoryListAsksForNoMoreAfterAShortPage() throws Exception {
+		click(view(home, "bookbrowser_tab2"));
+		GridView categories = view(home, "categorygridView");
+		waitUntil(() -> texts(categories).contains("言情"));
+		tapRow(categories, "言情");
+		CategoryBookListActivity list = started();
+		waitUntil(() -> texts(list).contains("夏日海岸"));
+		ShadowToast.reset();
+		fling(view(list, "bookbrowser_recommendedlist_listview"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void userCentreListsAskForNoMoreAfterAShortPageAndTakeARefreshOnTheMainThread() throws Exception {
+		Accounts.register("reader28", "secret");
+		UserSession.saveSession("reader28", null);
+		BookServer.purchase("reader28", "/upload/b05.png");
+		Common.getUserService().addCollection("reader28", "/upload/b07.png");
+		click(view(home, "iv_usercenter"));
+		BookUserLayout user = started();
+		String[][] lists = { { "bookbrowser_user_bought", "等你到黄昏", "雪夜刀客" }, { "bookbrowser_user_collect", "星际邮差", "长安旧事" } };
+		for (String[] each : lists) {
+			click(view(user, each[0]));
+			Activity screen = started();
+			waitUntil(() -> texts(screen).contains(each[1]));
+			ListView rows = view(screen, "bookbrowser_recommendedlist_listview");
+			ShadowToast.reset();
+			fling(rows);
+			backgroundDone();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertNull(ShadowToast.getLatestToast());
+
+			// a second book comes in and a refresh shows it
+			if (each == lists[0]) {
+				BookServer.purchase("reader28", "/upload/b01.png");
+			} else {
+				Common.getUserService().addCollection("reader28", "/upload/b10.png");
+			}
+			// as the list's pull-down does on release, with no turn of the main looper before the check
+			((PullDownListView.OnRefreshListener) screen).onRefresh();
+			backgroundDone();
+			// the refreshed rows wait for the main thread, where the list is told of them
+			assertEquals(rows.getCount(), rows.getAdapter().getCount());
+			waitUntil(() -> texts(screen).contains(each[2]));
+		}
+	}
+
+	@Test
+	public void theAllBooksListTellsOfAFailedPageAndAsksForItAgain() throws Exception {
+		click(view(home, "btn_goAllBook"));
+		BookRecommendedListLayout all = started();
+		ListView list = view(all, "bookbrowser_recommendedlist_list");
+		BookServer.stop();
+		try {
+			scrollToEnd(list);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals("网络无法连接,请检查网络设置", ShadowToast.getTextOfLatestToast());
+		} finally {
+			BookServer.start();
+		}
+		scrollToEnd(list);
+		waitUntil(() -> AppConfig.novelList.size() == 12);
+	}
+
+	@Test
+	public void aLongPressOnAShelfBookAsksToDeleteItAndOpensNothing() throws Exception {
+		click(view(home, "iv_bookshelves"));
+		BookListLayout shelf = started();
+		GridView grid = view(shelf, "bookbrowser_GridView");
+		waitUntil(() -> grid.getChildCount() > 0);
+		shadowOf(app).clearNextStartedActivities();
+		View first = grid.getChildAt(0);
+		float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -59,6 +59,7 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
     private RelativeLayout loadingLayout;
     private PullDownListView pullDownListView;
     private List<Collect> collectData;
+    private boolean loading;
 
     public static void launch(Context c) {
         c.startActivity(new Intent(c, BookCollectListActivity.class));
@@ -161,9 +162,10 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
                 }
                 adapter.notifyDataSetChanged();
 
-                // Runs on each scroll state change while the last row is visible, and ignores
-                // setLoadMoreEnabled. Each call advances the page.
-                if (view.getLastVisiblePosition() == view.getCount() - 1) {
+                // Runs on a scroll state change while the last row is visible, when the last page
+                // was a full one of 20 and no load is running. Each call advances the page.
+                if (!loading && collectData != null && collectData.size() >= 20
+                        && view.getLastVisiblePosition() == view.getCount() - 1) {
                     onLoadMore();
                 }
             }
@@ -177,7 +179,7 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
                 context.getPackageName()));
         if (listView == null) {
         }
-        // The adapter shares the static collects list, so changes made in fetchCollects show up
+        // The adapter shares the static collects list, so changes made in onFetched show up
         // after the next notify.
         adapter = new RecommendAdapter(context, listView, collects, DownloadDao.getInstance(context));
         listView.setAdapter(adapter);
@@ -202,6 +204,7 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
+                loading = true;
                 if (showProgress) {
                     showLoading();
                 }
@@ -232,17 +235,9 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
                         if (username != null && !"".equals(username.trim())) {
                             collectData = Common.getUserService().getCollectionByUsername(username, start, 20, "premiereDate", false);
                         }
-                        // Only the first page clears the list, so a refresh replaces the contents
-                        // instead of duplicating them.
-                        if (pageIndex == 0 && collects.size() > 0) {
-                            collects.clear();
-                        }
+                        // The list itself is changed in onFetched, on the main thread.
                         if (collectData != null && collectData.size() > 0) {
                             status = 2;
-                            // This runs in doInBackground, off the main thread. The list is
-                            // changed here and redrawn later in onFetched.
-                            collects.addAll(collectData);
-                            adapter.setCollects(collects);
                         } else {
                             status = 4;
                         }
@@ -257,6 +252,11 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
             // Called from onPostExecute, so it runs on the main thread.
             protected void onFetched(Integer status) {
                 super.onPostExecute(status);
+                loading = false;
+                // A failed or empty later page is asked for again by the next load-more.
+                if (status != 2 && pageIndex > 0) {
+                    page = pageIndex - 1;
+                }
                 if (showProgress) {
                     hideLoading();
                 } else {
@@ -272,15 +272,22 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
                             pullDownListView.setLoadMoreEnabled(true);
                         }
                         emptyTipLayout.setVisibility(View.GONE);
+                        // Only the first page clears the list, so a refresh replaces the contents
+                        // instead of duplicating them.
                         if (pageIndex == 0) {
+                            collects.clear();
                             Toast.makeText(context, "已更新", Toast.LENGTH_SHORT).show();
                         }
+                        collects.addAll(collectData);
+                        adapter.setCollects(collects);
                         adapter.notifyDataSetChanged();
                         break;
                     case 4:
                         // Empty on the first page shows the empty tip. On later pages it only
                         // reports that nothing more is left.
                         if (pageIndex == 0) {
+                            collects.clear();
+                            adapter.notifyDataSetChanged();
                             emptyTipLayout.setVisibility(View.VISIBLE);
                         } else {
                             Toast.makeText(context, "已无更多数据", Toast.LENGTH_SHORT).show();

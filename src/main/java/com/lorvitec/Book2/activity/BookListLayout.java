@@ -219,7 +219,7 @@ public class BookListLayout extends BaseActivity {
 				AlertDialog alertDialog = builder.create();
 				alertDialog.show();
 				
-				return false;
+				return true;
 			}
 
 		});
@@ -246,7 +246,7 @@ public class BookListLayout extends BaseActivity {
 			}
 			break;
 		case 1:
-			filePath = "/data/data/";
+			filePath = "/data/data/" + context.getPackageName() + "/data/data/";
 			break;
 		}
 		File path = new File(filePath);
@@ -441,13 +441,16 @@ public class BookListLayout extends BaseActivity {
 						context.getPackageName()));
 
 		Map<String, String[]> storyInfoMap = new HashMap<String, String[]>();
+		// Built-in books are in the folder LoadBooksTask copied them to, by storage type.
+		String bookDir = StorageUtils.getStorageType(context) == 1 ? "/data/data/"
+				+ context.getPackageName() + "/data/data/" : AppConfig.novelCacheDir;
 		// bookbrowser_bookname and bookbrowser_bookauthor must be at least as long as
 		// bookbrowser_bookid, because they are indexed in parallel.
 		for (int i = 0; i < bookCodes.length; i++) {
 			String[] storyInfo = { bookNames[i], bookAuthors[i] };
 			boolean isStoryExist = false;
 			File storyFile = null;
-			storyFile = new File(AppConfig.novelCacheDir
+			storyFile = new File(bookDir
 					+ bookCodes[i]);
 			isStoryExist = storyFile.exists();
 
@@ -473,7 +476,7 @@ public class BookListLayout extends BaseActivity {
 				String fileCode = list.get(i).substring(
 						list.get(i).lastIndexOf("/") + 1);
 				// A built-in row is shown only if its file name is listed in bookbrowser_bookid
-				// and that file currently exists in novelCacheDir. Other type 1 rows are skipped.
+				// and that file currently exists in bookDir. Other type 1 rows are skipped.
 				if (storyInfoMap.containsKey(fileCode)) {
 					String[] StoryInfo = storyInfoMap.get(fileCode);
 					if (StoryInfo != null && StoryInfo[1] == null) {

@@ -170,6 +170,7 @@ public class BookRecommendedListLayout extends BaseActivity implements AdapterVi
 			case 4:
 				Toast.makeText(BookRecommendedListLayout.this.context, "已无更多数据", Toast.LENGTH_SHORT).show();
 				return;
+			case 6:
 			case 5:
 				Toast.makeText(BookRecommendedListLayout.this.context, "网络无法连接,请检查网络设置",
 						Toast.LENGTH_SHORT).show();
@@ -204,6 +205,10 @@ public class BookRecommendedListLayout extends BaseActivity implements AdapterVi
 			public void run() {
 				page++;
 				lastMessage = loadPage(page);
+				// 没有加载到这一页时退回页码，下次还加载这一页
+				if (lastMessage != 2) {
+					page--;
+				}
 				handler.sendEmptyMessage(lastMessage);
 				listView.onLoadMoreComplete();
 				refreshAdapter();

@@ -75,6 +75,10 @@ public class CategoryBookListActivity extends BaseActivity implements
 	private ListView listView;
 	private int pageIndex;
 	private int resultCode;
+	/**
+	 * 加载更多已发出、还没有结束
+	 */
+	private boolean loadingMore;
 	
 	private Label category;
 
@@ -184,9 +188,10 @@ public class CategoryBookListActivity extends BaseActivity implements
 						}
 						}
 						bookAdapter.notifyDataSetChanged();
-						// 滑到最后一条时加载更多
+						// 滑到最后一条时加载更多：上一页满 20 条，且上一次加载更多已结束
 
-						if (view.getLastVisiblePosition() == view.getCount() - 1) {
+						if (!loadingMore && pageNovels != null && pageNovels.size() >= 20
+								&& view.getLastVisiblePosition() == view.getCount() - 1) {
 							onLoadMore();
 						}
 					}
@@ -426,15 +431,21 @@ public class CategoryBookListActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
+		loadingMore = true;
 		TaskExecutor.runDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// 实现数据请求
 				pageIndex++;
 				resultCode = loadPage(pageIndex);
+				// 没有加载到这一页时退回页码，下次还加载这一页
+				if (resultCode != 2) {
+					pageIndex--;
+				}
 				messageHandler.sendEmptyMessage(resultCode);
 				// 请求结束通知
 				pullDownListView.onLoadMoreComplete();
+				loadingMore = false;
 			}
 
 		}, 10L);
@@ -499,7 +510,7 @@ public class CategoryBookListActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Code 6 has no case here, so a failed request shows nothing.
+			// Code 6, a failed request, shows the same message as code 5.
 			switch (msg.what) {
 			case 2: {// 成功
 
@@ -516,6 +527,7 @@ public class CategoryBookListActivity extends BaseActivity implements
 						"已无更多数据", Toast.LENGTH_SHORT).show();
 				break;
 			}
+			case 6:
 			case 5: {// 网络不给力
 				Toast.makeText(context, "网络无法连接,请检查网络设置",
 						Toast.LENGTH_SHORT).show();

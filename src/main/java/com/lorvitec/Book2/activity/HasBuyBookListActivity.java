@@ -87,6 +87,11 @@ public class HasBuyBookListActivity extends BaseActivity implements
 	private List<ShareBook> books;
 
 	/**
+	 * 正在加载一页
+	 */
+	private boolean loading;
+
+	/**
 	 * 保存uuid的SharedPreferences对象
 	 */
 	private SharedPreferences preferences;
@@ -168,8 +173,9 @@ public class HasBuyBookListActivity extends BaseActivity implements
 
 				adapter.notifyDataSetChanged();
 
-				// 数据到底部，加载更多
-				if (view.getLastVisiblePosition() == view.getCount() - 1) {
+				// 数据到底部，上一页满 20 条且没有正在加载时，加载更多
+				if (!loading && books != null && books.size() >= 20
+						&& view.getLastVisiblePosition() == view.getCount() - 1) {
 					onLoadMore();
 				}
 			}
@@ -210,6 +216,7 @@ public class HasBuyBookListActivity extends BaseActivity implements
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				loading = true;
 				if (showDialog) {
 					showLoading();
 				}
@@ -228,6 +235,11 @@ public class HasBuyBookListActivity extends BaseActivity implements
 			// Called from onPostExecute, so it runs on the UI thread and may touch views.
 			protected void onResult(Integer status) {
 				super.onPostExecute(status);
+				loading = false;
+				// 加载更多失败或没有数据时退回页码，下次还加载这一页
+				if (status != 2 && page > 0) {
+					pageIndex = page - 1;
+				}
 				if (showDialog) {
 					hideLoading();
 				} else {
@@ -245,21 +257,31 @@ public class HasBuyBookListActivity extends BaseActivity implements
 						pullDownList.setLoadMoreEnabled(true);
 					}
 					emptyTipLayout.setVisibility(View.GONE);
+					// 如果是从第一页开始查询
 					if(page == 0){
+						// Only a first-page query empties the list, so a refresh replaces the rows
+						// and later pages append to them.
+						boughtBooks.clear();
 						Toast.makeText(context, "已更新", 0).show();
 					}
+					// 向adapter添加数据
+					boughtBooks.addAll(books);
+					adapter.setBooks(boughtBooks);
 					adapter.notifyDataSetChanged();
 					break;
 				case 4: // 无更多数据
 					// An empty first page shows the empty tip; an empty later page only shows a
 					// toast.
 					if (page == 0) {
+						boughtBooks.clear();
+						adapter.notifyDataSetChanged();
 						emptyTipLayout.setVisibility(View.VISIBLE);
 					}else{
 						Toast.makeText(context, "已无更多数据", 0).show();
 						emptyTipLayout.setVisibility(View.GONE);
 					}
 					break;
+				case 6: // 加载结果出错
 				case 5: // 网络无法链接
 					Toast.makeText(context, "网络无法连接,请检查网络设置", 0).show();
 					emptyTipLayout.setVisibility(View.GONE);
@@ -288,17 +310,8 @@ public class HasBuyBookListActivity extends BaseActivity implements
 										20,	// 20条每页
 										"premiereDate", false);
 					}
-					// 如果是从第一页开始查询
-					if(page == 0 && boughtBooks.size()>0){
-						// Only a first-page query empties the list, so a refresh replaces the rows
-						// and later pages append to them.
-						boughtBooks.clear();
-					}
-					// 判断服务器书籍数据是否为null
+					// 判断服务器书籍数据是否为null；列表在 onResult 里（主线程）更改
 					if (books != null && books.size() > 0) {
-						// 向adapter添加数据
-						boughtBooks.addAll(books);
-						adapter.setBooks(boughtBooks);
 						return 2;// 查询完成
 					} else {
 						return 4;// 无更多数据
@@ -307,8 +320,7 @@ public class HasBuyBookListActivity extends BaseActivity implements
 					// 异常处理
 					e.printStackTrace();
 				}
-				// Status 6 has no case in onResult, so an exception only stops the loading
-				// indicator.
+				// onResult shows status 6 with the same message as status 5.
 				return 6;// 加载结果出错
 			}
 		}.execute();
