@@ -99,6 +99,10 @@ public class SkinListAdapter extends BaseAdapter
 		{
 			holder.useMark.setVisibility(View.VISIBLE );
 		}
+		else
+		{
+			holder.useMark.setVisibility(View.INVISIBLE);
+		}
 		holder.nameView.setText(title);
 		
 		convertView.setTag(holder);

@@ -1,5 +1,6 @@
 package com.lorvitec.utils;
 
+import android.app.ActivityManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -77,5 +78,12 @@ public class ResourceUtils {
 
 	public static boolean isScreenOn(Context context) {
 		return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
+	}
+
+	/** Whether an activity of this app is in front; no longer so once the user has left the app. */
+	public static boolean isAppInFront() {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(process);
+		return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 	}
 }

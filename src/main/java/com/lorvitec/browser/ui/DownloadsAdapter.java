@@ -26,8 +26,8 @@ import java.util.Map;
 
 /**
  * The three maps let code outside getView reach the row views last bound to each download, for
- * example to update progress. Each bind overwrites the entry for that download. Hashtable rejects
- * null keys and values.
+ * example to update progress. Each bind overwrites the entry for that download and drops the entry
+ * of the download the row showed before. Hashtable rejects null keys and values.
  */
 public class DownloadsAdapter extends BaseAdapter {
 
@@ -137,6 +137,8 @@ public class DownloadsAdapter extends BaseAdapter {
 		// A maximum of 100 means getProgress is read as a percentage.
 		bar.setMax(100);
 		bar.setProgress(downloadResult.getProgress());
+		// A recycled row may come from a finished download, whose button was disabled.
+		stopButton.setEnabled(true);
 
 		if (downloadResult.isPaused()) {
 			String pause_str = activity.getResources().getString(
@@ -193,6 +195,10 @@ public class DownloadsAdapter extends BaseAdapter {
 			}
 		});
 
+		// A recycled row leaves the entries of the download it showed before.
+		textViews.values().remove(fileName);
+		progressBars.values().remove(bar);
+		imageViews.values().remove(stopButton);
 		textViews.put(downloadResult, fileName);
 		progressBars.put(downloadResult, bar);
 		imageViews.put(downloadResult, stopButton);
@@ -203,7 +209,7 @@ public class DownloadsAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				confirmDelete(position, downloadResult);
-				return false;
+				return true;
 			}
 		});
 		

@@ -1135,10 +1135,10 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
             if (!(url.startsWith("http://www.google.com/gwt/x?u=")) && UrlUtils.needsGoogleProxy(this, url)) {
                 url = String.format("http://www.google.com/gwt/x?u=%s", url);
             }
-            if (getCurrentWebView() != webViews.get(AppConfig.counter + 1)) {
+            if (webViews.indexOf(getCurrentWebView()) < 1) {
                 setCurrentWebView(webViews.get(AppConfig.counter + 1));
             }
-            tabFlipper.setDisplayedChild(AppConfig.counter + 1);
+            tabFlipper.setDisplayedChild(webViews.indexOf(getCurrentWebView()));
 
             setUrlText(url);
             setPageUrl(url);
@@ -1906,7 +1906,9 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         paused = false;
         lastResumeTime = System.currentTimeMillis();
         resumeCount = 0;
-        downloadRegistration = DownloadServiceManager.bindService(getApplicationContext());
+        if (downloadRegistration == null) {
+            downloadRegistration = DownloadServiceManager.bindService(getApplicationContext());
+        }
         // 暂停所有下载任务
         if (downloadServiceIntent == null) {
             downloadServiceIntent = new Intent(this, DownloadService.class);

@@ -122,8 +122,8 @@ public class WebsiteActivity extends BaseActivity {
 				linearLayout.setPadding(0, 0, 0, 0);
 
 				TextView itemText = new TextView(WebsiteActivity.this);
-				// The label is the category of the group's first entry.
-				itemText.setText(groupedLinks.get(position).get(0).getCategory());
+				// The label is the category of the group's first entry; an empty group has none.
+				itemText.setText(groupedLinks.get(position).isEmpty() ? "" : groupedLinks.get(position).get(0).getCategory());
 				itemText.setTextColor(getResources().getColor(
 						ResourceUtils.getIdentifier("color", "browser_black",
 								packageName)));

@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
@@ -128,5 +134,19 @@ public class BookmarksHistoryTest extends BrowserTestBase {
 		rows.performItemClick(rows.getChildAt(1), 1, 0);
 		returned(activity, asked, history);
 		assertEquals(PAGES + "a.html", web(activity).getLastLoadedUrl());
+	}
+
+	@Test
+	public void nightModeOverlayGoesWhenTheUserLeavesFromTheHistory() throws Exception {
+		MainActivity activity = open(PAGES + "a.html");
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PREFERENCES_NIGHTFLAG", true).commit();
+		menu(activity, "browser_menu_history");
+		ActivityController<HistoryListActivity> history = Robolectric.buildActivity(HistoryListActivity.class,
+				shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+		ShadowWindowManagerImpl windows = Shadow.extract(activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+		assertEquals(1, overlays(windows));
+		inFront(false); // the home key
+		history.pause().stop();
+		assertEquals(0, overlays(windows));
 	}
 }

@@ -29,8 +29,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -49,6 +48,7 @@ import android.widget.PopupWindow;
 
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.ui.activities.preferences.PreferencesActivity;
+import com.lorvitec.ui.components.CustomWebView;
 import com.lorvitec.utils.AppConfig;
 
 import stubs.host.AppHost;
@@ -125,9 +125,12 @@ public class BrowserJobsTest extends BrowserTestBase {
 		contextItem(activity, WebView.HitTestResult.ANCHOR_TYPE, link, "browser_Main_MenuOpen");
 		assertEquals(link, web(activity).getLastLoadedUrl());
 		int tabs = activity.getTabFlipper().getChildCount();
+		CustomWebView first = activity.getCurrentWebView();
 		contextItem(activity, WebView.HitTestResult.SRC_ANCHOR_TYPE, PAGES + "c.html", "browser_Main_MenuOpenNewTab");
 		assertEquals(tabs + 1, activity.getTabFlipper().getChildCount());
+		assertEquals(tabs, activity.getTabFlipper().getDisplayedChild());
 		assertEquals(PAGES + "c.html", web(activity).getLastLoadedUrl());
+		assertEquals(link, shadowOf(first).getLastLoadedUrl());
 
 		contextItem(activity, WebView.HitTestResult.IMAGE_TYPE, PAGES + "d.png", "browser_Main_MenuCopyImageUrl");
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -145,6 +148,19 @@ public class BrowserJobsTest extends BrowserTestBase {
 
 		contextItem(activity, WebView.HitTestResult.ANCHOR_TYPE, PAGES + "e.zip", "browser_Main_MenuDownload");
 		assertEquals("e.zip", DownloadDao.getInstance(activity).queryByUrl(PAGES + "e.zip").getTitle());
+	}
+
+	@Test
+	public void linkFromAnotherAppOpensInANewTab() throws Exception {
+		MainActivity activity = open(PAGES + "a.html");
+		load(activity);
+		CustomWebView first = activity.getCurrentWebView();
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(PAGES + "b.html")));
+		idle();
+		assertEquals(3, activity.getTabFlipper().getChildCount());
+		assertEquals(2, activity.getTabFlipper().getDisplayedChild());
+		assertEquals(PAGES + "b.html", web(activity).getLastLoadedUrl());
+		assertEquals(PAGES + "a.html", first.getUrl());
 	}
 
 	@Test
@@ -221,17 +237,6 @@ public class BrowserJobsTest extends BrowserTestBase {
 		assertEquals(Arrays.asList("ok", "Bo"), answers);
 	}
 
-	private static int overlays(ShadowWindowManagerImpl windows) {
-		int count = 0;
-		for (View window : windows.getViews()) {
-			if (window.getBackground() instanceof ColorDrawable
-					&& ((ColorDrawable) window.getBackground()).getColor() == Color.argb(180, 0, 0, 0)) {
-				count++;
-			}
-		}
-		return count;
-	}
-
 	@Test
 	public void nightModeGoesOnAndOffAndBackAsksBeforeExit() throws Exception {
 		MainActivity activity = open(PAGES + "a.html");
@@ -243,6 +248,12 @@ public class BrowserJobsTest extends BrowserTestBase {
 			click(settings, "PREFERENCES_NIGHTFLAG");
 			main.pause().resume();
 			idle();
+			assertEquals(on, overlays(windows));
+			inFront(false); // the home key
+			main.pause().stop();
+			assertEquals(0, overlays(windows));
+			inFront(true);
+			main.restart().resume();
 			assertEquals(on, overlays(windows));
 		}
 

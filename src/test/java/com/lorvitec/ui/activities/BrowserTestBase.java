@@ -13,13 +13,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -188,6 +195,28 @@ public abstract class BrowserTestBase {
 		url.setText(text);
 		url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idle();
+	}
+
+	/** The night mode overlays on the device's screen. */
+	static int overlays(ShadowWindowManagerImpl windows) {
+		int count = 0;
+		for (View window : windows.getViews()) {
+			if (window.getBackground() instanceof ColorDrawable
+					&& ((ColorDrawable) window.getBackground()).getColor() == Color.argb(180, 0, 0, 0)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The system's word on the app: a screen of it in front, or the user has left it. */
+	static void inFront(boolean front) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.pid = android.os.Process.myPid();
+		process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		ShadowActivityManager manager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
+		manager.setProcesses(java.util.Collections.singletonList(process));
 	}
 
 	static void key(Activity activity, int code) {

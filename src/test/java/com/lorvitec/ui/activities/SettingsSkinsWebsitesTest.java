@@ -106,6 +106,10 @@ public class SettingsSkinsWebsitesTest extends BrowserTestBase {
 		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
 		ChangeSkinActivity skins = start(ChangeSkinActivity.class, asked.intent);
 		assertEquals("默认\n紫色\n", AppHost.texts(skins.getListView()));
+		View row = skins.getListAdapter().getView(0, null, skins.getListView()); // 默认, in use
+		assertEquals(View.VISIBLE, row.findViewById(id("id", "browser_SkinUse")).getVisibility());
+		row = skins.getListAdapter().getView(1, row, skins.getListView()); // the row scrolled to 紫色
+		assertEquals(View.INVISIBLE, row.findViewById(id("id", "browser_SkinUse")).getVisibility());
 		skins.getListView().performItemClick(null, 1, 1);
 		shadowOf(activity).receiveResult(asked.intent, shadowOf(skins).getResultCode(), null);
 		assertEquals(id("drawable", "browser_bg_mainpage_purple"), background(view(activity, "browser_bg_main")));
@@ -166,5 +170,10 @@ public class SettingsSkinsWebsitesTest extends BrowserTestBase {
 		links = view(addTile(again, grid, asked), "listViewWeb");
 		links.getChildAt(0).performClick(); // 百度 is offered no more
 		assertEquals("已存在，不需重复添加", ShadowToast.getTextOfLatestToast());
+
+		assertTrue(new File(again.getFilesDir(), "addlinklist.xml").delete()); // the sites' list fails to load
+		sites = addTile(again, grid, asked);
+		assertEquals(7, ((ListView) view(sites, "listViewClass")).getAdapter().getCount());
+		assertEquals(0, ((ListView) view(sites, "listViewWeb")).getAdapter().getCount());
 	}
 }

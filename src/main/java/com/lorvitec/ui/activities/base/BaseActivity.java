@@ -40,14 +40,14 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Removes the night mode overlay when the screen is not on and night mode
-	 * is enabled.
+	 * Removes the night mode overlay when the screen is not on or the app has left the front,
+	 * and night mode is enabled.
 	 */
 	@Override
 	protected void onStop() {
-		// Removed only while the screen is off. With the screen on it stays up for the next
-		// activity.
-		if (!ResourceUtils.isScreenOn(this) && AppConfig.floatView != null
+		// Removed while the screen is off or once the user has left the app. While another
+		// activity of the app is in front it stays up for that activity.
+		if ((!ResourceUtils.isScreenOn(this) || !ResourceUtils.isAppInFront()) && AppConfig.floatView != null
 				&& AppConfig.isActive) {
 			AppConfig.windowManager.removeView(AppConfig.floatView);
 			AppConfig.floatView = null;

@@ -34,14 +34,14 @@ public class BaseExpandableListActivity extends ExpandableListActivity {
 	}
 
 	/**
-	 * Removes the night mode overlay when the screen is not on and night mode
-	 * is enabled.
+	 * Removes the night mode overlay when the screen is not on or the app has left the front,
+	 * and night mode is enabled.
 	 */
 	@Override
 	protected void onStop() {
-		// Removed only while the screen is off. Otherwise it is kept for whichever activity
-		// resumes next.
-		if (!ResourceUtils.isScreenOn(this) && AppConfig.floatView != null
+		// Removed while the screen is off or once the user has left the app. Otherwise it is kept
+		// for the activity of the app in front.
+		if ((!ResourceUtils.isScreenOn(this) || !ResourceUtils.isAppInFront()) && AppConfig.floatView != null
 				&& AppConfig.isActive) {
 			AppConfig.windowManager.removeView(AppConfig.floatView);
 			AppConfig.floatView = null;
