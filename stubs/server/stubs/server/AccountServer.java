@@ -45,6 +45,12 @@ public class AccountServer {
 		started = true;
 	}
 
+	/** Takes the path down, as when the server cannot be reached; start() puts it back. */
+	public static synchronized void stop() throws IOException {
+		Ports.on(6635).removeContext("/usertraffic/");
+		started = false;
+	}
+
 	/** Test-only: the user pays in amount yundou. */
 	public static synchronized void credit(String name, double amount) {
 		Accounts.User user = Accounts.get(name);

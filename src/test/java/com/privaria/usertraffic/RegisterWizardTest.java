@@ -14,6 +14,7 @@ import com.privaria.usertraffic.app.f.LoginSession;
 import com.privaria.usertraffic.ui.BaseActivity;
 import com.privaria.usertraffic.ui.LoginActivity;
 
+import stubs.server.AccountServer;
 import stubs.server.Accounts;
 
 public class RegisterWizardTest extends UserTrafficTestBase {
@@ -24,9 +25,7 @@ public class RegisterWizardTest extends UserTrafficTestBase {
 		click(wizard, "vee_new_step_next");
 	}
 
-	@Test
-	public void registersInThreeSteps() throws Exception {
-		Accounts.register("taken1", "secret");
+	private BaseActivity openWizard() {
 		UserSession.login(host, new ExchangeListener() {
 			public void success() {
 				fail("the wizard does not log in");
@@ -37,7 +36,13 @@ public class RegisterWizardTest extends UserTrafficTestBase {
 		});
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted()).setup().get();
 		click(login, "sign_in");
-		BaseActivity wizard = Robolectric.buildActivity(BaseActivity.class, nextStarted()).setup().get();
+		return Robolectric.buildActivity(BaseActivity.class, nextStarted()).setup().get();
+	}
+
+	@Test
+	public void registersInThreeSteps() throws Exception {
+		Accounts.register("taken1", "secret");
+		BaseActivity wizard = openWizard();
 
 		type(wizard, "vee_signin_uname", "taken1");
 		type(wizard, "vee_signin_passwd", "secret9");
@@ -66,5 +71,19 @@ public class RegisterWizardTest extends UserTrafficTestBase {
 		next(wizard);
 		assertTrue(wizard.isFinishing());
 		assertNull(LoginSession.getInstance().getToken());
+	}
+
+	@Test
+	public void showsAFailedRegistrationWhenTheServerCannotBeReached() throws Exception {
+		BaseActivity wizard = openWizard();
+		type(wizard, "vee_signin_uname", "erin_01");
+		type(wizard, "vee_signin_passwd", "secret9");
+		next(wizard);
+		waitUntil(() -> view(wizard, "vee_e_mail") != null);
+
+		AccountServer.stop();
+		next(wizard);
+		waitUntil(() -> view(wizard, "vee_signin_result") != null
+				&& "注册失败：网络错误".equals(text(wizard, "vee_signin_result")));
 	}
 }

@@ -180,10 +180,10 @@ public final class BaseActivity extends FragmentActivity {
                             }
                         }
 
-                        // The task looks up fragment "2" only in onPostExecute, after showStep(2)
-                        // below has added that fragment.
-                        new RegisterTask().execute();
+                        // showStep(2) commits fragment "2" before the task starts, so the task's
+                        // onPostExecute, which looks that fragment up, runs after it is added.
                         showStep(2);
+                        new RegisterTask().execute();
                         break;
                     case 2:
                         // On the last step the button reads "done". This closes the flow and then
@@ -385,8 +385,8 @@ public final class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Runs registration and e-mail binding off the UI thread. Both codes start at -1, and
-     * showResult treats -1 as nothing to show.
+     * Runs registration and e-mail binding off the UI thread. Both codes start at -1 (no answer):
+     * showResult shows a registration -1 as a network error, and an e-mail -1 as nothing.
      */
     class RegisterTask extends AsyncTask<Void, Void, Void> {
 
@@ -451,6 +451,7 @@ public final class BaseActivity extends FragmentActivity {
             if (toFragment != null) {
                 switch (resultCode) {
                     case -1:
+                        toFragment.showUserInfoError("网络错误");
                         break;
                     case 0:
                         Toast.makeText(BaseActivity.this, "用户名长度不符合", Toast.LENGTH_LONG).show();
