@@ -21,6 +21,7 @@ import com.privaria.usertraffic.app.f.LoginSession;
 import com.privaria.usertraffic.ui.FindMyPasswdActivity;
 import com.privaria.usertraffic.ui.LoginActivity;
 
+import stubs.server.AccountServer;
 import stubs.server.Accounts;
 
 public class LoginActivityTest extends UserTrafficTestBase {
@@ -54,6 +55,10 @@ public class LoginActivityTest extends UserTrafficTestBase {
 		assertNull(UserSession.getUserId());
 
 		type(login, "password", "secret1");
+		AccountServer.stop();
+		click(login, "login");
+		waitUntil(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		AccountServer.start();
 		click(login, "login");
 		waitUntil(login::isFinishing);
 		assertEquals("success;", heard.toString());

@@ -1,9 +1,12 @@
 package com.privaria.usertraffic;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -12,8 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -127,10 +132,32 @@ public class TrafficMainActivityTest extends UserTrafficTestBase {
 		assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
 
 		type(main, "vee_mail", "gina@mail.example");
+		AccountServer.stop();
+		click(main, "vee_ok");
+		waitUntil(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		AccountServer.start();
 		click(main, "vee_ok");
 		waitUntil(() -> view(main, "vee_bind_success").getVisibility() == View.VISIBLE);
 		assertEquals("gina@mail.example", text(main, "vee_mail_txt"));
 		assertEquals("gina@mail.example", Accounts.get("gina1").email);
+	}
+
+	@Test
+	public void closingTheScreenWhileAnEmailIsBoundKeepsTheBinding() throws Exception {
+		Accounts.register("gina2", "secret");
+		UserSession.saveSession("gina2", null);
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		TrafficMainActivity.start(host, 1, null, null, null);
+		ActivityController<TrafficMainActivity> screen = Robolectric.buildActivity(TrafficMainActivity.class, nextStarted()).setup();
+		type(screen.get(), "vee_mail", "gina2@mail.example");
+		click(screen.get(), "vee_ok");
+		screen.pause().stop().destroy(); // before the bind request answers
+		Thread request = new Thread(() -> requests.forEach(Runnable::run));
+		request.start();
+		request.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("gina2@mail.example", Accounts.get("gina2").email);
 	}
 
 	private static void back(TrafficMainActivity main) {

@@ -103,7 +103,7 @@ public class BindMailFragment extends Fragment {
 				mail = m;
 
 				// 验证邮箱格式
-				if (m != null && m.length() > 0 && !LoginChecker.isValidEmail(m)) {
+				if (!LoginChecker.isValidEmail(m)) {
 					Toast.makeText(getActivity(), "邮箱格式不正确",
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -166,8 +166,13 @@ public class BindMailFragment extends Fragment {
 
 		protected void showResult(Void result) {
 			super.onPostExecute(result);
-			// Codes 3 and 8 both show the success panel. Code 5 has its own message string. Every
-			// other code except -1 is formatted into a generic error string.
+			// A fragment detached while the request ran (screen closed) has nothing to show on.
+			if (getActivity() == null) {
+				return;
+			}
+			// Codes 3 and 8 both show the success panel. Code 5 has its own message string. -1
+			// (no answer) is a network error. Every other code is formatted into a generic error
+			// string.
 			switch (this.errorCode) {
 			case 3:
 			case 8:
@@ -181,8 +186,9 @@ public class BindMailFragment extends Fragment {
 										"string")), errorCode);
 				Toast.makeText(getActivity(), text, 1000).show();
 				break;
-			// -1 is the field's starting value, so a bindEmail result of -1 shows nothing.
+			// bindEmail answers -1 when the server gives no answer.
 			case -1:
+				Toast.makeText(getActivity(), "网络错误", 1000).show();
 				break;
 			default:
 				String msg = String.format(getActivity().getResources()

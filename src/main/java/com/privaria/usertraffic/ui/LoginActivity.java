@@ -196,8 +196,8 @@ public class LoginActivity extends Activity {
 		}
 
 		/**
-		 * Result codes: 1 failed, 2 banned, 3 success, 102 bad name length, 103 server check
-		 * failed. Any other value, including -1 from performLogin, only closes the dialog.
+		 * Result codes: -1 no answer (network error), 1 failed, 2 banned, 3 success, 102 bad name
+		 * length, 103 server check failed. Any other value only closes the dialog.
 		 */
 		protected void showLoginResult(Integer result) {
 			super.onPostExecute(result);
@@ -205,6 +205,9 @@ public class LoginActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			switch (result) {
+			case -1:
+				Toast.makeText(LoginActivity.this, "网络错误", Toast.LENGTH_LONG).show();
+				break;
 			case 1:
 				Toast.makeText(LoginActivity.this, "登陆失败", Toast.LENGTH_LONG).show();
 				break;
@@ -230,7 +233,7 @@ public class LoginActivity extends Activity {
 		}
 
 		protected Integer performLogin(Void[] params) {
-			// The result stays -1 if the call throws, and -1 shows no message.
+			// The result stays -1 if the call throws, and -1 shows a network error.
 			Integer result = -1;
 			try {
 				// The device code sent to the server is LoginSession's username.
