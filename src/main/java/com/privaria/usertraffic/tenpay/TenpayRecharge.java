@@ -43,7 +43,8 @@ public class TenpayRecharge {
 
     /**
      * Always returns false. The real outcome arrives later on the given handler, or only as a
-     * toast when the order or its response cannot be used.
+     * toast when the order or its response cannot be used, or not at all when the Tenpay service
+     * must first be installed (the installer is started instead of the payment).
      */
     public boolean recharge(Activity activity, String orderNo, String appId, String subject,
                             double amount, Handler handler) {
@@ -196,7 +197,7 @@ public class TenpayRecharge {
                     },
                     cacheDir
             );
-
+            return;
         }
 
         Map<String, String> params = new HashMap<String, String>();
