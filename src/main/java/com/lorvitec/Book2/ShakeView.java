@@ -28,6 +28,8 @@ import com.lorvitec.utils.AppConfig;
 import com.lorvitec.utils.ResourceUtils;
 import com.privaria.platform.domain.go.Novel;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -79,6 +81,7 @@ public class ShakeView extends LinearLayout implements
                     shaking = false;
                     break;
                 default:
+                    shaking = false;
                     break;
             }
 
@@ -248,22 +251,22 @@ public class ShakeView extends LinearLayout implements
         for (Novel novel : novels) {
 
             buffer.append("{");
-            buffer.append("\"name\":\"" + novel.getName() + "\"");
+            buffer.append("\"name\":" + JSONObject.quote(novel.getName()));
             buffer.append(",");
 
-            buffer.append("\"author\":\"" + novel.getAuthor() + "\"");
+            buffer.append("\"author\":" + JSONObject.quote(novel.getAuthor()));
             buffer.append(",");
 
-            buffer.append("\"description\":\"" + novel.getDescription() + "\"");
+            buffer.append("\"description\":" + JSONObject.quote(novel.getDescription()));
             buffer.append(",");
 
             buffer.append("\"premiereDate\":\"" + novel.getPremiereDate() + "\"");
             buffer.append(",");
 
-            buffer.append("\"srcUrl\":\"" + novel.getSrcUrl() + "\"");
+            buffer.append("\"srcUrl\":" + JSONObject.quote(novel.getSrcUrl()));
             buffer.append(",");
 
-            buffer.append("\"fileSize\":\"" + novel.getFileSize() + "\"");
+            buffer.append("\"fileSize\":" + JSONObject.quote(novel.getFileSize()));
             buffer.append(",");
 
             buffer.append("\"cost\":\"" + novel.getCost() + "\"");
@@ -272,13 +275,13 @@ public class ShakeView extends LinearLayout implements
             buffer.append("\"freePage\":\"" + novel.getFreePage() + "\"");
             buffer.append(",");
 
-            buffer.append("\"scale_s\":\"" + novel.getScale() + "\"");
+            buffer.append("\"scale_s\":" + JSONObject.quote(novel.getScale()));
             buffer.append(",");
 
-            buffer.append("\"supplier_s\":\"" + novel.getSupplier() + "\"");
+            buffer.append("\"supplier_s\":" + JSONObject.quote(novel.getSupplier()));
             buffer.append(",");
 
-            buffer.append("\"imgUrl\":\"" + novel.getImgUrl() + "\"");
+            buffer.append("\"imgUrl\":" + JSONObject.quote(novel.getImgUrl()));
             buffer.append(",");
 
             buffer.deleteCharAt(buffer.length() - 1);

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
 import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -41,8 +43,12 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import com.lorvitec.Book2.activity.*;
+import com.lorvitec.Book2.adapter.BookListAdapter;
+import com.lorvitec.Book2.adapter.BookListAdapter2;
+import com.lorvitec.Book2.adapter.RecommendAdapter;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.Book2.utils.StorageUtils;
+import com.lorvitec.Book2.utils.image.ImageLoader;
 import com.privaria.platform.domain.go.Novel;
 import com.privaria.usertraffic.ui.LoginActivity;
 import stubs.server.BookServer;
@@ -268,11 +274,28 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(cache.exists());
+		// a shake that brings no books leaves the next shake free to load
+		String type = Common.appName;
+		Common.appName = "散文";
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 18, 0, 9.8f }).build());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Common.appName = type;
+		assertFalse(cache.exists());
+		Thread.sleep(800); // the view takes a shake 700 ms after the last, by the clock
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 18, 0, 9.8f }).build());
 		waitUntil(() -> "已更新".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(cache.exists());
 		assertEquals(6, StorageUtils.parseNovels(StorageUtils.readFile(home, "bookbrowser_shake.json")).size());
+		// a book whose text holds a quote, a backslash or a line break is cached so that it reads back
+		View shake = view(home, "bookbrowser_shakelist_list");
+		while (!(shake instanceof ShakeView)) {
+			shake = (View) shake.getParent();
+		}
+		Novel novel = AppConfig.novelListCopy.get(0);
+		novel.setDescription("信上只写着\"C:\\旧居\"，\n再无别话。");
+		assertEquals("信上只写着\"C:\\旧居\"，再无别话。",
+				StorageUtils.parseNovels(((ShakeView) shake).toJson(Arrays.asList(novel))).get(0).getDescription());
 	}
 
 	@Test
@@ -324,6 +347,8 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		click(row(list, "长安旧事"), "browser_book_item_download_btn");
 		downloaded("b10.png_王简_长安旧事.cfe");
 		waitUntil(() -> texts(row(list, "长安旧事")).contains("已添加到书架"));
+		// the book folder that the first run made takes no other app's writes
+		assertFalse(Files.getPosixFilePermissions(Paths.get(AppConfig.novelCacheDir)).contains(PosixFilePermission.OTHERS_WRITE));
 
 		click(view(all, "iv_bookshelves"));
 		BookListLayout shelf = started();
@@ -420,16 +445,59 @@ public class BookStoreJobsTest extends ScreenTestBase {
 				&& ((BitmapDrawable) shown).getBitmap().getHeight() == served.getHeight();
 	}
 
+	/** Empties the covers' disk cache. */
+	static void forgetCovers() {
+		new File(ImageLoader.imageCacheDir).mkdirs();
+		for (File cover : new File(ImageLoader.imageCacheDir).listFiles()) {
+			cover.delete();
+		}
+	}
+
+	/** Whether each row of the list on screen shows the cover that the list's loader holds for the row's book (the URL its cover is tagged with). */
+	static boolean showTheirCovers(ListView list, ImageLoader loader) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ImageView cover = view(list.getChildAt(i), "bookbrowser_recommendedlist_item_img");
+			if (cover != null && (cover.getDrawable() == null
+					|| cover.getDrawable() != loader.loadImage(cover, (String) cover.getTag(), (view, drawable, url) -> {}))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	@Test
 	public void coversLoadFromTheServerIntoTheGridAndTheLists() throws Exception {
 		GridView grid = view(home, "gridView");
 		waitUntil(() -> showsCover(grid.getChildAt(0).findViewById(home.getResources().getIdentifier("book_img", "id",
 				home.getPackageName())), "b12"));
+		ReflectionHelpers.setStaticField(BookListAdapter2.class, "sImageLoader", null); // the lists' loader starts anew
+		forgetCovers();
 		click(view(home, "btn_goAllBook"));
 		BookRecommendedListLayout all = started();
 		ListView list = view(all, "bookbrowser_recommendedlist_list");
 		waitUntil(() -> showsCover(row(list, "运河人家").findViewById(all.getResources().getIdentifier(
 				"bookbrowser_recommendedlist_item_img", "id", all.getPackageName())), "b11"));
+		// the rows on screen show their covers as they load
+		waitUntil(() -> showTheirCovers(list, BookListAdapter2.getImageLoader()));
+		Accounts.register("reader11", "secret");
+		UserSession.saveSession("reader11", null);
+		for (int i = 1; i <= 12; i++) {
+			BookServer.purchase("reader11", String.format("/upload/b%02d.png", i));
+			Common.getUserService().addCollection("reader11", String.format("/upload/b%02d.png", i));
+		}
+		click(view(home, "iv_usercenter"));
+		BookUserLayout user = started();
+		// in the bought and the collected lists, so do the rows that a scroll brings in while their covers load
+		for (Class<?> adapter : new Class<?>[] { BookListAdapter.class, RecommendAdapter.class }) {
+			click(view(user, adapter == BookListAdapter.class ? "bookbrowser_user_bought" : "bookbrowser_user_collect"));
+			ListView rows = view(started(), "bookbrowser_recommendedlist_listview");
+			ImageLoader loader = ReflectionHelpers.callStaticMethod(adapter, "getImageLoader");
+			waitUntil(() -> rows.getChildCount() > 1 && showTheirCovers(rows, loader));
+			forgetCovers();
+			int page = rows.getChildCount();
+			rows.setSelection(page);
+			waitUntil(() -> rows.getFirstVisiblePosition() == page && showTheirCovers(rows, loader));
+		}
 	}
 	@Test
 	public void readerPagesAndJumpsToABookmark() throws Exception {

@@ -222,7 +222,10 @@ public class BookListAdapter extends BaseAdapter {
 		Drawable cachedImage = loader.loadImage( holder.cover, imgUrl, new ImageLoadCallback() {
             @Override
             public void onImageLoaded( ImageView imageView, Drawable drawable, String imageUrl ) {
-               holder.cover.setImageDrawable( drawable );
+               ImageView image = (ImageView) listView.findViewWithTag( imageUrl );
+               if( image != null ) {
+                  image.setImageDrawable( drawable );
+               }
             }
         } );
         if( cachedImage != null ) {

@@ -127,7 +127,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		File cacheDirFile = new File(cacheDir);
 		if (!cacheDirFile.exists()) {
 			cacheDirFile.mkdirs();
-			ShellUtils.chmod("777", cacheDir);
+			ShellUtils.chmod("755", cacheDir);
 		}
 		cacheFiles = cacheDirFile.listFiles();
 	}
@@ -389,7 +389,7 @@ public class BookListAdapter2 extends BaseAdapter {
 			public void onImageLoaded(ImageView imageView, Drawable drawable, String url) {
 				ImageView image = (ImageView) listView.findViewWithTag(url);
 				if (image != null && drawable != null) {
-					image.setBackgroundDrawable(drawable);
+					image.setImageDrawable(drawable);
 				}
 			}
 		});

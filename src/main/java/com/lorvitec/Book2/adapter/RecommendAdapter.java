@@ -316,7 +316,10 @@ public class RecommendAdapter extends BaseAdapter {
 			@Override
 			public void onImageLoaded(ImageView iv, Drawable drawable,
 					String imageUrl) {
-				currentHolder.cover.setImageDrawable(drawable);
+				ImageView image = (ImageView) listView.findViewWithTag(imageUrl);
+				if (image != null) {
+					image.setImageDrawable(drawable);
+				}
 				
 			}
 		});

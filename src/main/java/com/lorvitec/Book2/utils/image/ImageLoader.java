@@ -216,8 +216,8 @@ public class ImageLoader {
 			// For any other status nothing is written and null is returned.
 			if (response.getStatusLine().getStatusCode() == 200) {
 				file = new File(cacheFolder, filename);
-				// Opened in append mode.
-				fos = new FileOutputStream(file, true);
+				// Replaces a file left by an earlier download of the same name.
+				fos = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int len;
 				while ((len = is.read(buffer)) != -1) {
