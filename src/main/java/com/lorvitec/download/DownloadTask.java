@@ -115,7 +115,7 @@ public class DownloadTask implements Runnable {
 		File folderFile = new File(folder);
 		if (!folderFile.exists()) {
 			folderFile.mkdirs();
-			ShellUtils.chmod("777", folder);
+			ShellUtils.chmod("755", folder);
 		}
 		if (AppConfig.novelList != null && AppConfig.novelList.size() != 0) {
 			if (urlString.contains(File.separator)
