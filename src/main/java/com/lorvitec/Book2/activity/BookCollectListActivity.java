@@ -59,7 +59,6 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
     private RelativeLayout loadingLayout;
     private PullDownListView pullDownListView;
     private List<Collect> collectData;
-    private boolean loading;
 
     public static void launch(Context c) {
         c.startActivity(new Intent(c, BookCollectListActivity.class));
@@ -164,9 +163,8 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
 
                 // Runs on a scroll state change while the last row is visible, when the last page
                 // was a full one of 20 and no load is running. Each call advances the page.
-                if (!loading && collectData != null && collectData.size() >= 20
-                        && view.getLastVisiblePosition() == view.getCount() - 1) {
-                    onLoadMore();
+                if (view.getLastVisiblePosition() == view.getCount() - 1) {
+                    pullDownListView.loadMoreAtBottom();
                 }
             }
 
@@ -204,7 +202,6 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                loading = true;
                 if (showProgress) {
                     showLoading();
                 }
@@ -252,7 +249,6 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
             // Called from onPostExecute, so it runs on the main thread.
             protected void onFetched(Integer status) {
                 super.onPostExecute(status);
-                loading = false;
                 // A failed or empty later page is asked for again by the next load-more.
                 if (status != 2 && pageIndex > 0) {
                     page = pageIndex - 1;

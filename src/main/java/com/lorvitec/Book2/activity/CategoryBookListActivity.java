@@ -75,10 +75,6 @@ public class CategoryBookListActivity extends BaseActivity implements
 	private ListView listView;
 	private int pageIndex;
 	private int resultCode;
-	/**
-	 * 加载更多已发出、还没有结束
-	 */
-	private boolean loadingMore;
 	
 	private Label category;
 
@@ -190,9 +186,8 @@ public class CategoryBookListActivity extends BaseActivity implements
 						bookAdapter.notifyDataSetChanged();
 						// 滑到最后一条时加载更多：上一页满 20 条，且上一次加载更多已结束
 
-						if (!loadingMore && pageNovels != null && pageNovels.size() >= 20
-								&& view.getLastVisiblePosition() == view.getCount() - 1) {
-							onLoadMore();
+						if (view.getLastVisiblePosition() == view.getCount() - 1) {
+							pullDownListView.loadMoreAtBottom();
 						}
 					}
 				});
@@ -431,7 +426,6 @@ public class CategoryBookListActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
-		loadingMore = true;
 		TaskExecutor.runDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -445,7 +439,6 @@ public class CategoryBookListActivity extends BaseActivity implements
 				messageHandler.sendEmptyMessage(resultCode);
 				// 请求结束通知
 				pullDownListView.onLoadMoreComplete();
-				loadingMore = false;
 			}
 
 		}, 10L);

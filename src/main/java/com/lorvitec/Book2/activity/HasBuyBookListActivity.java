@@ -87,11 +87,6 @@ public class HasBuyBookListActivity extends BaseActivity implements
 	private List<ShareBook> books;
 
 	/**
-	 * 正在加载一页
-	 */
-	private boolean loading;
-
-	/**
 	 * 保存uuid的SharedPreferences对象
 	 */
 	private SharedPreferences preferences;
@@ -174,9 +169,8 @@ public class HasBuyBookListActivity extends BaseActivity implements
 				adapter.notifyDataSetChanged();
 
 				// 数据到底部，上一页满 20 条且没有正在加载时，加载更多
-				if (!loading && books != null && books.size() >= 20
-						&& view.getLastVisiblePosition() == view.getCount() - 1) {
-					onLoadMore();
+				if (view.getLastVisiblePosition() == view.getCount() - 1) {
+					pullDownList.loadMoreAtBottom();
 				}
 			}
 		};
@@ -216,7 +210,6 @@ public class HasBuyBookListActivity extends BaseActivity implements
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				loading = true;
 				if (showDialog) {
 					showLoading();
 				}
@@ -235,7 +228,6 @@ public class HasBuyBookListActivity extends BaseActivity implements
 			// Called from onPostExecute, so it runs on the UI thread and may touch views.
 			protected void onResult(Integer status) {
 				super.onPostExecute(status);
-				loading = false;
 				// 加载更多失败或没有数据时退回页码，下次还加载这一页
 				if (status != 2 && page > 0) {
 					pageIndex = page - 1;

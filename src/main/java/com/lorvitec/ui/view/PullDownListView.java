@@ -102,6 +102,14 @@ public class PullDownListView extends LinearLayout {
 		onRefreshComplete();
 	}
 
+	/** 滑到列表底部时加载更多：只在可以加载更多、且没有正在加载时交给监听者 */
+	public void loadMoreAtBottom() {
+		if (loadMoreEnabled && !loading && listener != null) {
+			loading = true;
+			listener.onLoadMore();
+		}
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
