@@ -256,14 +256,20 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		assertEquals(10, AppConfig.novelList.size());
 	}
 
-	@Test
-	public void categoryTabShowsCountsAndOpensACategory() throws Exception {
+	/** Opens the category tab, waits for its counts, and opens 言情 (romance) with its books. */
+	private CategoryBookListActivity openRomance() throws Exception {
 		click(view(home, "bookbrowser_tab2"));
 		GridView categories = view(home, "categorygridView");
 		waitUntil(() -> texts(categories).contains("言情\n(3)"));
 		tapRow(categories, "言情");
 		CategoryBookListActivity list = started();
 		waitUntil(() -> texts(list).contains("夏日海岸"));
+		return list;
+	}
+
+	@Test
+	public void categoryTabShowsCountsAndOpensACategory() throws Exception {
+		CategoryBookListActivity list = openRomance();
 		assertEquals("言情", ((TextView) view(list, "tv_title")).getText().toString());
 		assertTrue(texts(list), texts(list).contains("春风十里") && texts(list).contains("等你到黄昏"));
 	}
@@ -604,12 +610,7 @@ public class BookStoreJobsTest extends ScreenTestBase {
 
 	@Test
 	public void aCategoryListAsksForNoMoreAfterAShortPage() throws Exception {
-		click(view(home, "bookbrowser_tab2"));
-		GridView categories = view(home, "categorygridView");
-		waitUntil(() -> texts(categories).contains("言情"));
-		tapRow(categories, "言情");
-		CategoryBookListActivity list = started();
-		waitUntil(() -> texts(list).contains("夏日海岸"));
+		CategoryBookListActivity list = openRomance();
 		ShadowToast.reset();
 		fling(view(list, "bookbrowser_recommendedlist_listview"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
