@@ -182,10 +182,10 @@ public class DownloadService extends Service {
 		if (null != item) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			final String myPkName = this.getPackageName();
-			final int icon = ResourceUtils.getResId("drawable",
+			final int icon = ResourceUtils.getResourceId("drawable",
 					"browser_down_btn_10", myPkName).intValue();
 			String formator = getResources().getString(
-					ResourceUtils.getResId("string",
+					ResourceUtils.getResourceId("string",
 							"browser_track_downloaded_successfully",
 							myPkName).intValue());
 			String title = String.format(formator, item.getTitle());

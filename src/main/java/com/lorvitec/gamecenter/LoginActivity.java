@@ -41,7 +41,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		setContentView(ResourceUtils.getResId("layout",
+		setContentView(ResourceUtils.getResourceId("layout",
 				"browser_usercenter_login_main", getPackageName()));
 
 		prefs = getSharedPreferences("personalCenter",
@@ -52,19 +52,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 		firstLogin = prefs.getBoolean("firstLogin", true);
 
-		quickRegButton = (Button) findViewById(ResourceUtils.getResId("id",
+		quickRegButton = (Button) findViewById(ResourceUtils.getResourceId("id",
 				"browser_usercenter_login_btnquickreg", getPackageName()));
-		loginButton = (Button) findViewById(ResourceUtils.getResId("id",
+		loginButton = (Button) findViewById(ResourceUtils.getResourceId("id",
 				"browser_usercenter_login_btnLogin", getPackageName()));
-		normalRegButton = (Button) findViewById(ResourceUtils.getResId("id",
+		normalRegButton = (Button) findViewById(ResourceUtils.getResourceId("id",
 				"browser_usercenter_login_btnnormalreg", getPackageName()));
 
-		nameField = (EditText) findViewById(ResourceUtils.getResId("id",
+		nameField = (EditText) findViewById(ResourceUtils.getResourceId("id",
 				"browser_usercenter_login_edtName", getPackageName()));
-		passField = (EditText) findViewById(ResourceUtils.getResId("id",
+		passField = (EditText) findViewById(ResourceUtils.getResourceId("id",
 				"browser_usercenter_login_edtPass", getPackageName()));
 
-		bgLayout = (LinearLayout) findViewById(ResourceUtils.getResId("id",
+		bgLayout = (LinearLayout) findViewById(ResourceUtils.getResourceId("id",
 				"browser_login_bg", getPackageName()));
 
 		quickRegButton.setOnClickListener(this);
@@ -75,12 +75,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceUtils.getResId("id",
+		if (v.getId() == ResourceUtils.getResourceId("id",
 				"browser_usercenter_login_btnquickreg", getPackageName())) { // 快速注册
 
 			quickRegister();
 
-		} else if (v.getId() == ResourceUtils.getResId("id",
+		} else if (v.getId() == ResourceUtils.getResourceId("id",
 				"browser_usercenter_login_btnLogin", getPackageName())) {// 登陆
 			if (nameField.getText().toString() != null
 					&& !"".equals(nameField.getText().toString().trim())
@@ -90,12 +90,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			} else {
 				Toast.makeText(
 						context,
-						ResourceUtils.getResId("string",
+						ResourceUtils.getResourceId("string",
 								"browser_nameOrPassNull", getPackageName()),
 						Toast.LENGTH_LONG).show();
 			}
 
-		} else if (v.getId() == ResourceUtils.getResId("id",
+		} else if (v.getId() == ResourceUtils.getResourceId("id",
 				"browser_usercenter_login_btnnormalreg", getPackageName())) {// 普通注册
 			startActivity(new Intent(context, RegisterActivity.class));
 
@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						progressDialog
 								.setMessage(context
 										.getString(ResourceUtils
-												.getResId("string",
+												.getResourceId("string",
 														"browser_user_loading",
 														context.getPackageName())));
 					}
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					case 1:
 						Toast.makeText(
 								LoginActivity.this,
-								ResourceUtils.getResId("string",
+								ResourceUtils.getResourceId("string",
 										"browser_userisExist", context
 												.getPackageName()),
 								Toast.LENGTH_SHORT).show();
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					case 8:
 						Toast.makeText(
 								LoginActivity.this,
-								ResourceUtils.getResId("string",
+								ResourceUtils.getResourceId("string",
 										"browser_regSuccess", context
 												.getPackageName()),
 								Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					case 103:
 						Toast.makeText(
 								LoginActivity.this,
-								ResourceUtils.getResId("string",
+								ResourceUtils.getResourceId("string",
 										"browser_user_keyerror", context
 												.getPackageName()),
 								Toast.LENGTH_SHORT).show();
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					case 7:
 						Toast.makeText(
 								LoginActivity.this,
-								ResourceUtils.getResId("string",
+								ResourceUtils.getResourceId("string",
 										"browser_userinfoWerror", context
 												.getPackageName()),
 								Toast.LENGTH_SHORT).show();
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					case 0:
 						Toast.makeText(
 								LoginActivity.this,
-								ResourceUtils.getResId("string",
+								ResourceUtils.getResourceId("string",
 										"browser_regFail", context
 												.getPackageName()),
 								Toast.LENGTH_SHORT).show();
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					case 5:
 						Toast.makeText(
 								LoginActivity.this,
-								ResourceUtils.getResId("string",
+								ResourceUtils.getResourceId("string",
 										"browser_userbaseInfoWerr", context
 												.getPackageName()),
 								Toast.LENGTH_SHORT).show();
@@ -219,7 +219,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		} else {
 			Toast.makeText(
 					this,
-					ResourceUtils.getResId("string", "browser_netError",
+					ResourceUtils.getResourceId("string", "browser_netError",
 							getPackageName()), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				protected void onPreExecute() {
 					progressDialog = new ProgressDialog(LoginActivity.this);
 					progressDialog.setMessage(context.getString(ResourceUtils
-							.getResId("string", "browser_logining", context
+							.getResourceId("string", "browser_logining", context
 									.getPackageName())));
 					progressDialog.show();
 				}
@@ -261,7 +261,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						Account.setLoginState(context, true, prefs);
 						Toast.makeText(
 								LoginActivity.this,
-								ResourceUtils.getResId("string",
+								ResourceUtils.getResourceId("string",
 										"browser_loginSuc", context
 												.getPackageName()),
 								Toast.LENGTH_SHORT).show();
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						Account.setLoginState(context, false, prefs);
 						Toast.makeText(
 								LoginActivity.this,
-								ResourceUtils.getResId("string",
+								ResourceUtils.getResourceId("string",
 										"browser_loginFail", context
 												.getPackageName()),
 								Toast.LENGTH_SHORT).show();
@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		} else {
 			Toast.makeText(
 					this,
-					ResourceUtils.getResId("string", "browser_netError",
+					ResourceUtils.getResourceId("string", "browser_netError",
 							getPackageName()), Toast.LENGTH_SHORT).show();
 		}
 	}

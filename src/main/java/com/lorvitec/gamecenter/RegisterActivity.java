@@ -37,16 +37,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		prefs = getSharedPreferences("personalCenter",
 				Context.MODE_PRIVATE);
 		context = this;
-		setContentView(ResourceUtils.getResId("layout",
+		setContentView(ResourceUtils.getResourceId("layout",
 				"browser_usercenter_register", getPackageName()));
 		String passid = getIntent().getStringExtra("passid");
-		passIdField = (EditText) findViewById(ResourceUtils.getResId("id",
+		passIdField = (EditText) findViewById(ResourceUtils.getResourceId("id",
 				"browser_register_passid", getPackageName()));
-		registerButton = (Button) findViewById(ResourceUtils.getResId("id",
+		registerButton = (Button) findViewById(ResourceUtils.getResourceId("id",
 				"browser_register_button", getPackageName()));
-		passwordField = (EditText) findViewById(ResourceUtils.getResId("id",
+		passwordField = (EditText) findViewById(ResourceUtils.getResourceId("id",
 				"browser_register_password", getPackageName()));
-		passwordAgainField = (EditText) findViewById(ResourceUtils.getResId(
+		passwordAgainField = (EditText) findViewById(ResourceUtils.getResourceId(
 				"id", "browser_register_passwordAgain", getPackageName()));
 		passIdField.setText(passid);
 		registerButton.setOnClickListener(this);
@@ -58,7 +58,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ResourceUtils.getResId("id",
+		if (v.getId() == ResourceUtils.getResourceId("id",
 				"browser_register_button", getPackageName())) {
 			if (AccountValidator.checkNetwork(context, true)) {
 				final Account account = new Account(passIdField.getText()
@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						protected void onPreExecute() {
 							progressDialog = new ProgressDialog(context);
 							progressDialog.setMessage(context
-									.getString(ResourceUtils.getResId(
+									.getString(ResourceUtils.getResourceId(
 											"string", "browser_reging",
 											context.getPackageName())));
 							progressDialog.show();
@@ -105,7 +105,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							case 1:
 								Toast.makeText(
 										context,
-										ResourceUtils.getResId("string",
+										ResourceUtils.getResourceId("string",
 												"browser_userisExist", context
 														.getPackageName()),
 										Toast.LENGTH_SHORT).show();
@@ -115,7 +115,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							case 8:
 								Toast.makeText(
 										context,
-										ResourceUtils.getResId("string",
+										ResourceUtils.getResourceId("string",
 												"browser_regSuccess", context
 														.getPackageName()),
 										Toast.LENGTH_SHORT).show();
@@ -136,7 +136,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							case 103:
 								Toast.makeText(
 										context,
-										ResourceUtils.getResId("string",
+										ResourceUtils.getResourceId("string",
 												"browser_user_keyerror",
 												context.getPackageName()),
 										Toast.LENGTH_SHORT).show();
@@ -144,7 +144,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							case 7:
 								Toast.makeText(
 										context,
-										ResourceUtils.getResId("string",
+										ResourceUtils.getResourceId("string",
 												"browser_userinfoWerror",
 												context.getPackageName()),
 										Toast.LENGTH_SHORT).show();
@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							case 0:
 								Toast.makeText(
 										context,
-										ResourceUtils.getResId("string",
+										ResourceUtils.getResourceId("string",
 												"browser_regFail", context
 														.getPackageName()),
 										Toast.LENGTH_SHORT).show();
@@ -161,7 +161,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							case 5:
 								Toast.makeText(
 										context,
-										ResourceUtils.getResId("string",
+										ResourceUtils.getResourceId("string",
 												"browser_userbaseInfoWerr",
 												context.getPackageName()),
 										Toast.LENGTH_SHORT).show();
@@ -178,7 +178,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				Toast.makeText(
 						context,
-						ResourceUtils.getResId("string", "browser_netError",
+						ResourceUtils.getResourceId("string", "browser_netError",
 								getPackageName()), Toast.LENGTH_SHORT).show();
 			}
 		}

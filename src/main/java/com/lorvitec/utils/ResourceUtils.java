@@ -27,18 +27,6 @@ public class ResourceUtils {
 		return com.lorvitec.Book2.utils.ResourceUtils.getResourceId(type, name, packageName);
 	}
 
-	public static Integer getResId(String type, String name, String packageName) {
-		return getResourceId(type, name, packageName);
-	}
-
-	public static Integer getId(String type, String name, String packageName) {
-		return getResourceId(type, name, packageName);
-	}
-
-	public static Integer getIdentifier(String type, String name, String packageName) {
-		return getResourceId(type, name, packageName);
-	}
-
 	public static int getVersionCode(Context context) {
 		return VersionChecker.getVersionCode(context);
 	}

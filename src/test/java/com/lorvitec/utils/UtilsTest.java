@@ -63,9 +63,9 @@ public class UtilsTest {
 
 	@Test
 	public void missingResourceThrowsAndOfflineCheckSaysSo() {
-		assertEquals(R.string.browser_netError, ResourceUtils.getResId("string", "browser_netError", app.getPackageName()).intValue());
+		assertEquals(R.string.browser_netError, ResourceUtils.getResourceId("string", "browser_netError", app.getPackageName()).intValue());
 		try {
-			ResourceUtils.getIdentifier("drawable", "browser_bg_nosuchicon", app.getPackageName());
+			ResourceUtils.getResourceId("drawable", "browser_bg_nosuchicon", app.getPackageName());
 			fail();
 		} catch (NullPointerException expected) {
 		}

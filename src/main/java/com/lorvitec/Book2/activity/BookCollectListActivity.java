@@ -173,7 +173,7 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
                                  int totalItemCount) {
             }
         });
-        listView = (ListView) findViewById(ResourceUtils.getIdentifier("id", "bookbrowser_recommendedlist_listview",
+        listView = (ListView) findViewById(ResourceUtils.getResourceId("id", "bookbrowser_recommendedlist_listview",
                 context.getPackageName()));
         if (listView == null) {
         }

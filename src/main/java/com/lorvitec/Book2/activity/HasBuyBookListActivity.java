@@ -175,7 +175,7 @@ public class HasBuyBookListActivity extends BaseActivity implements
 			}
 		};
 		pullDownList.getListView().setOnScrollListener(scrollListener);
-		listView = (ListView)findViewById(ResourceUtils.getIdentifier("id","bookbrowser_recommendedlist_listview", context.getPackageName()));
+		listView = (ListView)findViewById(ResourceUtils.getResourceId("id","bookbrowser_recommendedlist_listview", context.getPackageName()));
 		if(listView == null){
 
 		}

@@ -149,24 +149,24 @@ public class BookListAdapter extends BaseAdapter {
 	public ViewHolder createViewHolder(View convertView){
 		ViewHolder h = new ViewHolder();
 		
-		h.cover = (ImageView) convertView.findViewById(ResourceUtils.getId(
+		h.cover = (ImageView) convertView.findViewById(ResourceUtils.getResourceId(
 				"id", "bookbrowser_recommendedlist_item_img",
 				context.getPackageName()));
-		h.title = (TextView) convertView.findViewById(ResourceUtils.getId("id",
+		h.title = (TextView) convertView.findViewById(ResourceUtils.getResourceId("id",
 				"bookbrowser_recommendedlist_item_title",
 				context.getPackageName()));
-		h.author = (TextView) convertView.findViewById(ResourceUtils.getId(
+		h.author = (TextView) convertView.findViewById(ResourceUtils.getResourceId(
 				"id", "bookbrowser_recommendedlist_item_author",
 				context.getPackageName()));
-		h.downloadButton = (Button) convertView.findViewById(ResourceUtils.getId("id",
+		h.downloadButton = (Button) convertView.findViewById(ResourceUtils.getResourceId("id",
 				"browser_book_item_download_btn",
 				context.getPackageName()));
 		h.introduction = (TextView) convertView.findViewById(ResourceUtils
-				.getId("id",
+				.getResourceId("id",
 						"bookbrowser_recommendedlist_introduction",
 						context.getPackageName()));
 		h.state = (TextView) convertView.findViewById(ResourceUtils
-				.getId("id", "browser_book_item_btnstates",
+				.getResourceId("id", "browser_book_item_btnstates",
 						context.getPackageName()));
 		
 		return h;
@@ -196,7 +196,7 @@ public class BookListAdapter extends BaseAdapter {
 			view = inflater
 					.inflate(
 							ResourceUtils
-									.getId("layout",
+									.getResourceId("layout",
 											"bookbrowser_recommendedlist_item",
 											context.getPackageName()), null);
 			

@@ -61,21 +61,21 @@ public class CategoryAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			convertView = View.inflate(context, ResourceUtils.getId("layout",
+			convertView = View.inflate(context, ResourceUtils.getResourceId("layout",
 					"bookbrowser_category_item", context.getPackageName()),
 					null);
 		}
 
 		TextView categoryName = (TextView) convertView.findViewById(ResourceUtils
-				.getId("id", "bookbrowser_categoryName",
+				.getResourceId("id", "bookbrowser_categoryName",
 						context.getPackageName()));
 		
 		TextView categorybookNum = (TextView) convertView.findViewById(ResourceUtils
-				.getId("id", "bookbrowser_categorybookNum",
+				.getResourceId("id", "bookbrowser_categorybookNum",
 						context.getPackageName()));
 		
 		ImageView iv_icon = (ImageView) convertView
-				.findViewById(ResourceUtils.getId("id",
+				.findViewById(ResourceUtils.getResourceId("id",
 						"iv_icon", context.getPackageName()));
 		Label label = this.categories.get(position);
 		if(label!=null){

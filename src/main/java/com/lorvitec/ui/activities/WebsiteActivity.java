@@ -80,12 +80,12 @@ public class WebsiteActivity extends BaseActivity {
 		// indexes it with selectedIndex.
 		loadLinks();
 
-		setContentView(ResourceUtils.getIdentifier("layout",
+		setContentView(ResourceUtils.getResourceId("layout",
 				"browser_website", packageName));
 
 		// 类别栏
 		categoryListView = (ListView) findViewById(ResourceUtils
-				.getIdentifier("id", "listViewClass", packageName));
+				.getResourceId("id", "listViewClass", packageName));
 		categoryAdapter = new BaseAdapter() {
 			@Override
 			public int getCount() {
@@ -112,12 +112,12 @@ public class WebsiteActivity extends BaseActivity {
 				if (position == selectedIndex)
 					linearLayout
 							.setBackgroundResource(ResourceUtils
-									.getIdentifier("drawable",
+									.getResourceId("drawable",
 											"browser_leftitem_yes", packageName));
 				else
 					linearLayout
 							.setBackgroundResource(ResourceUtils
-									.getIdentifier("drawable",
+									.getResourceId("drawable",
 											"browser_leftitem_no", packageName));
 				linearLayout.setPadding(0, 0, 0, 0);
 
@@ -125,7 +125,7 @@ public class WebsiteActivity extends BaseActivity {
 				// The label is the category of the group's first entry; an empty group has none.
 				itemText.setText(groupedLinks.get(position).isEmpty() ? "" : groupedLinks.get(position).get(0).getCategory());
 				itemText.setTextColor(getResources().getColor(
-						ResourceUtils.getIdentifier("color", "browser_black",
+						ResourceUtils.getResourceId("color", "browser_black",
 								packageName)));
 
 				DisplayMetrics dm = new DisplayMetrics();
@@ -164,7 +164,7 @@ public class WebsiteActivity extends BaseActivity {
 			}
 		});
 
-		webListView = (ListView) findViewById(ResourceUtils.getIdentifier("id",
+		webListView = (ListView) findViewById(ResourceUtils.getResourceId("id",
 				"listViewWeb", packageName));
 
 		webAdapter = new WebsiteAdapter(this);
@@ -172,7 +172,7 @@ public class WebsiteActivity extends BaseActivity {
 
 		// 添加所有地址
 		final ImageView addAllButton = (ImageView) findViewById(ResourceUtils
-				.getIdentifier("id", "rlButAddAll", packageName));
+				.getResourceId("id", "rlButAddAll", packageName));
 		// Swaps the image on press and release and acts only on release. Returning true consumes
 		// every event, so no click listener fires.
 		addAllButton.setOnTouchListener(new OnTouchListener() {
@@ -180,13 +180,13 @@ public class WebsiteActivity extends BaseActivity {
 			public boolean onTouch(View arg0, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					addAllButton.setImageResource(ResourceUtils.getIdentifier(
+					addAllButton.setImageResource(ResourceUtils.getResourceId(
 							"drawable", "browser_website_addall_no",
 							packageName));
 					break;
 
 				case MotionEvent.ACTION_UP:
-					addAllButton.setImageResource(ResourceUtils.getIdentifier(
+					addAllButton.setImageResource(ResourceUtils.getResourceId(
 							"drawable", "browser_website_addall_yes",
 							packageName));
 
@@ -305,15 +305,15 @@ public class WebsiteActivity extends BaseActivity {
 			// holder.
 			if (convertView == null) {
 				holder = new WebsiteViewHolder();
-				view = inflater.inflate(ResourceUtils.getIdentifier("layout",
+				view = inflater.inflate(ResourceUtils.getResourceId("layout",
 						"browser_website_item", packageName), null);
 
 				holder.itemImage = (ImageView) view.findViewById(ResourceUtils
-						.getIdentifier("id", "websiteItem", packageName));
+						.getResourceId("id", "websiteItem", packageName));
 				holder.addButton = (ImageView) view.findViewById(ResourceUtils
-						.getIdentifier("id", "websiteButAdd", packageName));
+						.getResourceId("id", "websiteButAdd", packageName));
 				holder.nameText = (TextView) view.findViewById(ResourceUtils
-						.getIdentifier("id", "websiteItemName", packageName));
+						.getResourceId("id", "websiteItemName", packageName));
 				view.setTag(holder);
 			} else {
 				view = convertView;
@@ -325,14 +325,14 @@ public class WebsiteActivity extends BaseActivity {
 			// linkIconsDir/browser_bg_<name>.png if that file exists; otherwise a download starts.
 			try {
 				holder.itemImage
-						.setImageResource(ResourceUtils.getIdentifier(
+						.setImageResource(ResourceUtils.getResourceId(
 								"drawable",
 								"browser_bg_"
 										+ groupedLinks.get(selectedIndex)
 												.get(position).getIconName(), packageName));
 			} catch (NullPointerException e) {
 				e.printStackTrace();
-				holder.itemImage.setImageResource(ResourceUtils.getIdentifier(
+				holder.itemImage.setImageResource(ResourceUtils.getResourceId(
 						"drawable", "browser_bg_fox", packageName));
 
 				// 图标是否已下载
