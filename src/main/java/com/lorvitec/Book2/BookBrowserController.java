@@ -94,12 +94,12 @@ public class BookBrowserController {
 			saveUuid(str);
 		}
 		// String.replace is literal, not a regex. For package com.example.app, appDirName is
-		// comexampleapp, firstText is comexampleapp.db and the cache dir is
+		// comexampleapp, databaseName is comexampleapp.db and the cache dir is
 		// /sdcard/comexampleapp/download/<uuid>/.
 		AppConfig.appDirName = this.context.getPackageName().replace(".", "");
-		AppConfig.firstText = AppConfig.appDirName + ".db";
+		AppConfig.databaseName = AppConfig.appDirName + ".db";
 		AppConfig.novelCacheDir = "/sdcard/" + AppConfig.appDirName + "/download/" + str + "/";
-		AppConfig.pendingText = "/sdcard/" + AppConfig.appDirName + "/images/";
+		AppConfig.imageCacheDir = "/sdcard/" + AppConfig.appDirName + "/images/";
 		
 		try {
 			InputStream localInputStream = this.context.getResources().getAssets()

@@ -8,7 +8,7 @@ public abstract class BaseDbHelper {
 	protected DbHelper dbHelper = null;
 
 	protected BaseDbHelper(Context context) {
-		dbHelper = new DbHelper(context, AppConfig.firstText, null,
+		dbHelper = new DbHelper(context, AppConfig.databaseName, null,
 				3);
 	}
 }

@@ -27,11 +27,11 @@ public class AppConfig {
 	/** Package name without dots. */
 	public static String appDirName;
 	/** Database file name. */
-	public static String firstText;
+	public static String databaseName;
 	/** Folder the books are downloaded to. */
 	public static String novelCacheDir;
 	/** Folder of the cached images. */
-	public static String pendingText;
+	public static String imageCacheDir;
 	/** The appid from app_config.xml. */
 	public static String currentUrl;
 

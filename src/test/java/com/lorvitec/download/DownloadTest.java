@@ -109,7 +109,7 @@ public class DownloadTest {
 		AppHost.device();
 		// as MainActivity.onCreate sets them, with Robolectric's external storage for /sdcard
 		AppConfig.appDirName = app.getPackageName().replace(".", "");
-		AppConfig.firstText = AppConfig.appDirName + ".db";
+		AppConfig.databaseName = AppConfig.appDirName + ".db";
 		AppConfig.novelCacheDir = Environment.getExternalStorageDirectory() + "/" + AppConfig.appDirName
 				+ "/download/uuid/";
 		ReflectionHelpers.setStaticField(DownloadDao.class, "instance", null); // a new app process

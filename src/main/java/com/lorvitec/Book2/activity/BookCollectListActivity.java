@@ -349,9 +349,9 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
         // Package "com.a.b" gives "comab", the database "comab.db" and the cache
         // "/sdcard/comab/download/<uuid>/".
         AppConfig.appDirName = this.getPackageName().replace(".", "");
-        AppConfig.firstText = AppConfig.appDirName + ".db";
+        AppConfig.databaseName = AppConfig.appDirName + ".db";
         AppConfig.novelCacheDir = "/sdcard/" + AppConfig.appDirName + "/" + "download/" + uuid + "/";
-        AppConfig.pendingText = "/sdcard/" + AppConfig.appDirName + "/" + "images/";
+        AppConfig.imageCacheDir = "/sdcard/" + AppConfig.appDirName + "/" + "images/";
     }
 
     private void saveUuid(String uuid) {

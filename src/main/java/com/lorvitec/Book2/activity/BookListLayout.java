@@ -605,9 +605,9 @@ public class BookListLayout extends BaseActivity {
 			uuid=alreadyUuid;
 		}
 		AppConfig.appDirName=getPackageName().replace(".", "");
-		AppConfig.firstText = AppConfig.appDirName + ".db";
+		AppConfig.databaseName = AppConfig.appDirName + ".db";
 		AppConfig.novelCacheDir = "/sdcard/"+AppConfig.appDirName+"/download/"+uuid+"/";
-		AppConfig.pendingText = "/sdcard/"+AppConfig.appDirName+"/images/";
+		AppConfig.imageCacheDir = "/sdcard/"+AppConfig.appDirName+"/images/";
 		
 		InputStream is = null;
 		try {

@@ -117,10 +117,10 @@ public class CategoryBookListActivity extends BaseActivity implements
 		// Global paths are derived from the package name with its dots removed. For example,
 		// "com.a.b" gives the directory "comab" and the database name "comab.db".
 		AppConfig.appDirName = context.getPackageName().replace(".", "");
-		AppConfig.firstText = AppConfig.appDirName + ".db";
+		AppConfig.databaseName = AppConfig.appDirName + ".db";
 		AppConfig.novelCacheDir = "/sdcard/" + AppConfig.appDirName
 				+ "/download/" + uuid + "/";
-		AppConfig.pendingText = "/sdcard/" + AppConfig.appDirName + "/"
+		AppConfig.imageCacheDir = "/sdcard/" + AppConfig.appDirName + "/"
 				+ "images/";
 
 		bookDao = DownloadDao.getInstance(context);

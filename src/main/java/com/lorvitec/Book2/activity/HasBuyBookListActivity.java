@@ -392,10 +392,10 @@ public class HasBuyBookListActivity extends BaseActivity implements
 		// Dots are removed from the package name, so "a.b.c" becomes "abc" and the database
 		// "abc.db".
 		AppConfig.appDirName = getPackageName().replace(".", "");
-		AppConfig.firstText = AppConfig.appDirName + ".db";
+		AppConfig.databaseName = AppConfig.appDirName + ".db";
 		AppConfig.novelCacheDir = "/sdcard/" + AppConfig.appDirName
 				+ "/download/" + uuid + "/";
-		AppConfig.pendingText = "/sdcard/" + AppConfig.appDirName + "/images/";
+		AppConfig.imageCacheDir = "/sdcard/" + AppConfig.appDirName + "/images/";
 	}
 
 	/**

@@ -204,9 +204,9 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
             saveUuid(uuid);
         }
         AppConfig.appDirName = getPackageName().replace(".", "");
-        AppConfig.firstText = AppConfig.appDirName + ".db";
+        AppConfig.databaseName = AppConfig.appDirName + ".db";
         AppConfig.novelCacheDir = "/sdcard/" + AppConfig.appDirName + "/download/" + uuid + "/";
-        AppConfig.pendingText = "/sdcard/" + AppConfig.appDirName + "/images/";
+        AppConfig.imageCacheDir = "/sdcard/" + AppConfig.appDirName + "/images/";
         BrowserConfig.linkIconsDir = getFilesDir() + "/linkicons";
         BrowserConfig.skinsDir = getFilesDir() + "/skins";
         CacheManager2.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
