@@ -39,16 +39,16 @@ public class AppConfig {
 	public static Intent intent;
 
 	/** Browser tabs: the current one, its full-screen and opened-from-outside flags, its page. */
-	public static int counter = 0;
-	public static boolean[] flagArray = new boolean[10];
-	public static boolean[] optionFlags = new boolean[10];
-	public static List<Integer> idList = new ArrayList<Integer>();
+	public static int currentTab = 0;
+	public static boolean[] fullScreenTabs = new boolean[10];
+	public static boolean[] openedFromOutside = new boolean[10];
+	public static List<Integer> tabHomePages = new ArrayList<Integer>();
 	/** Home page index + 1 of the tab's home flipper. */
-	public static int mode = 1;
-	public static Map<Integer, String> idToNameMap = new HashMap<Integer, String>();
+	public static int defaultHomePage = 1;
+	public static Map<Integer, String> urlBarTexts = new HashMap<Integer, String>();
 	public static List<Object> windowList = new ArrayList<Object>();
 	/** Shows the home button. */
-	public static boolean isEnabled = true;
+	public static boolean showHomeButton = true;
 
 	/** Download state per URL: the progress record, the percent and the status flag. */
 	public static Map<String, DownloadProgress> nameToDownloadMap = new HashMap<String, DownloadProgress>();

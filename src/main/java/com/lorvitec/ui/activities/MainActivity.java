@@ -160,8 +160,8 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
     }
 
     private void resetPageFlags() {
-        for (int i = 0; i < AppConfig.flagArray.length; i++) {
-            AppConfig.flagArray[i] = false;
+        for (int i = 0; i < AppConfig.fullScreenTabs.length; i++) {
+            AppConfig.fullScreenTabs[i] = false;
         }
     }
 
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
             onPageIndexChanged(AppConfig.windowList.size());
         }
 
-        if (!AppConfig.isEnabled) {
+        if (!AppConfig.showHomeButton) {
             bottomBar.setWeightSum(4);
             firstLayout.setVisibility(View.GONE);
         } else {
@@ -877,7 +877,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
             public void onProgressChanged(WebView view, int progress) {
                 CustomWebView webView = (CustomWebView) view;
                 webView.updateProgress(progress);
-                if (AppConfig.flagArray[AppConfig.counter] == true) {
+                if (AppConfig.fullScreenTabs[AppConfig.currentTab] == true) {
                     progressBar.setVisibility(View.GONE);
                     if ((currentWebView.getProgress() > 0) && (currentWebView.getProgress() < 100)) {
                         fullScreenProgress.setVisibility(View.VISIBLE);
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
             bottomBarLayout.startAnimation(AnimationFactory.getInstance().getBottomBarShowAnimation());
             topBarLayout.setVisibility(View.VISIBLE);
             bottomBarLayout.setVisibility(View.VISIBLE);
-            AppConfig.flagArray[AppConfig.counter] = false;
+            AppConfig.fullScreenTabs[AppConfig.currentTab] = false;
         } else {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -1070,7 +1070,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
             topBarLayout.setVisibility(View.GONE);
             bottomBarLayout.setVisibility(View.GONE);
 
-            AppConfig.flagArray[AppConfig.counter] = true;
+            AppConfig.fullScreenTabs[AppConfig.currentTab] = true;
         }
     }
 
@@ -1136,17 +1136,17 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
                 url = String.format("http://www.google.com/gwt/x?u=%s", url);
             }
             if (webViews.indexOf(getCurrentWebView()) < 1) {
-                setCurrentWebView(webViews.get(AppConfig.counter + 1));
+                setCurrentWebView(webViews.get(AppConfig.currentTab + 1));
             }
             tabFlipper.setDisplayedChild(webViews.indexOf(getCurrentWebView()));
 
             setUrlText(url);
             setPageUrl(url);
             currentWebView.loadUrl(url);
-            if (AppConfig.idList.size() == 0) {
-                AppConfig.idList.add(AppConfig.counter, 0);
+            if (AppConfig.tabHomePages.size() == 0) {
+                AppConfig.tabHomePages.add(AppConfig.currentTab, 0);
             } else {
-                AppConfig.idList.set(AppConfig.counter, 0);
+                AppConfig.tabHomePages.set(AppConfig.currentTab, 0);
             }
 
             screenButton.setImageResource(ResourceUtils.getResourceId("drawable", "browser_fullscreen", appPackage));
@@ -1157,7 +1157,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
                 }
             });
 
-            AppConfig.optionFlags[AppConfig.counter] = fromExternal;
+            AppConfig.openedFromOutside[AppConfig.currentTab] = fromExternal;
         }
     }
 
@@ -1340,7 +1340,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
                     } else if (currentWebView.canGoBack()) {
                         currentWebView.goBack();
                     } else if (tabFlipper.getDisplayedChild() != tabFlipper.indexOfChild(homeFlipper)) {
-                        if (AppConfig.isEnabled == false && (AppConfig.optionFlags[AppConfig.counter] == true)) {
+                        if (AppConfig.showHomeButton == false && (AppConfig.openedFromOutside[AppConfig.currentTab] == true)) {
                             confirmExit();
                         } else {
                             showHomePage(0);
@@ -1407,7 +1407,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
     }
 
     private void resetTabState() {
-        AppConfig.counter = 0;
+        AppConfig.currentTab = 0;
         AppConfig.windowList.clear();
     }
 
@@ -1569,16 +1569,16 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
                 currentWebView.stopLoading();
             }
             currentWebView.resumeTimers();
-            tabFlipper.removeViewAt(AppConfig.counter + 1);
+            tabFlipper.removeViewAt(AppConfig.currentTab + 1);
             currentWebView = null;
             newTabLayout = null;
             newTabLayout = (RelativeLayout) layoutInflater.inflate(ResourceUtils.getResourceId("layout", "browser_webview", appPackage), tabFlipper, false);
             currentWebView = (CustomWebView) newTabLayout.findViewById(ResourceUtils.getResourceId("id", "browser_webview", appPackage));
             setupWebView();
             synchronized (tabFlipper) {
-                Log.d("$$$$$$$$$$$$", "----" + AppConfig.counter);
-                webViews.set(AppConfig.counter + 1, currentWebView);
-                tabFlipper.addView(newTabLayout, AppConfig.counter + 1);
+                Log.d("$$$$$$$$$$$$", "----" + AppConfig.currentTab);
+                webViews.set(AppConfig.currentTab + 1, currentWebView);
+                tabFlipper.addView(newTabLayout, AppConfig.currentTab + 1);
             }
             urlText.clearFocus();
             super.handleMessage(msg);
@@ -1656,14 +1656,14 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
 
     private void updateToolbar() {
         if (currentWebView.isLoading()) {
-            if (AppConfig.flagArray[AppConfig.counter] == true) {
+            if (AppConfig.fullScreenTabs[AppConfig.currentTab] == true) {
                 fullScreenProgress.setVisibility(View.VISIBLE);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
             }
         } else {
             urlText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            if (AppConfig.flagArray[AppConfig.counter] == true) {
+            if (AppConfig.fullScreenTabs[AppConfig.currentTab] == true) {
                 fullScreenProgress.setVisibility(View.GONE);
             } else {
                 progressBar.setVisibility(View.GONE);
@@ -1671,7 +1671,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
 
         }
 
-        if (AppConfig.flagArray[AppConfig.counter] == true) {
+        if (AppConfig.fullScreenTabs[AppConfig.currentTab] == true) {
             progressBar.setVisibility(View.GONE);
             if ((currentWebView.getProgress() > 0) && (currentWebView.getProgress() < 100)) {
                 fullScreenProgress.setVisibility(View.VISIBLE);
@@ -1724,8 +1724,8 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         if (tabFlipper.getDisplayedChild() != tabFlipper.indexOfChild(homeFlipper)) {
             urlText.removeTextChangedListener(urlWatcher);
             // 设置当前编辑框地址如果有名称就设置成名称，而非URL
-            if (AppConfig.idToNameMap != null && AppConfig.idToNameMap.get(AppConfig.counter) != null) {
-                urlText.setText(AppConfig.idToNameMap.get(AppConfig.counter).toString());
+            if (AppConfig.urlBarTexts != null && AppConfig.urlBarTexts.get(AppConfig.currentTab) != null) {
+                urlText.setText(AppConfig.urlBarTexts.get(AppConfig.currentTab).toString());
             }
             urlText.addTextChangedListener(urlWatcher);
             urlText.clearFocus();
@@ -2006,7 +2006,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         } else {
             urlText.setText("");
         }
-        AppConfig.idToNameMap.put(AppConfig.counter, urlText.getText().toString());
+        AppConfig.urlBarTexts.put(AppConfig.currentTab, urlText.getText().toString());
         urlChanged = false;
         urlText.clearFocus();
         backEnabled = currentWebView.canGoBack();
@@ -2027,7 +2027,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
     }
 
     public void setPageUrl(String url) {
-        AppConfig.idToNameMap.put(AppConfig.counter, url);
+        AppConfig.urlBarTexts.put(AppConfig.currentTab, url);
     }
 
     public void onPageReady(final String url) {
@@ -2073,15 +2073,15 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         });
         switch (status) {
             case 0:
-                AppConfig.idList.set(AppConfig.counter, AppConfig.mode);
-                homeFlipper.setDisplayedChild(AppConfig.idList.get(AppConfig.counter) - 1);
+                AppConfig.tabHomePages.set(AppConfig.currentTab, AppConfig.defaultHomePage);
+                homeFlipper.setDisplayedChild(AppConfig.tabHomePages.get(AppConfig.currentTab) - 1);
                 break;
             case 1:
-                homeFlipper.setDisplayedChild(AppConfig.idList.get(AppConfig.counter) - 1);
+                homeFlipper.setDisplayedChild(AppConfig.tabHomePages.get(AppConfig.currentTab) - 1);
                 break;
             case 2:
-                AppConfig.idList.add(AppConfig.counter, AppConfig.mode);
-                homeFlipper.setDisplayedChild(AppConfig.idList.get(AppConfig.counter) - 1);
+                AppConfig.tabHomePages.add(AppConfig.currentTab, AppConfig.defaultHomePage);
+                homeFlipper.setDisplayedChild(AppConfig.tabHomePages.get(AppConfig.currentTab) - 1);
                 break;
             default:
                 break;
