@@ -19,7 +19,7 @@ import java.util.Map;
 public class AppConfig {
 
 	/** Night mode overlay, kept across activities. */
-	public static boolean isActive;
+	public static boolean nightMode;
 	public static View floatView;
 	public static WindowManager windowManager;
 	public static WindowManager.LayoutParams windowLayoutParams;

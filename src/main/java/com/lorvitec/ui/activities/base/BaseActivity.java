@@ -21,16 +21,16 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onResume() {
 		// Check if night mode was activated.
-		AppConfig.isActive = PreferenceManager
+		AppConfig.nightMode = PreferenceManager
 				.getDefaultSharedPreferences(this).getBoolean(
 						"PREFERENCES_NIGHTFLAG", false);
 
 		// The preference is reread on every resume. An overlay is added only if none exists, so
 		// switching activities never stacks a second one.
-		if (AppConfig.floatView == null && AppConfig.isActive) {
+		if (AppConfig.floatView == null && AppConfig.nightMode) {
 			// Show the "night mode" overlay.
 			showNightOverlay();
-		} else if (AppConfig.floatView != null && !AppConfig.isActive) {
+		} else if (AppConfig.floatView != null && !AppConfig.nightMode) {
 			// Night mode was turned off: take the overlay away.
 			AppConfig.windowManager.removeView(AppConfig.floatView);
 			AppConfig.floatView = null;
@@ -48,7 +48,7 @@ public class BaseActivity extends Activity {
 		// Removed while the screen is off or once the user has left the app. While another
 		// activity of the app is in front it stays up for that activity.
 		if ((!ResourceUtils.isScreenOn(this) || !ResourceUtils.isAppInFront()) && AppConfig.floatView != null
-				&& AppConfig.isActive) {
+				&& AppConfig.nightMode) {
 			AppConfig.windowManager.removeView(AppConfig.floatView);
 			AppConfig.floatView = null;
 		}
@@ -83,7 +83,7 @@ public class BaseActivity extends Activity {
 		AppConfig.windowLayoutParams.width = LayoutParams.FILL_PARENT;
 		AppConfig.windowLayoutParams.height = LayoutParams.FILL_PARENT;
 
-		AppConfig.isActive = true;
+		AppConfig.nightMode = true;
 
 		// Add the view to the window manager.
 		AppConfig.windowManager.addView(AppConfig.floatView,

@@ -21,13 +21,13 @@ public class BaseListActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		// Check if night mode was activated.
-				AppConfig.isActive = PreferenceManager
+				AppConfig.nightMode = PreferenceManager
 						.getDefaultSharedPreferences(this).getBoolean(
 								"PREFERENCES_NIGHTFLAG", false);
 
 				// The preference is reread on each resume. A new overlay is added only when none
 				// is showing.
-				if (AppConfig.floatView == null && AppConfig.isActive) {
+				if (AppConfig.floatView == null && AppConfig.nightMode) {
 					// Show the "night mode" overlay.
 					showNightOverlay();
 				}
@@ -43,7 +43,7 @@ public class BaseListActivity extends ListActivity {
 		// Removed while the screen is off or once the user has left the app. While another
 		// activity of the app is in front it stays up for that activity.
 		if ((!ResourceUtils.isScreenOn(this) || !ResourceUtils.isAppInFront()) && AppConfig.floatView != null
-				&& AppConfig.isActive) {
+				&& AppConfig.nightMode) {
 			AppConfig.windowManager.removeView(AppConfig.floatView);
 			AppConfig.floatView = null;
 		}
@@ -75,7 +75,7 @@ public class BaseListActivity extends ListActivity {
 		AppConfig.windowLayoutParams.width = LayoutParams.FILL_PARENT;
 		AppConfig.windowLayoutParams.height = LayoutParams.FILL_PARENT;
 
-		AppConfig.isActive = true;
+		AppConfig.nightMode = true;
 
 		// Add the view to the window manager.
 		AppConfig.windowManager.addView(AppConfig.floatView,

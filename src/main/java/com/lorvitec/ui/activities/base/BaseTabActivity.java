@@ -21,12 +21,12 @@ public class BaseTabActivity extends TabActivity {
 	@Override
 	protected void onResume() {
 		// Check if night mode was activated.
-		AppConfig.isActive = PreferenceManager
+		AppConfig.nightMode = PreferenceManager
 				.getDefaultSharedPreferences(this).getBoolean(
 						"PREFERENCES_NIGHTFLAG", false);
 
 		// The preference is reread on each resume. The overlay is added only when none exists yet.
-		if (AppConfig.floatView == null && AppConfig.isActive) {
+		if (AppConfig.floatView == null && AppConfig.nightMode) {
 			// Show the "night mode" overlay.
 			showNightOverlay();
 		}
@@ -42,7 +42,7 @@ public class BaseTabActivity extends TabActivity {
 		// Removed while the screen is off or once the user has left the app. Otherwise the shared
 		// overlay stays for the activity of the app in front.
 		if ((!ResourceUtils.isScreenOn(this) || !ResourceUtils.isAppInFront()) && AppConfig.floatView != null
-				&& AppConfig.isActive) {
+				&& AppConfig.nightMode) {
 			AppConfig.windowManager.removeView(AppConfig.floatView);
 			AppConfig.floatView = null;
 		}
@@ -74,7 +74,7 @@ public class BaseTabActivity extends TabActivity {
 		AppConfig.windowLayoutParams.width = LayoutParams.FILL_PARENT;
 		AppConfig.windowLayoutParams.height = LayoutParams.FILL_PARENT;
 
-		AppConfig.isActive = true;
+		AppConfig.nightMode = true;
 
 		// Add the view to the window manager.
 		AppConfig.windowManager.addView(AppConfig.floatView,
