@@ -1529,23 +1529,23 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String bookName = intent.getStringExtra("track_url");
-            LogUtils.error(true, "DownReceived", bookName);
-            if (AppConfig.nameToDownloadMap.containsKey(bookName)) {
-                int route = intent.getIntExtra("download_status", 3);
+            String url = intent.getStringExtra("track_url");
+            LogUtils.error(true, "DownReceived", url);
+            if (AppConfig.nameToDownloadMap.containsKey(url)) {
+                int status = intent.getIntExtra("download_status", 3);
                 int progress = intent.getIntExtra("download_percent", -1);
-                long downloadSpeed = intent.getLongExtra("download_file_size", 0L);
-                if (route != 4) {
-                    AppConfig.nameToDownloadMap.get(bookName).setStatus(route);
-                    AppConfig.nameToDownloadMap.get(bookName).setFileSize(downloadSpeed);
-                    AppConfig.nameToDownloadMap.get(bookName).setPercent(progress);
+                long fileSize = intent.getLongExtra("download_file_size", 0L);
+                if (status != 4) {
+                    AppConfig.nameToDownloadMap.get(url).setStatus(status);
+                    AppConfig.nameToDownloadMap.get(url).setFileSize(fileSize);
+                    AppConfig.nameToDownloadMap.get(url).setPercent(progress);
                     if (progress >= 0 && progress <= 100) {
-                        AppConfig.nameToIdMap.put(bookName, progress);
+                        AppConfig.nameToIdMap.put(url, progress);
                     }
-                    AppConfig.nameToFlagMap.put(bookName, route);
+                    AppConfig.nameToFlagMap.put(url, status);
                     downloadHandler.sendEmptyMessageDelayed(0, 70);
-                } else if (route == 4) {
-                    AppConfig.nameToFlagMap.put(bookName, 5);
+                } else if (status == 4) {
+                    AppConfig.nameToFlagMap.put(url, 5);
                     downloadHandler.sendEmptyMessageDelayed(-1, 70);
                 }
             }
