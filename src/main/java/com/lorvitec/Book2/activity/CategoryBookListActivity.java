@@ -150,7 +150,7 @@ public class CategoryBookListActivity extends BaseActivity implements
 		pullDownListView = (PullDownListView) inROOT
 				.findViewById(recyclerListId);
 		// Load-more stays off until a first page of a full 20 rows has arrived.
-		pullDownListView.setMoreEnabled(false);
+		pullDownListView.setLoadMoreEnabled(false);
 		pullDownListView.setOnRefreshListener(this);
 
 		pullDownListView
@@ -268,9 +268,9 @@ public class CategoryBookListActivity extends BaseActivity implements
 					// A page shorter than 20 rows means the server has nothing after it, so
 					// load-more is turned off. A full page of 20 leaves it on.
 					if (pageNovels.size() < 20) {
-						pullDownListView.setMoreEnabled(false);
+						pullDownListView.setLoadMoreEnabled(false);
 					} else {
-						pullDownListView.setMoreEnabled(true);
+						pullDownListView.setLoadMoreEnabled(true);
 					}
 					bookList.addAll(pageNovels);
 					msg = 2;
@@ -393,9 +393,9 @@ public class CategoryBookListActivity extends BaseActivity implements
 				// The same 20-row rule as in loadPage decides whether more pages can be requested.
 				if (pageNovels != null && pageNovels.size() > 0) {
 					if (pageNovels.size() < 20) {
-						pullDownListView.setMoreEnabled(false);
+						pullDownListView.setLoadMoreEnabled(false);
 					} else {
-						pullDownListView.setMoreEnabled(true);
+						pullDownListView.setLoadMoreEnabled(true);
 					}
 				}
 				

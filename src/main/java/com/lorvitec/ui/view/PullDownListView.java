@@ -82,10 +82,6 @@ public class PullDownListView extends LinearLayout {
 		loadMoreEnabled = enabled;
 	}
 
-	public void setMoreEnabled(boolean enabled) {
-		setLoadMoreEnabled(enabled);
-	}
-
 	/** 可在任何线程调用 */
 	public void onRefreshComplete() {
 		post(new Runnable() {
