@@ -2,7 +2,7 @@ package com.lorvitec.utils;
 
 import android.content.Context;
 
-import com.lorvitec.cache.CacheManager2;
+import com.lorvitec.cache.CacheManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -47,7 +47,7 @@ public class UrlUtils {
 
 	/** Whether the page is opened through the mobilizer proxy: its host is in the other-names list. */
 	public static boolean needsGoogleProxy(Context context, String url) {
-		for (String name : CacheManager2.getInstance().getOtherNames(context)) {
+		for (String name : CacheManager.getInstance().getOtherNames(context)) {
 			if (url.contains(name)) {
 				return true;
 			}

@@ -23,7 +23,7 @@ import android.net.ConnectivityManager;
 
 import com.lorvitec.Book2.R;
 import com.lorvitec.browser.DownloadEntry;
-import com.lorvitec.cache.CacheManager2;
+import com.lorvitec.cache.CacheManager;
 import com.lorvitec.data.NameStore;
 import com.lorvitec.skin.SkinInfo;
 import com.lorvitec.xml.LinkParser;
@@ -56,7 +56,7 @@ public class UtilsTest {
 		values.put("name", "m.example");
 		store.getWritableDatabase().insert("othernames", null, values);
 		store.close();
-		CacheManager2.getInstance().clearOtherNames();
+		CacheManager.getInstance().clearOtherNames();
 		assertTrue(UrlUtils.needsGoogleProxy(app, "http://m.example/page"));
 		assertFalse(UrlUtils.needsGoogleProxy(app, "http://books.example/page"));
 	}

@@ -3,11 +3,11 @@ package com.lorvitec.ui.activities;
 import android.os.Bundle;
 
 import com.lorvitec.browser.ui.DownloadsAdapter;
-import com.lorvitec.cache.CacheManager2;
+import com.lorvitec.cache.CacheManager;
 import com.lorvitec.ui.activities.base.BaseListActivity;
 
 /**
- * The browser's own downloads (CacheManager2's tasks), shown by DownloadsAdapter.
+ * The browser's own downloads (CacheManager's tasks), shown by DownloadsAdapter.
  */
 public class DownloadsListActivity extends BaseListActivity {
 
@@ -16,12 +16,12 @@ public class DownloadsListActivity extends BaseListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		adapter = new DownloadsAdapter(this, CacheManager2.getInstance().getTasks());
+		adapter = new DownloadsAdapter(this, CacheManager.getInstance().getTasks());
 		setListAdapter(adapter);
 	}
 
 	public void removeDownload(int position) {
-		CacheManager2.getInstance().removeTask(position);
+		CacheManager.getInstance().removeTask(position);
 		adapter.notifyDataSetChanged();
 	}
 }

@@ -37,7 +37,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.CacheManager;
 import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -70,7 +69,7 @@ import com.lorvitec.browser.DownloadEntry;
 import com.lorvitec.browser.ui.UrlSuggestionAdapter;
 import com.lorvitec.browser.ui.VoiceResultAdapter;
 import com.lorvitec.browser.model.DownloadResult;
-import com.lorvitec.cache.CacheManager2;
+import com.lorvitec.cache.CacheManager;
 import com.lorvitec.download.DownloadItem;
 import com.lorvitec.download.DownloadService;
 import com.lorvitec.download.DownloadServiceManager;
@@ -209,11 +208,11 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         AppConfig.imageCacheDir = "/sdcard/" + AppConfig.appDirName + "/images/";
         BrowserConfig.linkIconsDir = getFilesDir() + "/linkicons";
         BrowserConfig.skinsDir = getFilesDir() + "/skins";
-        CacheManager2.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
-        if (CacheManager2.getInstance().getPreferences().getBoolean("GeneralFullScreen", false)) { // 全屏
+        CacheManager.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+        if (CacheManager.getInstance().getPreferences().getBoolean("GeneralFullScreen", false)) { // 全屏
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        if (CacheManager2.getInstance().getPreferences().getBoolean("GeneralHideTitleBars", true)) { // 是否隐藏标题栏
+        if (CacheManager.getInstance().getPreferences().getBoolean("GeneralHideTitleBars", true)) { // 是否隐藏标题栏
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         setProgressBarVisibility(true);
@@ -357,7 +356,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         gestureDetector = new GestureDetector(this, new SwipeListener());
         barsEnabled = true;
         webViews = new ArrayList<CustomWebView>();
-        CacheManager2.getInstance().setWebViews(webViews);
+        CacheManager.getInstance().setWebViews(webViews);
         tabFlipper = new ViewFlipper(this);
         topBarLayout = (RelativeLayout) findViewById(ResourceUtils.getResourceId("id", "browser_BarLayout", appPackage));
         topBar = (RelativeLayout) findViewById(ResourceUtils.getResourceId("id", "browser_topbar", appPackage));
@@ -1088,7 +1087,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         if (barsTimer != null) {
             barsTimer.cancel();
         }
-        int duration = Integer.parseInt(CacheManager2.getInstance().getPreferences().getString("GeneralBarsDuration", "3000"));
+        int duration = Integer.parseInt(CacheManager.getInstance().getPreferences().getString("GeneralBarsDuration", "3000"));
         if (duration <= 0) {
             duration = 3000;
         }
@@ -1392,7 +1391,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
     }
 
     protected void clearBrowserData() {
-        File cacheDirectory = CacheManager.getCacheFileBaseDir();
+        File cacheDirectory = android.webkit.CacheManager.getCacheFileBaseDir();
         if (cacheDirectory != null && cacheDirectory.exists() && cacheDirectory.isDirectory()) {
             File[] childFiles = cacheDirectory.listFiles();
             for (File childFile : childFiles) {
@@ -1919,7 +1918,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
     }
 
     private void showTabSwitchToast() {
-        if (CacheManager2.getInstance().getPreferences().getBoolean("GeneralShowToastOnTabSwitch", true)) {
+        if (CacheManager.getInstance().getPreferences().getBoolean("GeneralShowToastOnTabSwitch", true)) {
             Toast.makeText(this, currentWebView.getTitle() != null ? String.format(getString(ResourceUtils.getResourceId("string", "browser_Main_ToastTabSwitchFullMessage", appPackage)), tabFlipper.getDisplayedChild() + 1, currentWebView.getTitle()) : String.format(getString(ResourceUtils.getResourceId("string", "browser_Main_ToastTabSwitchMessage", appPackage)), tabFlipper.getDisplayedChild() + 1), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1949,7 +1948,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         boolean isAd = false;
         if (url == null)
             return false;
-        List<String> list = CacheManager2.getInstance().getNames(this);
+        List<String> list = CacheManager.getInstance().getNames(this);
         Iterator<String> iterator = list.iterator();
         while (iterator.hasNext() && !isAd) {
             String adUrl = iterator.next();
@@ -2017,7 +2016,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         updateNavButton(1);
         currentWebView.requestFocus();
         currentWebView.setFocusable(true);
-        if (CacheManager2.getInstance().getPreferences().getBoolean("AdBlockerEnable", true) && !isAdUrl(currentWebView.getUrl())) {
+        if (CacheManager.getInstance().getPreferences().getBoolean("AdBlockerEnable", true) && !isAdUrl(currentWebView.getUrl())) {
             currentWebView.blockAds();
         }
         WebIconDatabase.getInstance().retainIconForPageUrl(currentWebView.getUrl());

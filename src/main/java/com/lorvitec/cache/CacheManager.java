@@ -11,17 +11,17 @@ import com.lorvitec.ui.components.CustomWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class CacheManager2 {
+public final class CacheManager {
 	private SharedPreferences preferences;
 	private List<CustomWebView> webViews;
 	private List<String> names=null;
 	private List<String> otherNames=null;
 	private List<DownloadResult> tasks=new ArrayList<DownloadResult>();
-	private CacheManager2(){
+	private CacheManager(){
 		
 	}
-	public static CacheManager2 getInstance(){
-		return CacheMangagerHolder.instance;
+	public static CacheManager getInstance(){
+		return CacheManagerHolder.instance;
 	}
 	public List<CustomWebView> getWebViews() {
 		return webViews;
@@ -56,10 +56,10 @@ public final class CacheManager2 {
 		this.tasks.remove(position);
 	}
 	
-	private static final class CacheMangagerHolder{
-		private static final CacheManager2 instance;
+	private static final class CacheManagerHolder{
+		private static final CacheManager instance;
 		static{
-			instance=new CacheManager2();
+			instance=new CacheManager();
 		}
 	}
 	
