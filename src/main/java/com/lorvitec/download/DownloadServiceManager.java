@@ -79,15 +79,15 @@ public class DownloadServiceManager {
         if (context != null) {
             ContextWrapper cw = new ContextWrapper(context);
 
-            AppConfig.intent = new Intent(cw, DownloadService.class);
+            AppConfig.downloadServiceIntent = new Intent(cw, DownloadService.class);
             // Started before binding because bind flag 0 does not create the service. The started
             // service also outlives the binding.
-            cw.startService(AppConfig.intent);
+            cw.startService(AppConfig.downloadServiceIntent);
 
             // Only the latest connection is kept. A second bindService replaces the one an earlier
             // binding would unbind.
             connection = new ServiceConnectionWrapper(delegate);
-            if (cw.bindService(AppConfig.intent, connection, 0))
+            if (cw.bindService(AppConfig.downloadServiceIntent, connection, 0))
                 binding = new ServiceBinding(cw);
         }
         return binding;

@@ -36,7 +36,7 @@ public class AppConfig {
 	public static String currentUrl;
 
 	/** The download service's intent. */
-	public static Intent intent;
+	public static Intent downloadServiceIntent;
 
 	/** Browser tabs: the current one, its full-screen and opened-from-outside flags, its page. */
 	public static int currentTab = 0;
