@@ -180,9 +180,9 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
     private boolean unusedFlag = false;
     private TabSwitchMethod tabSwitchMethod = TabSwitchMethod.BOTH;
 
-    private void saveUuid(String str) {
+    private void saveUuid(String uuid) {
         SharedPreferences.Editor editor = systemPrefs.edit();
-        editor.putString("uuid", str);
+        editor.putString("uuid", uuid);
         editor.commit();
     }
 
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
         appPackage = getPackageName();
         instance = this;
         if (systemPrefs == null) {
-            systemPrefs = getSharedPreferences("systemsetting", 0);
+            systemPrefs = getSharedPreferences("systemsetting", MODE_PRIVATE);
         }
         String uuid = systemPrefs.getString("uuid", null);
         if (TextUtils.isEmpty(uuid)) {
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
     }
 
     protected void createMorePopup() {
-        View morePopupView = (View) getLayoutInflater().inflate(ResourceUtils.getResourceId("layout", "browser_pop_morebutton", appPackage), null, false);
+        View morePopupView = getLayoutInflater().inflate(ResourceUtils.getResourceId("layout", "browser_pop_morebutton", appPackage), null, false);
         ImageButton fullScreenButton = (ImageButton) morePopupView.findViewById(ResourceUtils.getResourceId("id", "browser_fullScreen", appPackage));
         fullScreenButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
 
 
         if (switchPrefs == null) {
-            switchPrefs = getSharedPreferences("swich", 0);
+            switchPrefs = getSharedPreferences("swich", MODE_PRIVATE);
         }
         homePage = new BookBrowserController(this);
         RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -404,8 +404,7 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
                 to);
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             public CharSequence convertToString(Cursor cursor) {
-                String url = cursor.getString(cursor.getColumnIndex("URL_SUGGESTION_URL"));
-                return url;
+                return cursor.getString(cursor.getColumnIndex("URL_SUGGESTION_URL"));
             }
         });
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
@@ -747,8 +746,8 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
 
     public void refreshWebViews() {
         loadSwitchTabMethod();
-        for (CustomWebView CustomWebView : webViews) {
-            CustomWebView.refresh();
+        for (CustomWebView webView : webViews) {
+            webView.refresh();
         }
     }
 
