@@ -37,12 +37,12 @@ public class BookmarkCursorAdapter extends SimpleCursorAdapter {
 		// A row with no stored favicon gets the generic icon.
 		if(img != null){
 			Bitmap bm = BitmapFactory.decodeByteArray(img,0,img.length);
-			BitmapDrawable o = new BitmapDrawable(bm);
+			BitmapDrawable drawable = new BitmapDrawable(bm);
 			/* Scale the thumbnail so it is a bit mode visible */
 			Bitmap srcBM = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_4444);
 			Canvas bmpCanvas = new Canvas(srcBM);
-			o.setBounds(0,0,iconSize, iconSize);
-			o.draw(bmpCanvas);
+			drawable.setBounds(0,0,iconSize, iconSize);
+			drawable.draw(bmpCanvas);
 			iv.setImageBitmap(srcBM);			
 		}
 		else{

@@ -122,7 +122,7 @@ public class DownloadsAdapter extends BaseAdapter {
 					ResourceUtils.getResourceId("layout", "browser_download_row", activity.getPackageName()), null);
 		}
 
-		final DownloadResult downloadResult = (DownloadResult) this.items
+		final DownloadResult downloadResult = this.items
 				.get(position);
 
 		// 获取进度条控件

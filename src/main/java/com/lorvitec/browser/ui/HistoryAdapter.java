@@ -76,9 +76,9 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 
 		      while(!cursor.isAfterLast()) {
 
-		           long lval = this.readLongColumn(timeColumn);
+		           long time = this.readLongColumn(timeColumn);
 
-		           int group = dateSorter.getIndex(lval);
+		           int group = dateSorter.getIndex(time);
 	
 		           if (group > lgroup) {
 
@@ -199,13 +199,12 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 		// now sits.
 		this.moveToChild(group, child);
 		
-		HistoryItem historyItem = new HistoryItem(
+		return new HistoryItem(
 			this.cursor.getLong(this.cursor.getColumnIndex("_id")), 
 			this.cursor.getString(this.cursor.getColumnIndex("title")), 
 			this.cursor.getString(this.cursor.getColumnIndex("url")), 
 			this.cursor.getInt(this.cursor.getColumnIndex("bookmark")) >= 1, 
 			this.cursor.getBlob(this.cursor.getColumnIndex("favicon")));
-		return historyItem;
 
 	}
 
@@ -242,13 +241,13 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
             Bitmap favicon = historyItem.getFavicon();
             if(favicon != null){   
                 
-                BitmapDrawable o = new BitmapDrawable(favicon);
+                BitmapDrawable drawable = new BitmapDrawable(favicon);
                 
                 /* Scale the thumbnail so it is a bit mode visible */
                 Bitmap srcBM = Bitmap.createBitmap(this.thumbSize, this.thumbSize, Bitmap.Config.ARGB_4444);
                 Canvas bmpCanvas = new Canvas(srcBM);
-                o.setBounds(0,0,this.thumbSize, this.thumbSize);
-                o.draw(bmpCanvas);
+                drawable.setBounds(0,0,this.thumbSize, this.thumbSize);
+                drawable.draw(bmpCanvas);
                 iv.setImageBitmap(srcBM);
             } else {
                 iv.setImageResource(ResourceUtils.getResourceId("drawable", "browser_fav_icn_unknown", this.context.getPackageName()));
