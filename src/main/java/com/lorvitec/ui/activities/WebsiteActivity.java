@@ -415,11 +415,11 @@ public class WebsiteActivity extends BaseActivity {
 		 * downloaded icon file is picked up.
 		 */
 		@Override
-		protected void onPostExecute(final Object isShowToast) {
-			refreshAdapters((Boolean) isShowToast);
+		protected void onPostExecute(final Object downloaded) {
+			refreshAdapters((Boolean) downloaded);
 		}
 
-		protected void refreshAdapters(Boolean isShowToast) {
+		protected void refreshAdapters(Boolean downloaded) {
 			categoryAdapter.notifyDataSetChanged();
 			webAdapter.notifyDataSetChanged();
 		}
