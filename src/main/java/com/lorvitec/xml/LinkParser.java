@@ -22,7 +22,6 @@ public class LinkParser {
 	 */
 	public static ArrayList<DownloadEntry> parseLinks(InputStream in) {
 		LinkHandler linkHandler = new LinkHandler();
-		ArrayList<DownloadEntry> links = new ArrayList<DownloadEntry>();
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -43,7 +42,6 @@ public class LinkParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		links = linkHandler.getLinks();
-		return links;
+		return linkHandler.getLinks();
 	}
 }

@@ -25,7 +25,6 @@ public class SkinParser {
 	 */
 	public static ArrayList<SkinInfo> parseSkins(InputStream in) {
 		SkinHandler skinHandler = new SkinHandler();
-		ArrayList<SkinInfo> skins = new ArrayList<SkinInfo>();
 
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -46,7 +45,6 @@ public class SkinParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		skins = skinHandler.getSkins();
-		return skins;
+		return skinHandler.getSkins();
 	}
 }
