@@ -1859,14 +1859,14 @@ public class MainActivity extends BaseActivity implements EventListener, ActionC
 
     public void saveLinkLists(int index) {
         ArrayList<ArrayList<DownloadEntry>> lists = new ArrayList<ArrayList<DownloadEntry>>();
-        ArrayList<DownloadEntry> list1 = new ArrayList<DownloadEntry>();
-        list1.addAll(bookmarkItems);
-        list1.remove(list1.size() - 1);
-        lists.add(list1);
-        ArrayList<DownloadEntry> list2 = new ArrayList<DownloadEntry>();
-        list2.addAll(speedDialItems);
-        list2.remove(list2.size() - 1);
-        lists.add(list2);
+        ArrayList<DownloadEntry> bookmarkLinks = new ArrayList<DownloadEntry>();
+        bookmarkLinks.addAll(bookmarkItems);
+        bookmarkLinks.remove(bookmarkLinks.size() - 1);
+        lists.add(bookmarkLinks);
+        ArrayList<DownloadEntry> speedDialLinks = new ArrayList<DownloadEntry>();
+        speedDialLinks.addAll(speedDialItems);
+        speedDialLinks.remove(speedDialLinks.size() - 1);
+        lists.add(speedDialLinks);
         try {
             LinkWriter.writeLinks(lists, getFilesDir() + File.separator + "linklist.xml");
         } catch (Exception e) {
