@@ -325,7 +325,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int group, int child) {
 		return true;
 	}
 

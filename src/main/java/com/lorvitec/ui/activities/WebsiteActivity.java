@@ -177,7 +177,7 @@ public class WebsiteActivity extends BaseActivity {
 		// every event, so no click listener fires.
 		addAllButton.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					addAllButton.setImageResource(ResourceUtils.getResourceId(
