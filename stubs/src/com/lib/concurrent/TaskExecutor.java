@@ -6,8 +6,8 @@ import android.os.StrictMode;
 
 /**
  * Stand-in for the outside task runner that the book store calls as
- * com.lib.concurrent.TaskExecutor (and, through subclasses, as com.async.concurrent.TaskExecutor
- * and com.a.c.a): runs a task on the main thread after a delay. The callers' tasks fetch pages
+ * com.lib.concurrent.TaskExecutor (and, through a subclass,
+ * as com.a.c.a): runs a task on the main thread after a delay. The callers' tasks fetch pages
  * over the network and then update their views, in one Runnable, as on the old platforms they
  * were written for, where the main thread could use the network; so the task runs with network
  * use allowed on the main thread for its length.

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.async.concurrent.TaskExecutor;
+import com.lib.concurrent.TaskExecutor;
 import com.lorvitec.Book2.adapter.BookListAdapter2;
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.d.Label;
