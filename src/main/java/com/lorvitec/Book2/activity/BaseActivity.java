@@ -9,7 +9,7 @@ public class BaseActivity extends Activity {
      * Looks up a resource of this package by type and name. It returns 0 when no such resource
      * exists.
      */
-    protected int getResId(String directory, String imageName) {
-        return getResources().getIdentifier(imageName, directory, getPackageName());
+    protected int getResId(String type, String name) {
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 }
