@@ -107,7 +107,7 @@ public class CategoryBookListActivity extends BaseActivity implements
 		// The uuid is generated once and persisted, so novelCacheDir stays the same across
 		// launches of this screen.
 		if (preferences == null) {
-			preferences = getSharedPreferences("systemsetting", 0);
+			preferences = getSharedPreferences("systemsetting", Context.MODE_PRIVATE);
 		}
 		String uuid = preferences.getString("uuid", null);
 		if (TextUtils.isEmpty(uuid)) {
@@ -137,18 +137,17 @@ public class CategoryBookListActivity extends BaseActivity implements
 	private View createView() {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		new View(context);
 		Integer layoutId = ResourceUtils.getResourceId("layout",
 				"bookbrowser_categorybooklist", context.getPackageName());
 		View inROOT = inflater.inflate(layoutId, null);
 
-		int recyclerListId = context
+		int listId = context
 				.getResources()
 				.getIdentifier("bookbrowser_recommendedlist_list", "id",
 						context.getPackageName());
 
 		pullDownListView = (PullDownListView) inROOT
-				.findViewById(recyclerListId);
+				.findViewById(listId);
 		// Load-more stays off until a first page of a full 20 rows has arrived.
 		pullDownListView.setMoreEnabled(false);
 		pullDownListView.setOnRefreshListener(this);
