@@ -61,8 +61,7 @@ public class BookRecommendedListLayout extends BaseActivity implements AdapterVi
 
 	private View initView() {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View view = new View(context);
-		view = inflater.inflate(ResourceUtils.getResourceId("layout", "bookbrowser_recommendedlist", context.getPackageName()), null);
+		View view = inflater.inflate(ResourceUtils.getResourceId("layout", "bookbrowser_recommendedlist", context.getPackageName()), null);
 		listView = (PullToRefreshListView) view.findViewById(context.getResources().getIdentifier("bookbrowser_recommendedlist_list", "id", context.getPackageName()));
 		listView.setOnRefreshListener(this);
 		novels = loadBooks();
