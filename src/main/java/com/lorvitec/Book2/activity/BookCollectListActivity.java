@@ -175,8 +175,6 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
         });
         listView = (ListView) findViewById(ResourceUtils.getIdentifier("id", "bookbrowser_recommendedlist_listview",
                 context.getPackageName()));
-        if (listView == null) {
-        }
         // The adapter shares the static collects list, so changes made in onFetched show up
         // after the next notify.
         adapter = new RecommendAdapter(context, listView, collects, DownloadDao.getInstance(context));
@@ -323,10 +321,10 @@ public class BookCollectListActivity extends BaseActivity implements View.OnClic
     private void hideLoading() {
         // Shrinks and fades out over 1000 ms. The layout is made invisible at once, with the
         // animation attached.
-        ScaleAnimation scale = new ScaleAnimation((float) 1.0, 0.0f,
-                (float) 1.0, 0.0f);
+        ScaleAnimation scale = new ScaleAnimation(1.0f, 0.0f,
+                1.0f, 0.0f);
         scale.setDuration(1000);
-        AlphaAnimation alpha = new AlphaAnimation((float) 1.0, 0.0f);
+        AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
         alpha.setDuration(1000);
         AnimationSet set = new AnimationSet(false);
         set.addAnimation(scale);
