@@ -176,9 +176,6 @@ public class HasBuyBookListActivity extends BaseActivity implements
 		};
 		pullDownList.getListView().setOnScrollListener(scrollListener);
 		listView = (ListView)findViewById(ResourceUtils.getIdentifier("id","bookbrowser_recommendedlist_listview", context.getPackageName()));
-		if(listView == null){
-
-		}
 		// The adapter is handed the static boughtBooks list itself, so clearing or appending to
 		// that list changes what the adapter shows once it is notified.
 		adapter = new BookListAdapter(context, listView, boughtBooks,DownloadDao.getInstance(context));
@@ -254,7 +251,7 @@ public class HasBuyBookListActivity extends BaseActivity implements
 						// Only a first-page query empties the list, so a refresh replaces the rows
 						// and later pages append to them.
 						boughtBooks.clear();
-						Toast.makeText(context, "已更新", 0).show();
+						Toast.makeText(context, "已更新", Toast.LENGTH_SHORT).show();
 					}
 					// 向adapter添加数据
 					boughtBooks.addAll(books);
@@ -269,13 +266,13 @@ public class HasBuyBookListActivity extends BaseActivity implements
 						adapter.notifyDataSetChanged();
 						emptyTipLayout.setVisibility(View.VISIBLE);
 					}else{
-						Toast.makeText(context, "已无更多数据", 0).show();
+						Toast.makeText(context, "已无更多数据", Toast.LENGTH_SHORT).show();
 						emptyTipLayout.setVisibility(View.GONE);
 					}
 					break;
 				case 6: // 加载结果出错
 				case 5: // 网络无法链接
-					Toast.makeText(context, "网络无法连接,请检查网络设置", 0).show();
+					Toast.makeText(context, "网络无法连接,请检查网络设置", Toast.LENGTH_SHORT).show();
 					emptyTipLayout.setVisibility(View.GONE);
 					break;
 				default:
@@ -401,12 +398,12 @@ public class HasBuyBookListActivity extends BaseActivity implements
 	/**
 	 * 保存用户唯一标识符（uuid）
 	 * 
-	 * @param result
+	 * @param uuid
 	 *            uuid
 	 */
-	private void saveUuid(String result) {
+	private void saveUuid(String uuid) {
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("uuid", result);
+		editor.putString("uuid", uuid);
 		// 提交保存
 		editor.commit();
 	}
