@@ -100,7 +100,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 		tryReadButton = (Button) findViewById(getResId("id", "bookbrowser_tryread"));
 		collectView = (TextView) findViewById(getResId("id", "bookbrowser_btn_collect"));
 		descriptionView = (TextView) findViewById(getResId("id", "bookbrowser_description"));
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			payButton.setTypeface(Common.getTypeface(context));
 			tryReadButton.setTypeface(Common.getTypeface(context));
 			collectView.setTypeface(Common.getTypeface(context));
