@@ -95,8 +95,7 @@ public class BookListLayout extends BaseActivity {
 	private View buildContentView() {
 		String packageName = context.getPackageName();
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View v = new View(context);
-		v = inflater.inflate(com.lorvitec.utils.ResourceUtils.getResourceId("layout",
+		View v = inflater.inflate(com.lorvitec.utils.ResourceUtils.getResourceId("layout",
 				"bookbrowser_bookcollection", packageName), null);
 
 		ImageView ivBack = (ImageView) v.findViewById(context.getResources()
@@ -129,9 +128,9 @@ public class BookListLayout extends BaseActivity {
 				"bookbrowser_GridView", packageName));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				ClickGuard.guard(context, arg1, new ClickGuard.ClickAction() {
+				ClickGuard.guard(context, view, new ClickGuard.ClickAction() {
 					@Override
 					public void performAction() {
 						NovelDownloader.removeRecommend(context, "/upload/AAAGBQIAAwAAAQcAAAAEAAAFAAgJAQAABQAHAQAAAwYACQgA.jpg");
@@ -168,7 +167,7 @@ public class BookListLayout extends BaseActivity {
 		gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(final AdapterView<?> parent,
-					final View arg1, final int position, long id) {
+					final View view, final int position, long id) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				TextView title = new TextView(context);
 				title.setText("\t您确定删除“ "
@@ -223,7 +222,7 @@ public class BookListLayout extends BaseActivity {
 			}
 
 		});
-		gridView.setCacheColorHint(0);
+		gridView.setCacheColorHint(Color.TRANSPARENT);
 		gridView.setAlwaysDrawnWithCacheEnabled(true);
 		return v;
 	}
@@ -329,13 +328,13 @@ public class BookListLayout extends BaseActivity {
 				if (pathString.contains("localbook")) {
 
 				} else {
-					String ds= (String) bookItems.get(position).get("ItemImage");
-					Log.d("bookbrowser","booklistlayout localbook iconUrl"+ds);
+					String iconUrl= (String) bookItems.get(position).get("ItemImage");
+					Log.d("bookbrowser","booklistlayout localbook iconUrl"+iconUrl);
 					 // Downloaded books pass the ".txt" tracking key and the icon URL to Read.
 					 // Built-in books pass only the drawable id below.
-					 bookUrl= new StringBuilder(ds.substring(0, ds.lastIndexOf("."))).append(".txt").toString();
+					 bookUrl= new StringBuilder(iconUrl.substring(0, iconUrl.lastIndexOf("."))).append(".txt").toString();
 					readIntent.putExtra("bookUrl", bookUrl);
-					readIntent.putExtra("iconUrl",ds);
+					readIntent.putExtra("iconUrl",iconUrl);
 				}
 				if (pathString.contains("localbook")) {
 					readIntent.putExtra("imgid",
@@ -402,8 +401,8 @@ public class BookListLayout extends BaseActivity {
 		Cursor c2 = db.query("localbook", columns, "type=2", null, null, null,
 				null);
 
-		Integer amuont1 = c1.getCount();
-		Integer amount2 = c2.getCount();
+		Integer builtInCount = c1.getCount();
+		Integer downloadedCount = c2.getCount();
 		List<String> list = new ArrayList<String>();
 
 		while (c1.moveToNext()) {
@@ -459,11 +458,11 @@ public class BookListLayout extends BaseActivity {
 			}
 		}
 		// The path list holds all type 1 rows first, then all type 2 rows, so an index below
-		// amuont1 always means a built-in book. Changing the order of the two queries above would
+		// builtInCount always means a built-in book. Changing the order of the two queries above would
 		// break this split.
-		for (int i = 0; i < amuont1 + amount2; i++) {
+		for (int i = 0; i < builtInCount + downloadedCount; i++) {
 			HashMap<String, Object> item = null;
-			if (i < amuont1) {
+			if (i < builtInCount) {
 				File nowFile = new File(list.get(i));
 				// The last four characters, taken to be the extension, are stripped from the name.
 				// Titles longer than 8 characters are cut. For example, "abcdefghij.cfe" is shown
@@ -657,8 +656,7 @@ public class BookListLayout extends BaseActivity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String data = (String) params[0];
-			String result = copyBooksAndScan(data);
-			return result;
+			return copyBooksAndScan(data);
 		}
 		/**
 		 * onPostExecute runs on the main thread after buildContentView has returned, so gridView
@@ -764,8 +762,8 @@ public class BookListLayout extends BaseActivity {
 				if (files[i].isFile()) {
 					if (files[i].toString().contains(".cfe") || files[i].toString().contains(".cod")) {
 						HashMap<String, Object> item = new HashMap<String, Object>();
-						String ns = files[i].getParent();
-						item.put("parent", ns);
+						String parent = files[i].getParent();
+						item.put("parent", parent);
 						item.put("path", files[i].toString());
 						list.add(item);
 					}
@@ -850,8 +848,8 @@ public class BookListLayout extends BaseActivity {
 			if (files[i].isFile()) {
 				if (files[i].toString().contains(".cfe") || files[i].toString().contains(".cod")) {
 					HashMap<String, Object> item = new HashMap<String, Object>();
-					String ns = files[i].getParent();
-					item.put("parent", ns);
+					String parent = files[i].getParent();
+					item.put("parent", parent);
 					item.put("path", files[i].toString());
 					list.add(item);
 				}
@@ -900,26 +898,26 @@ public class BookListLayout extends BaseActivity {
 			String trackUrl=intent.getStringExtra("track_url");
 			LogUtils.error(true, "DownReceived", trackUrl);
 			if(AppConfig.nameToDownloadMap.containsKey(trackUrl)){
-				int mStatus = intent.getIntExtra("download_status", 3);
-				int mProgress = intent.getIntExtra("download_percent", -1);
-				long mSpeed = intent.getLongExtra("download_file_size", 0);
+				int status = intent.getIntExtra("download_status", 3);
+				int percent = intent.getIntExtra("download_percent", -1);
+				long fileSize = intent.getLongExtra("download_file_size", 0);
 			
 				// Status 4 is recorded as flag 5 and posted as message -1. Every other status
 				// updates the tracked item and posts message 0. Both of these only refresh the
 				// grid, because just message 2 triggers a rescan.
-				if(mStatus!=4){
-					AppConfig.nameToDownloadMap.get(trackUrl).setStatus(mStatus);
-					AppConfig.nameToDownloadMap.get(trackUrl).setFileSize(mSpeed);
-					AppConfig.nameToDownloadMap.get(trackUrl).setPercent(mProgress);
+				if(status!=4){
+					AppConfig.nameToDownloadMap.get(trackUrl).setStatus(status);
+					AppConfig.nameToDownloadMap.get(trackUrl).setFileSize(fileSize);
+					AppConfig.nameToDownloadMap.get(trackUrl).setPercent(percent);
 					// The percent extra defaults to -1, so a missing or out-of-range value leaves
 					// the last stored progress unchanged.
-					if(mProgress>=0&&mProgress<=100){
-						AppConfig.nameToIdMap.put(trackUrl, mProgress);
+					if(percent>=0&&percent<=100){
+						AppConfig.nameToIdMap.put(trackUrl, percent);
 					}
 					
-					AppConfig.nameToFlagMap.put(trackUrl, mStatus);
+					AppConfig.nameToFlagMap.put(trackUrl, status);
 					updateHandler.sendEmptyMessageDelayed(0, 70);
-				}else if(mStatus==4){
+				}else if(status==4){
 					AppConfig.nameToFlagMap.put(trackUrl, 5);
 				    updateHandler.sendEmptyMessageDelayed(-1, 70);
 				}
@@ -1010,9 +1008,7 @@ public class BookListLayout extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		IntentFilter filter = new IntentFilter();
-		String message = "status_change";
-
-		filter.addAction(message);		
+		filter.addAction("status_change");		
 		registerReceiver(downloadReceiver, filter);		
 		
 	}
