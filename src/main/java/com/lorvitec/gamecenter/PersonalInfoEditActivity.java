@@ -545,7 +545,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
             public void onClick(View v)
             {
                 dialog.dismiss();
-                String emailStr = "";
+                String phoneStr = "";
                 if (phoneNumberEditText.getText().toString() == null
                         || "".equals(phoneNumberEditText.getText().toString().trim()))
                 {
@@ -561,9 +561,9 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
                                     context.getPackageName()), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Pattern emailPattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
-                emailStr = phoneNumberEditText.getText().toString();
-                Matcher matcher = emailPattern.matcher(emailStr);
+                Pattern phonePattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+                phoneStr = phoneNumberEditText.getText().toString();
+                Matcher matcher = phonePattern.matcher(phoneStr);
                 if (!matcher.matches())
                 {
                     Toast.makeText(context, com.lorvitec.utils.ResourceUtils.getResourceId("string", "browser_mobileBad",
