@@ -624,14 +624,13 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
                 "id", "browser_persondialog_ll", getPackageName()));
         llLinearLayout.removeAllViews();
         llLinearLayout.addView(radioGroup, 0);
-        final RadioButton finalRadioBoy = radioBoy;
         btn_ok.setOnClickListener(new android.view.View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 dialog.dismiss();
-                if (finalRadioBoy.isChecked())
+                if (radioBoy.isChecked())
                 {
                     submitInfo(3, "0", "sex");
                 }
@@ -701,8 +700,7 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
                 list.add(new BasicNameValuePair("userid", "" + prefs.getString("userid", "")));
                 String result = AccountValidator.postRequest(AccountValidator.userCenterUrl, context,
                         list);
-                String newRes = result.substring(0);
-                if (newRes.equals("200.1"))
+                if (result.equals("200.1"))
                 {
                     return true;
                 }
@@ -826,9 +824,8 @@ public class PersonalInfoEditActivity extends BaseActivity implements View.OnCli
                     list.add(new BasicNameValuePair("userid", "" + prefs.getString("userid", "")));
                     String result = AccountValidator.postRequest(AccountValidator.userCenterUrl,
                             context, list);
-                    String newRes = result.substring(0);
 
-                    if (newRes.equals("200.1"))
+                    if (result.equals("200.1"))
                     {
                         return true;
                     }
