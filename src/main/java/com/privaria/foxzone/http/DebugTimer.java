@@ -14,9 +14,9 @@ public class DebugTimer {
 		return time;
 	}
 
-	public static long recordByMode(String name, int RECORD_TOTAL) {
+	public static long recordByMode(String name, int mode) {
 		long t = -1L;
-		switch (RECORD_TOTAL) {
+		switch (mode) {
 		case 0:
 			t = recordTotal(name);
 
@@ -42,7 +42,7 @@ public class DebugTimer {
 		if (!(timings.containsKey(name))) {
 			return defValue;
 		}
-		return ((Long) timings.get(name)).longValue();
+		return timings.get(name).longValue();
 	}
 
 	public static String describe() {
