@@ -7,8 +7,8 @@ public class ApiException extends Exception {
 		super(message);
 	}
 
-	public ApiException(String str, int code) {
-		super(str);
+	public ApiException(String message, int code) {
+		super(message);
 		this.statusCode = code;
 	}
 

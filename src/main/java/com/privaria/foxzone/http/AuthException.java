@@ -1,7 +1,7 @@
 package com.privaria.foxzone.http;
 
 public class AuthException extends ForbiddenException {
-	public AuthException(String str, int code) {
-		super(str, code);
+	public AuthException(String message, int code) {
+		super(message, code);
 	}
 }

@@ -1,7 +1,7 @@
 package com.privaria.foxzone.http;
 
 public class ForbiddenException extends ApiException {
-	public ForbiddenException(String str, int code) {
-		super(str, code);
+	public ForbiddenException(String message, int code) {
+		super(message, code);
 	}
 }

@@ -1,7 +1,7 @@
 package com.privaria.foxzone.http;
 
 public class ServerException extends ApiException {
-	public ServerException(String str, int code) {
-		super(str, code);
+	public ServerException(String message, int code) {
+		super(message, code);
 	}
 }
