@@ -11,7 +11,6 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.HttpEntityEnclosingRequest;
-import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -46,8 +45,8 @@ public class ApiClient {
 					retry = true;
 				else if ((exception instanceof SSLHandshakeException))
 					retry = false;
-				else if ((((HttpRequest) context
-						.getAttribute("http.request")) instanceof HttpEntityEnclosingRequest))
+				else if ((context
+						.getAttribute("http.request") instanceof HttpEntityEnclosingRequest))
 					retry = false;
 				return retry;
 			}
