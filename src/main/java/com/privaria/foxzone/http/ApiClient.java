@@ -109,21 +109,21 @@ public class ApiClient {
 	}
 
 	private URI toUri(String url) throws ApiException {
-		URI u = null;
+		URI uri = null;
 		try {
-			u = new URI(url);
+			uri = new URI(url);
 		} catch (URISyntaxException e) {
 			throw new ApiException("Invalid URL.");
 		}
-		return u;
+		return uri;
 	}
 
 	private HttpUriRequest buildRequest(String type, URI uri, File file,
 			ArrayList<BasicNameValuePair> params) throws ApiException {
-		HttpUriRequest mHttpUriRequest;
+		HttpUriRequest request;
 		if (type.equalsIgnoreCase("POST")) {
 			HttpPost post = new HttpPost(uri);
-			mHttpUriRequest = post;
+			request = post;
 			post.getParams().setBooleanParameter(
 					"http.protocol.expect-continue", false);
 			UrlEncodedFormEntity entity = null;
@@ -136,14 +136,12 @@ public class ApiClient {
 			}
 		} else {
 			if (type.equalsIgnoreCase("DELETE")) {
-				HttpDelete mHttpDelete = new HttpDelete(uri);
-				mHttpUriRequest = mHttpDelete;
+				request = new HttpDelete(uri);
 			} else {
-				HttpGet mHttpGet = new HttpGet(uri);
-				mHttpUriRequest = mHttpGet;
+				request = new HttpGet(uri);
 			}
 		}
-		return mHttpUriRequest;
+		return request;
 	}
 
 	private static String statusMessage(int code) {
