@@ -1,10 +1,10 @@
 package com.lorvitec.download;
 
 /**
- * Listener told about download status changes and about removal of the item at a list position.
+ * Listener told about a download's errors, by error type, and about each change or report of its state.
  */
 public interface DownloadCallback {
-    void onDownloadStatusChanged(int status);
+    void onDownloadError(int errorType);
 
-    void onDownloadRemoved(int position);
+    void onStateChanged(int state);
 }

@@ -502,7 +502,7 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public void onDownloadStatusChanged(int result) {
+		public void onDownloadError(int errorType) {
 			Log.e("download",
 					"Track download task has some error happened."
 							);
@@ -512,7 +512,7 @@ public class DownloadService extends Service {
 			// Track download failed.
 			Message message = new Message();
 			message.what = 4;
-			message.arg1 = result;
+			message.arg1 = errorType;
 			Bundle bundle = new Bundle();
 			bundle.putString(toastKey, item != null ? item.getTitle() : "");
 			message.setData(bundle);
@@ -521,7 +521,7 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public void onDownloadRemoved(int finalStatus) {
+		public void onStateChanged(int finalStatus) {
 			if (downloader != null) {
 				if (finalStatus != 1
 						&& downloader.getContentSize() > 0L

@@ -80,7 +80,7 @@ public class DownloadTask implements Runnable {
 		state = 3;
 		start2();
 		if (listener != null)
-			listener.onDownloadRemoved(state);
+			listener.onStateChanged(state);
 	}
 	
 	  //预备文件读写函数体，检查路径是否存在，不存在则创建
@@ -369,7 +369,7 @@ public class DownloadTask implements Runnable {
 	private void onDownloadComplete(HttpURLConnection http) {
 		state = 1;
 		if (listener != null)
-			listener.onDownloadRemoved(state);
+			listener.onStateChanged(state);
 		http.disconnect();
 		if (filePath == null || filePath.length() < 1) {
 			return;
@@ -501,7 +501,7 @@ public class DownloadTask implements Runnable {
 					// 当数据块到达相应数目时通知监听器
 
 					if (blockCount++ % 20 == 0 && listener != null)
-						listener.onDownloadRemoved(state);
+						listener.onStateChanged(state);
 
 					threadfile.write(buffer, 0, read);
 					downloadedBytes.addAndGet(read);
@@ -641,14 +641,14 @@ public class DownloadTask implements Runnable {
 		state = 3;
 		start2();
 		if (listener != null) {
-			listener.onDownloadRemoved(state);
+			listener.onStateChanged(state);
 		}
 	}
 
 	public void pause() {
 		state = 6;
 		if (listener != null) {
-			listener.onDownloadRemoved(state);
+			listener.onStateChanged(state);
 		}
 	}
 
@@ -658,7 +658,7 @@ public class DownloadTask implements Runnable {
 			File f = new File(filePath);
 			f.delete();
 			if (listener != null) {
-				listener.onDownloadRemoved(state);
+				listener.onStateChanged(state);
 			}
 		}
 	}
@@ -697,10 +697,10 @@ public class DownloadTask implements Runnable {
 			msg = "I/O errors, please try again later.";
 		}
 		if (updateState && listener != null) {
-			listener.onDownloadStatusChanged(errorType);
+			listener.onDownloadError(errorType);
 		}
 		if (listener != null) {
-			listener.onDownloadRemoved(state);
+			listener.onStateChanged(state);
 		}
 		return msg;
 	}

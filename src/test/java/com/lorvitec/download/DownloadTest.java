@@ -485,11 +485,11 @@ public class DownloadTest {
 			final List<Integer> reported = new ArrayList<Integer>();
 			DownloadTask task = new DownloadTask(new URL(urls[i]), app);
 			task.setListener(new DownloadCallback() {
-				public void onDownloadStatusChanged(int type) {
+				public void onDownloadError(int type) {
 					reported.add(type);
 				}
 
-				public void onDownloadRemoved(int status) {
+				public void onStateChanged(int status) {
 					reported.add(-status);
 				}
 			});
