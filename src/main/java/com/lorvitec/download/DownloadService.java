@@ -230,7 +230,7 @@ public class DownloadService extends Service {
 				currDownloader.setListener(new TaskListener(url));
 
 				if (quiet) {
-					currDownloader.start2();
+					currDownloader.start();
 				}
 			} catch (MalformedURLException e) {
 				Log.e("DownloadService", "Download can not be started!", e);
@@ -251,7 +251,7 @@ public class DownloadService extends Service {
 				if (currDownloader.getState() == 6) {
 					currDownloader.restart();
 				} else {
-					currDownloader.start2();
+					currDownloader.start();
 				}
 
 			}

@@ -66,7 +66,7 @@ public class DownloadTask implements Runnable {
 		this.listener = listener;
 	}
 
-	public void start2() {
+	public void start() {
 		new Thread(this).start();
 	}
 	
@@ -78,7 +78,7 @@ public class DownloadTask implements Runnable {
 			file.delete();
 		}
 		state = 3;
-		start2();
+		start();
 		if (listener != null)
 			listener.onStateChanged(state);
 	}
@@ -392,8 +392,6 @@ public class DownloadTask implements Runnable {
 			InputStream inputStream = null;
 			HttpURLConnection connection = null;
 			try {
-				String urlString = url.toString();
-				
 				//临时预备存储环境
 				
 				prepareFile();
@@ -455,8 +453,7 @@ public class DownloadTask implements Runnable {
 						"after set the track size from connection response message:"
 								+ totalBytes);
 
-				File file;
-				file = new File(filePath);
+				File file = new File(filePath);
 				threadfile = new RandomAccessFile(file, "rw");
 
 				long skipLen = 0L;
@@ -480,7 +477,7 @@ public class DownloadTask implements Runnable {
 							&& file.delete()) {
 						Log.d("DownloadManager",
 								"the skiped length < 0 ,so we will restart to download this file.");
-						start2();
+						start();
 						return;
 					}
 				}
@@ -557,7 +554,7 @@ public class DownloadTask implements Runnable {
 				try {
 					totalLength = Integer.parseInt(contentLengthString);
 
-				} catch (NumberFormatException localNumberFormatException) {
+				} catch (NumberFormatException e) {
 				}
 			}
 		} else {
@@ -573,7 +570,7 @@ public class DownloadTask implements Runnable {
 							.substring(lastSlash + 1);
 					try {
 						totalLength = Integer.parseInt(ctString);
-					} catch (NumberFormatException localNumberFormatException1) {
+					} catch (NumberFormatException e) {
 
 					}
 				}
@@ -625,12 +622,12 @@ public class DownloadTask implements Runnable {
 				contentLength = -1;
 				try {
 					contentLength = Integer.parseInt(contentLengthHeader);
-				} catch (NumberFormatException localNumberFormatException) {
+				} catch (NumberFormatException e) {
 				}
 			}
 			connection.disconnect();
 			return contentLength;
-		} catch (IOException localIOException1) {
+		} catch (IOException e) {
 			if (connection != null)
 				connection.disconnect();
 		}
@@ -639,7 +636,7 @@ public class DownloadTask implements Runnable {
 
 	public void resume() {
 		state = 3;
-		start2();
+		start();
 		if (listener != null) {
 			listener.onStateChanged(state);
 		}
