@@ -202,8 +202,7 @@ public class DownloadService extends Service {
 			updateNotification.setLatestEventInfo(this, "下载提示: ", title,
 					contentIntent);
 			notificationManager.notify(1024, updateNotification);
-			int what = 0;
-			handler.sendEmptyMessage(what);
+			handler.sendEmptyMessage(0);
 		}
 	}
 
@@ -291,8 +290,7 @@ public class DownloadService extends Service {
 	}
 
 	public void resumeDownload(String trackUrl) {
-		final String tag = "DownloadService";
-		Log.d(tag, "enter the resume downloading ");
+		Log.d("DownloadService", "enter the resume downloading ");
 		DownloadTask currentDownloader = findDownloader(trackUrl);
 		if (null != currentDownloader) {
 			currentDownloader.resume();
@@ -554,9 +552,9 @@ public class DownloadService extends Service {
 							// Download task complete, update track status.
 							Message message = new Message();
 							message.what = 0;
-							Bundle bundle1 = new Bundle();
-							bundle1.putString(toastKey, item.getTitle());
-							message.setData(bundle1);
+							Bundle bundle = new Bundle();
+							bundle.putString(toastKey, item.getTitle());
+							message.setData(bundle);
 							uiHandler.sendMessage(message);
 							notifyDownloadFinished(item);
 						}
