@@ -11,10 +11,10 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * @param <HolderViewClass> 列表中元素的类型
+ * @param <T> 列表中元素的类型
  */
-public abstract class CachedListAdapter<HolderViewClass> extends BaseAdapter {
-    protected List<HolderViewClass> items; // 元素链表
+public abstract class CachedListAdapter<T> extends BaseAdapter {
+    protected List<T> items; // 元素链表
     protected Context context;
     private LayoutInflater inflater;
     /**
@@ -41,13 +41,13 @@ public abstract class CachedListAdapter<HolderViewClass> extends BaseAdapter {
     public int pendingPosition = -1;
     public HashMap<Integer, Integer> positionIds;
 
-    public CachedListAdapter(Context context, List<HolderViewClass> items) {
+    public CachedListAdapter(Context context, List<T> items) {
         init(context, items);
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    private void init(Context context, List<HolderViewClass> items) {
+    private void init(Context context, List<T> items) {
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         positionIds = new HashMap<Integer, Integer>();
@@ -92,7 +92,7 @@ public abstract class CachedListAdapter<HolderViewClass> extends BaseAdapter {
         if (items == null || position >= items.size())
             return -1;
 
-        HolderViewClass item = items.get(position);
+        T item = items.get(position);
         if (item == null)
             return -1;
         if (item instanceof Integer)
@@ -175,7 +175,7 @@ public abstract class CachedListAdapter<HolderViewClass> extends BaseAdapter {
 
     }
 
-    public abstract void bindView(View view, Context context, int index, HolderViewClass item, boolean isSelected);
+    public abstract void bindView(View view, Context context, int index, T item, boolean isSelected);
 
-    public abstract View newView(View view, HolderViewClass item);
+    public abstract View newView(View view, T item);
 }
