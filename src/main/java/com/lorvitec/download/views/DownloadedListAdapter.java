@@ -29,16 +29,16 @@ import java.util.List;
  */
 public class DownloadedListAdapter extends CachedListAdapter<DownloadItem> {
 	public static final String TAG = DownloadedListAdapter.class.getSimpleName();
-	private Context context2;
+	private Context activityContext;
 	private DownloadDao taskManager;
 	private Button button; // clicked after an item has been deleted
-	private List<DownloadItem> items2;
+	private List<DownloadItem> downloadedItems;
 	
 	/**
-	 * Runs after handler4 on the same looper. Messages are handled in order, so the file and
+	 * Runs after deleteHandler on the same looper. Messages are handled in order, so the file and
 	 * record are gone before the list refreshes and the button is clicked.
 	 */
-	Handler handler3 = new Handler(){
+	Handler refreshHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -51,7 +51,7 @@ public class DownloadedListAdapter extends CachedListAdapter<DownloadItem> {
 	 * Deletes the file, the database row and both AppConfig map entries, all keyed by the item's
 	 * url.
 	 */
-	Handler handler4 = new Handler(){
+	Handler deleteHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -63,12 +63,12 @@ public class DownloadedListAdapter extends CachedListAdapter<DownloadItem> {
 			taskManager.deleteByUrl(bundle.getString("url"));
 			AppConfig.nameToFlagMap.remove(bundle.getString("url"));
 			AppConfig.nameToDownloadMap.remove(bundle.getString("url"));
-			Toast.makeText(context2, "已删除 “" + bundle.getString("name") + "” ", Toast.LENGTH_LONG).show();
+			Toast.makeText(activityContext, "已删除 “" + bundle.getString("name") + "” ", Toast.LENGTH_LONG).show();
 		}
 	};
 
-	public void bindView(View view, Context context, int postition,
-			DownloadItem item, boolean change) {
+	public void bindView(View view, Context context, int position,
+			DownloadItem item, boolean isSelected) {
 
 		DownloadedItemView itemView = (DownloadedItemView) view;
 		itemView.bindItem(item);
@@ -84,22 +84,22 @@ public class DownloadedListAdapter extends CachedListAdapter<DownloadItem> {
 
 		// position and item are captured at bind time, so each listener acts on the row as it was
 		// when bound.
-		itemView.setDeleteListener(getDeleteListener(postition, item));
-		itemView.setInstallListener(getInstallListener(postition, item));
+		itemView.setDeleteListener(getDeleteListener(position, item));
+		itemView.setInstallListener(getInstallListener(position, item));
 	}
 
 	public DownloadedListAdapter(Context context, List<DownloadItem> items,
 			Button button) {
 		super(context, items);
 		this.taskManager = DownloadDao.getInstance(context);
-		context2 = context;
-		items2 = items;
+		activityContext = context;
+		downloadedItems = items;
 		this.button = button;
 	}
 
 	@Override
 	public View newView(final View view, final DownloadItem item) {
-		return new DownloadedItemView(context2);
+		return new DownloadedItemView(activityContext);
 	}
 
 	public View.OnClickListener getInstallListener(final int position,
@@ -109,7 +109,7 @@ public class DownloadedListAdapter extends CachedListAdapter<DownloadItem> {
 				// Nothing is installed while external storage is unavailable. Install failures are
 				// only logged.
 				if (!DownloadServiceManager.isExternalStorageAvailable()) {
-					Toast.makeText(context2,
+					Toast.makeText(activityContext,
 							"SD卡不可用，请稍后再试",
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -118,7 +118,7 @@ public class DownloadedListAdapter extends CachedListAdapter<DownloadItem> {
 						String Path = entity.getName();
 						try {
 
-							ApkInstaller.installApk(Path, context2, 0.0);
+							ApkInstaller.installApk(Path, activityContext, 0.0);
 						} catch (Exception e) {
 							Log.d(TAG, "install " + entity.getTitle()
 									+ "wrongs");
@@ -139,7 +139,7 @@ public class DownloadedListAdapter extends CachedListAdapter<DownloadItem> {
 
 			public void onClick(View view) {
 				if (!DownloadServiceManager.isExternalStorageAvailable()) {
-					Toast.makeText(context2,
+					Toast.makeText(activityContext,
 							"SD卡不可用，请稍后再试",
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -149,9 +149,9 @@ public class DownloadedListAdapter extends CachedListAdapter<DownloadItem> {
 					if (null == dialog || !dialog.isShowing()) {
 						if (builder == null) {
 							builder = new AlertDialog.Builder(
-									context2);
+									activityContext);
 						}
-						TextView textView = new TextView(context2);
+						TextView textView = new TextView(activityContext);
 						textView.setText("\t您确定要删除“ " + entity.getTitle() + " ”吗 ?");
 						textView.setTextSize(16);
 						textView.setTextColor(Color.WHITE);
@@ -172,13 +172,13 @@ public class DownloadedListAdapter extends CachedListAdapter<DownloadItem> {
 										bundle.putString("path", Path);
 										bundle.putString("name", entity.getTitle());
 										msg.setData(bundle);
-										// File and record deletion is posted to handler4, while
+										// File and record deletion is posted to deleteHandler, while
 										// removeItem runs right away on this thread.
-										handler4.sendMessage(msg);
+										deleteHandler.sendMessage(msg);
 										// remove the item from the list
 										removeItem(position);
 										
-										handler3.sendEmptyMessage(0);
+										refreshHandler.sendEmptyMessage(0);
 									}
 								});
 						builder.setNegativeButton("取消", null);

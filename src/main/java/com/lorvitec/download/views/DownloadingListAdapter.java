@@ -17,17 +17,17 @@ import java.util.HashMap;
  * the right row.
  */
 public class DownloadingListAdapter extends CachedListAdapter<DownloadItem> {
-	private Context context3;
+	private Context activityContext;
 
 	public DownloadingListAdapter(Context context, ArrayList<DownloadItem> items) {
 		super(context, items);
-		this.context3 = context;
+		this.activityContext = context;
 		positions = new HashMap<String, Integer>();
 		statusMap = new HashMap<String, DownloadProgress>();
 	}
 
 	@Override
-	public void bindView(View view, Context context, int position, DownloadItem item, boolean change) {
+	public void bindView(View view, Context context, int position, DownloadItem item, boolean isSelected) {
 		if (item != null) {
 			DownloadingItemView itemView = (DownloadingItemView) view;
 			// Holds the latest position bound for each url. A recycled position can appear under
@@ -46,7 +46,7 @@ public class DownloadingListAdapter extends CachedListAdapter<DownloadItem> {
 
 	@Override
 	public View newView(final View view, final DownloadItem item) {
-		return new DownloadingItemView(context3);
+		return new DownloadingItemView(activityContext);
 	}
 
 	public HashMap<String, Integer> positions;
