@@ -31,13 +31,13 @@ public class DownloadedItemView extends RelativeLayout {
      * Nothing is inflated here. XML inflation calls onFinishInflate once the children exist, and
      * the views are found there.
      */
-    public DownloadedItemView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        this.context = paramContext;
+    public DownloadedItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
     }
 
     private void initLayout() {
-        inflater = (LayoutInflater) (context.getSystemService("layout_inflater"));
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent, layout params from the inflated root are not applied.
         View childView = inflater.inflate(ResourceUtils.getResourceId("layout", "browser_downloaded_item_view", context.getPackageName()), null);
         addView(childView);

@@ -101,7 +101,6 @@ public class DownloadingItemView extends RelativeLayout {
 		if (percent > 100) {
 			percent = 99;
 		}
-		getResources();
 		CharSequence text = "";
 		switch (status) {
 		case 3:
@@ -160,16 +159,16 @@ public class DownloadingItemView extends RelativeLayout {
 		statusView.setText(getStatusText(item.getStatus(), currentPercent));
 	}
 	
-	public void updateStatus(DownloadProgress p) {
-		int currentPercent = p.percent;
+	public void updateStatus(DownloadProgress progress) {
+		int currentPercent = progress.percent;
 		LogUtils.debug(true, "DownloadingItemView", "downloading updatestatus");
 		if (currentPercent < 0) {
 			currentPercent = 0;
 		}
 		progressBar.setProgress(currentPercent);
-		statusView.setText(getStatusText(p.status, currentPercent));
+		statusView.setText(getStatusText(progress.status, currentPercent));
 		// handler only passes the message to super.
 		handler.sendEmptyMessage(0);
-		sizeView.setText(formatFileSize(p.fileSize));
+		sizeView.setText(formatFileSize(progress.fileSize));
 	}
 }
