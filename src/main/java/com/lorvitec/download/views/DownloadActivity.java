@@ -86,8 +86,7 @@ public class DownloadActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String str = "title";
-        setTitle(str);
+        setTitle("title");
         packageName = getPackageName();
         setContentView(ResourceUtils.getResourceId("layout", "browser_download_activity_view", packageName));
         context = getApplicationContext();
@@ -219,10 +218,6 @@ public class DownloadActivity extends BaseActivity
                 packageName));
         currentTab = 1;
         downloadedItems = database.queryDownloadingTasks();
-        int size = 0;
-        if (downloadedItems != null) {
-            size = downloadedItems.size();
-        }
         // Each tab switch builds a new adapter, so the holder cache starts empty. The observer is
         // registered only on this adapter.
         downloadedAdapter = new DownloadedListAdapter(DownloadActivity.this, downloadedItems, downloadedButton);
@@ -357,10 +352,6 @@ public class DownloadActivity extends BaseActivity
 
     private void loadDownloadingItems() {
         downloadingItems = database.queryFinishedTasksOrdered();
-        int size = 0;
-        if (downloadingItems != null) {
-            size = downloadingItems.size();
-        }
         downloadingAdapter = new DownloadingListAdapter(DownloadActivity.this, downloadingItems);
         listView.setAdapter(downloadingAdapter);
     }
@@ -415,7 +406,7 @@ public class DownloadActivity extends BaseActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         if (currentTab == 2) {
             if (downloadingItems != null && downloadingItems.size() > 0) {
                 DownloadItem item = downloadingItems.get(position);
@@ -444,28 +435,28 @@ public class DownloadActivity extends BaseActivity
         switch (stateNow) {
             case 3 :
                 // pause download
-                Intent intent = new Intent(this, DownloadService.class);
-                intent.setAction("download_cmd_pause_download");
-                intent.putExtra("track_url", url);
-                startService(intent);
+                Intent pauseIntent = new Intent(this, DownloadService.class);
+                pauseIntent.setAction("download_cmd_pause_download");
+                pauseIntent.putExtra("track_url", url);
+                startService(pauseIntent);
                 item.setStatus(6);
 
                 break;
             case 6 :
                 // resume download
-                Intent intent1 = new Intent(this, DownloadService.class);
-                intent1.setAction("download_cmd_pause_resume_download");
-                intent1.putExtra("track_url", url);
-                startService(intent1);
+                Intent resumeIntent = new Intent(this, DownloadService.class);
+                resumeIntent.setAction("download_cmd_pause_resume_download");
+                resumeIntent.putExtra("track_url", url);
+                startService(resumeIntent);
                 item.setStatus(3);
 
                 break;
             case 2 :
                 // cancel download
-                Intent intent2 = new Intent(this, DownloadService.class);
-                intent2.setAction("download_cmd_cancel_download");
-                intent2.putExtra("track_url", url);
-                startService(intent2);
+                Intent cancelIntent = new Intent(this, DownloadService.class);
+                cancelIntent.setAction("download_cmd_cancel_download");
+                cancelIntent.putExtra("track_url", url);
+                startService(cancelIntent);
                 break;
             default :
                 break;
