@@ -149,7 +149,6 @@ public class DownloadItem implements Serializable {
 
     @Override
     public String toString() {
-        super.toString();
         StringBuilder builder = new StringBuilder();
         // Reports only size, status, downloaded size and time. Title, name and URL are left out.
         builder.append("size : " + size).append(" downloadstatus : " + status)
