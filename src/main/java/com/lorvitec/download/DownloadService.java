@@ -202,8 +202,7 @@ public class DownloadService extends Service {
 			updateNotification.setLatestEventInfo(this, "下载提示: ", title,
 					contentIntent);
 			notificationManager.notify(1024, updateNotification);
-			int what = 0;
-			handler.sendEmptyMessage(what);
+			handler.sendEmptyMessage(0);
 		}
 	}
 
@@ -230,7 +229,7 @@ public class DownloadService extends Service {
 				currDownloader.setListener(new TaskListener(url));
 
 				if (quiet) {
-					currDownloader.start2();
+					currDownloader.start();
 				}
 			} catch (MalformedURLException e) {
 				Log.e("DownloadService", "Download can not be started!", e);
@@ -251,7 +250,7 @@ public class DownloadService extends Service {
 				if (currDownloader.getState() == 6) {
 					currDownloader.restart();
 				} else {
-					currDownloader.start2();
+					currDownloader.start();
 				}
 
 			}
@@ -291,8 +290,7 @@ public class DownloadService extends Service {
 	}
 
 	public void resumeDownload(String trackUrl) {
-		final String tag = "DownloadService";
-		Log.d(tag, "enter the resume downloading ");
+		Log.d("DownloadService", "enter the resume downloading ");
 		DownloadTask currentDownloader = findDownloader(trackUrl);
 		if (null != currentDownloader) {
 			currentDownloader.resume();
@@ -502,7 +500,7 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public void onDownloadStatusChanged(int result) {
+		public void onDownloadError(int errorType) {
 			Log.e("download",
 					"Track download task has some error happened."
 							);
@@ -512,7 +510,7 @@ public class DownloadService extends Service {
 			// Track download failed.
 			Message message = new Message();
 			message.what = 4;
-			message.arg1 = result;
+			message.arg1 = errorType;
 			Bundle bundle = new Bundle();
 			bundle.putString(toastKey, item != null ? item.getTitle() : "");
 			message.setData(bundle);
@@ -521,7 +519,7 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public void onDownloadRemoved(int finalStatus) {
+		public void onStateChanged(int finalStatus) {
 			if (downloader != null) {
 				if (finalStatus != 1
 						&& downloader.getContentSize() > 0L
@@ -554,9 +552,9 @@ public class DownloadService extends Service {
 							// Download task complete, update track status.
 							Message message = new Message();
 							message.what = 0;
-							Bundle bundle1 = new Bundle();
-							bundle1.putString(toastKey, item.getTitle());
-							message.setData(bundle1);
+							Bundle bundle = new Bundle();
+							bundle.putString(toastKey, item.getTitle());
+							message.setData(bundle);
 							uiHandler.sendMessage(message);
 							notifyDownloadFinished(item);
 						}
