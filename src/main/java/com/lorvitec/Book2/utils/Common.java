@@ -3,6 +3,7 @@ package com.lorvitec.Book2.utils;
 import android.content.Context;
 import android.graphics.Typeface;
 
+import com.caucho.hessian.client.HessianProxyFactory;
 import com.privaria.platform.service.NovelService;
 import com.privaria.platform.service.UserService;
 
@@ -26,10 +27,10 @@ public class Common {
 		if (novelService == null) {
 			try {
 				// Hessian 远程服务代理
-				com.b.a.a.c ff = new com.b.a.a.c();
-				ff.a(true);
+				HessianProxyFactory factory = new HessianProxyFactory();
+				factory.setOverloadEnabled(true);
 				String url = "http://buylog.example:6635/platform-guide/hessian/novelService";
-				novelService = (NovelService) ff.a(NovelService.class, url);
+				novelService = (NovelService) factory.create(NovelService.class, url);
 			} catch (Exception e) {
 				throw e;
 			}
@@ -41,11 +42,11 @@ public class Common {
 		try {
 			if (userService == null) {
 				// Hessian 远程服务代理
-				com.b.a.a.c ff = new com.b.a.a.c();
-				ff.a(true);
+				HessianProxyFactory factory = new HessianProxyFactory();
+				factory.setOverloadEnabled(true);
 				String url = "http://buylog.example:6635/platform-guide/hessian/userService";
-				userService = (UserService) ff
-						.a(UserService.class, url);
+				userService = (UserService) factory
+						.create(UserService.class, url);
 
 			}
 		} catch (Exception e) {
