@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.lib.ImageLoader;
 import com.lorvitec.Book2.activity.BookDetailActivity;
 import com.lorvitec.Book2.activity.BookListLayout;
 import com.lorvitec.Book2.activity.BookRecommendedListLayout;
@@ -435,8 +435,8 @@ public class RecommendView implements View.OnClickListener, AdapterView.OnItemCl
                     recentRecord.path = jo.getString("imgUrl");
                     recentRecord.url = jo.getString("bookUrl");
                     recentReadIcon.setVisibility(View.VISIBLE);
-                    a_2 imageLoader = new a_2(recentReadIcon);
-                    imageLoader.a(recentRecord.path, true, true, 0,
+                    ImageLoader imageLoader = new ImageLoader(recentReadIcon);
+                    imageLoader.load(recentRecord.path, true, true, 0,
                             ResourceUtils.getResourceId("drawable", "browser_pic_bg", context
                                     .getPackageName()));
                     recentReadTag.setVisibility(View.INVISIBLE);

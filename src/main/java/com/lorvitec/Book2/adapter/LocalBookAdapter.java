@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.lib.ImageLoader;
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.ResourceUtils;
 import com.lorvitec.download.DownloadItem;
@@ -103,10 +103,10 @@ public class LocalBookAdapter extends BaseAdapter {
 			holder.progress.setBackgroundResource(context.getResources()
 					.getIdentifier("bookbrowser_downover", "drawable", context.getPackageName()));
 		} else {
-			a_2 imageLoader = new a_2(holder.cover);
+			ImageLoader imageLoader = new ImageLoader(holder.cover);
 			holder.cover.setTag(itemData.get(position).get("ItemImage"));
 			com.a.c.a.a(itemData.get(position).get("ItemImage"));
-			imageLoader.a((String) itemData.get(position).get("ItemImage"), true, true, 0,
+			imageLoader.load((String) itemData.get(position).get("ItemImage"), true, true, 0,
 					com.lorvitec.utils.ResourceUtils.getResourceId("drawable", "browser_pic_bg", context.getPackageName()).intValue());
 
 			// Only value 3 shows the tag. Values outside 0–3 leave the visibility the recycled

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.image.ImageLoader;
+import com.lib.ImageLoader;
 import com.privaria.platform.domain.go.Novel;
 
 import java.util.List;
