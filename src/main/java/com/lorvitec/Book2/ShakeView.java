@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.lib.concurrent.TaskExecutor;
 import com.lorvitec.Book2.adapter.BookListAdapter2;
 import com.lorvitec.Book2.activity.BookDetailActivity;
 import com.lorvitec.Book2.b.DownloadDao;
@@ -300,7 +301,7 @@ public class ShakeView extends LinearLayout implements
      */
     public void shakeRefresh() {
 
-        com.a.c.a.a(new Runnable() {
+        TaskExecutor.runDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!progressDialog.isShowing()) {
