@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lib.concurrent.TaskExecutor;
-import com.lorvitec.Book2.adapter.BookListAdapter2;
+import com.lorvitec.Book2.adapter.NovelListAdapter;
 import com.lorvitec.Book2.activity.BookDetailActivity;
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.Common;
@@ -44,7 +44,7 @@ public class ShakeView extends LinearLayout implements
     private ProgressDialog progressDialog;
     // 上下文信息
     private Context context;
-    private BookListAdapter2 adapter;
+    private NovelListAdapter adapter;
     private List<Novel> novels;
     private ListView listView;
     private Handler handler = new Handler() {
@@ -138,7 +138,7 @@ public class ShakeView extends LinearLayout implements
             AppConfig.novelListCopy.addAll(novels);
         }
         // 使用缓存数据作为适配器的数据源
-        adapter = new BookListAdapter2(listView, context, listView, AppConfig.novelListCopy, downloadDao);
+        adapter = new NovelListAdapter(listView, context, listView, AppConfig.novelListCopy, downloadDao);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 

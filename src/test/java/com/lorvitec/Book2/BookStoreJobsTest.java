@@ -46,7 +46,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import com.lorvitec.Book2.activity.*;
 import com.lorvitec.Book2.adapter.BookListAdapter;
-import com.lorvitec.Book2.adapter.BookListAdapter2;
+import com.lorvitec.Book2.adapter.NovelListAdapter;
 import com.lorvitec.Book2.adapter.RecommendAdapter;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.Book2.utils.StorageUtils;
@@ -480,7 +480,7 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		GridView grid = view(home, "gridView");
 		waitUntil(() -> showsCover(grid.getChildAt(0).findViewById(home.getResources().getIdentifier("book_img", "id",
 				home.getPackageName())), "b12"));
-		ReflectionHelpers.setStaticField(BookListAdapter2.class, "sImageLoader", null); // the lists' loader starts anew
+		ReflectionHelpers.setStaticField(NovelListAdapter.class, "sImageLoader", null); // the lists' loader starts anew
 		forgetCovers();
 		click(view(home, "btn_goAllBook"));
 		BookRecommendedListLayout all = started();
@@ -488,7 +488,7 @@ public class BookStoreJobsTest extends ScreenTestBase {
 		waitUntil(() -> showsCover(row(list, "运河人家").findViewById(all.getResources().getIdentifier(
 				"bookbrowser_recommendedlist_item_img", "id", all.getPackageName())), "b11"));
 		// the rows on screen show their covers as they load
-		waitUntil(() -> showTheirCovers(list, BookListAdapter2.getImageLoader()));
+		waitUntil(() -> showTheirCovers(list, NovelListAdapter.getImageLoader()));
 		Accounts.register("reader11", "secret");
 		UserSession.saveSession("reader11", null);
 		for (int i = 1; i <= 12; i++) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.lib.concurrent.TaskExecutor;
-import com.lorvitec.Book2.adapter.BookListAdapter2;
+import com.lorvitec.Book2.adapter.NovelListAdapter;
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.Book2.utils.StorageUtils;
@@ -40,7 +40,7 @@ public class BookRecommendedListLayout extends BaseActivity implements AdapterVi
 		PullToRefreshListView.OnRefreshListener {
 
 	private Context context;
-	private BookListAdapter2 adapter;
+	private NovelListAdapter adapter;
 	private DownloadDao dao;
 	private PullToRefreshListView listView;
 	private List<Novel> novels;
@@ -72,7 +72,7 @@ public class BookRecommendedListLayout extends BaseActivity implements AdapterVi
 			System.out.println("booklist is not null");
 		}
 		AppConfig.novelList.addAll(novels);
-		adapter = new BookListAdapter2(listView, context, listView, AppConfig.novelList, dao);
+		adapter = new NovelListAdapter(listView, context, listView, AppConfig.novelList, dao);
 		listView.setAdapter(adapter);
 		listView.setRefreshEnabled(true);
 		listView.setLoadMoreEnabled(true);

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lorvitec.Book2.adapter.BookListAdapter2;
+import com.lorvitec.Book2.adapter.NovelListAdapter;
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.Common;
 import com.lorvitec.ui.view.PullDownListView;
@@ -34,7 +34,7 @@ public class BookSearchListActivity extends BaseActivity implements View.OnClick
 	private String searchText;
 	private int pageIndex;
 	private PullDownListView pullDownListView;
-	private BookListAdapter2 bookAdapter;
+	private NovelListAdapter bookAdapter;
 	private View loadingLayout;
 	private View backButton;
 	private View bookshelfButton;
@@ -57,7 +57,7 @@ public class BookSearchListActivity extends BaseActivity implements View.OnClick
 		pullDownListView.setLoadMoreEnabled(false);
 		pullDownListView.setOnRefreshListener(this);
 		ListView listView = pullDownListView.getListView();
-		bookAdapter = new BookListAdapter2(listView, context, listView, searchNovels, DownloadDao.getInstance(context));
+		bookAdapter = new NovelListAdapter(listView, context, listView, searchNovels, DownloadDao.getInstance(context));
 		listView.setAdapter(bookAdapter);
 		listView.setOnItemClickListener(this);
 		loadingLayout.setVisibility(View.VISIBLE);

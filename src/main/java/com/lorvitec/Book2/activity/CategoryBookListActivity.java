@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.async.concurrent.TaskExecutor;
-import com.lorvitec.Book2.adapter.BookListAdapter2;
+import com.lorvitec.Book2.adapter.NovelListAdapter;
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.d.Label;
 import com.lorvitec.Book2.utils.Common;
@@ -71,7 +71,7 @@ public class CategoryBookListActivity extends BaseActivity implements
 	private ImageView backButton;
 	private ImageView bookshelfButton;
 	private PullDownListView pullDownListView;
-	private BookListAdapter2 bookAdapter;
+	private NovelListAdapter bookAdapter;
 	private ListView listView;
 	private int pageIndex;
 	private int resultCode;
@@ -193,7 +193,7 @@ public class CategoryBookListActivity extends BaseActivity implements
 				});
 		listView = (ListView) inROOT.findViewById(ResourceUtils.getResourceId("id",
 				"bookbrowser_recommendedlist_listview", context.getPackageName()));
-		bookAdapter = new BookListAdapter2(listView, context, listView,
+		bookAdapter = new NovelListAdapter(listView, context, listView,
 				bookList, bookDao);
 
 		listView.setAdapter(bookAdapter);

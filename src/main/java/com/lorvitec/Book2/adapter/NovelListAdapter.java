@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.List;
 
 // 小说列表适配器
-public class BookListAdapter2 extends BaseAdapter {
+public class NovelListAdapter extends BaseAdapter {
 
 	private static ImageLoader sImageLoader = null;
 	public ViewHolder holder;
@@ -78,7 +78,7 @@ public class BookListAdapter2 extends BaseAdapter {
 		}
 		
 	}
-	public BookListAdapter2(ListView listView, Context ctx, ListView bookListView, List<Novel> novels, DownloadDao bookDatabase) {
+	public NovelListAdapter(ListView listView, Context ctx, ListView bookListView, List<Novel> novels, DownloadDao bookDatabase) {
 		this.context = ctx;
 		this.listView = listView;
 		if (preferences == null) {
