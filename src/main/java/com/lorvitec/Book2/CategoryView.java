@@ -48,18 +48,17 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 	private PullDownListView pullDownList;
 
 	/**
-	 * Codes 4 and 5 each show a short toast, and any other code is ignored. A duration of 0 is
-	 * Toast.LENGTH_SHORT.
+	 * Codes 4 and 5 each show a short toast, and any other code is ignored.
 	 */
 	private Handler messageHandler = new Handler() {
-		public void handleMessage(Message paramAnonymousMessage) {
-			super.handleMessage(paramAnonymousMessage);
-			switch (paramAnonymousMessage.what) {
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
 			case 4:
-				Toast.makeText(CategoryView.this.context, "已无更多数据", 0).show();
+				Toast.makeText(CategoryView.this.context, "已无更多数据", Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
-				Toast.makeText(CategoryView.this.context, "网络无法连接,请检查网络设置", 0)
+				Toast.makeText(CategoryView.this.context, "网络无法连接,请检查网络设置", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			default:
@@ -69,8 +68,8 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 
 	};
 
-	public CategoryView(Context paramContext) {
-		this.context = paramContext;
+	public CategoryView(Context context) {
+		this.context = context;
 	}
 
 	public View createView() {
@@ -83,13 +82,13 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 				.findViewById(this.context.getResources().getIdentifier(
 						"categorygridView", "id", this.context.getPackageName())));
 
-		View localView = View.inflate(this.context, this.context
+		View rootView = View.inflate(this.context, this.context
 				.getResources().getIdentifier("bookbrowser_category",
 				"layout", this.context.getPackageName()), null);
-		this.categoryList = ((ListView) localView.findViewById(this.context
+		this.categoryList = ((ListView) rootView.findViewById(this.context
 				.getResources().getIdentifier("bookbrowser_categoryList", "id",
 						this.context.getPackageName())));
-		this.pullDownList = ((PullDownListView) localView
+		this.pullDownList = ((PullDownListView) rootView
 				.findViewById(this.context.getResources().getIdentifier(
 						"bookbrowser_categorylist_list_layout", "id",
 						this.context.getPackageName())));
@@ -105,24 +104,24 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 		this.categoryGrid.setOnItemClickListener(this);
 		// The list holds the grid as its only row so that it can be pulled down.
 		this.categoryList.setAdapter(new BaseAdapter() {
-			public long getItemId(int paramAnonymousInt) {
-				return paramAnonymousInt;
+			public long getItemId(int position) {
+				return position;
 			}
 
-			public Object getItem(int paramAnonymousInt) {
-				return Integer.valueOf(paramAnonymousInt);
+			public Object getItem(int position) {
+				return Integer.valueOf(position);
 			}
 
 			public int getCount() {
 				return 1;
 			}
 
-			public View getView(int paramAnonymousInt,
-					View paramAnonymousView, ViewGroup paramAnonymousViewGroup) {
+			public View getView(int position,
+					View convertView, ViewGroup parent) {
 				return CategoryView.this.gridLayout;
 			}
 		});
-		return localView;
+		return rootView;
 	}
 
 	public void onRefresh() {
@@ -139,13 +138,12 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 			new AsyncTask() {
 				String body;
 
-				protected Object doInBackground(Object... paramAnonymousVarArgs) {
-					return requestCategories((Context[]) paramAnonymousVarArgs);
+				protected Object doInBackground(Object... params) {
+					return requestCategories((Context[]) params);
 				}
 
-				protected void onPostExecute(Object paramAnonymousObject) {
-					showResult(Boolean.valueOf(((Boolean) paramAnonymousObject)
-							.booleanValue()));
+				protected void onPostExecute(Object result) {
+					showResult((Boolean) result);
 				}
 
 				protected void onPreExecute() {
@@ -153,7 +151,7 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 				}
 
 				protected Boolean requestCategories(
-						Context[] paramAnonymousVarArgs) {
+						Context[] params) {
 
 					try {
 						// rows=0 asks Solr for no documents, only the facet counts on the types
@@ -164,22 +162,21 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 												"http://books.example:6060/solr/xiaoshuo4/select?rows=0&wt=json&facet=true&facet.field=types&fl&q=mtype%3A"
 														+ Common.appName))
 										.getEntity(), "UTF-8");
-						Boolean localBoolean = Boolean
+						return Boolean
 								.valueOf(CategoryView.this
 										.parseCategories(this.body));
-						return localBoolean;
-					} catch (Exception localException) {
+					} catch (Exception e) {
 
-						localException.printStackTrace();
+						e.printStackTrace();
 
 					}
 					return Boolean.valueOf(false);
 				}
 
-				protected void showResult(Boolean paramAnonymousBoolean) {
+				protected void showResult(Boolean success) {
 					// Called on both outcomes so the pull-down indicator always stops.
 					CategoryView.this.pullDownList.onRefreshComplete();
-					if (paramAnonymousBoolean.booleanValue()) {
+					if (success.booleanValue()) {
 						CategoryView.this.categoryAdapter
 								.updateCategories(CategoryView.this.categories);
 						CategoryView.this.categoryAdapter.notifyDataSetChanged();
@@ -197,35 +194,35 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 			}.execute(new Context[] { this.context });
 		} else {
 			this.pullDownList.onRefreshComplete();
-			Toast.makeText(this.context, "网络错误！", 0).show();
+			Toast.makeText(this.context, "网络错误！", Toast.LENGTH_SHORT).show();
 		}
 
 	}
 
-	public boolean parseCategories(String paramString) {
-		if (!TextUtils.isEmpty(paramString)) {
+	public boolean parseCategories(String json) {
+		if (!TextUtils.isEmpty(json)) {
 			// The list is cleared before parsing, so malformed JSON leaves it empty and returns
 			// false. A blank string returns false and leaves the list unchanged.
 			this.categories.clear();
 			try {
-				JSONArray localJSONArray = new JSONObject(paramString)
+				JSONArray types = new JSONObject(json)
 						.getJSONObject("facet_counts")
 						.getJSONObject("facet_fields").getJSONArray("types");
 				// Facet entries alternate between the type name and its count.
-				for (int i = 0; i < localJSONArray.length(); i++) {
-					Label localLabel = new Label();
+				for (int i = 0; i < types.length(); i++) {
+					Label label = new Label();
 					// j is the count's index. Setting i = j lets the loop's i++ land on the next
 					// name, so i visits 0, 2, 4. For ["A",12,"B",3] this yields A with 12 and B
 					// with 3. An odd-length array makes getInt(j) throw, which returns false.
 					int j = i + 1;
-					localLabel.setLabel(localJSONArray.getString(i));
-					localLabel.setCount(localJSONArray.getInt(j));
-					this.categories.add(localLabel);
+					label.setLabel(types.getString(i));
+					label.setCount(types.getInt(j));
+					this.categories.add(label);
 					i = j;
 				}
 				return true;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return false;
@@ -248,20 +245,20 @@ public class CategoryView implements AdapterView.OnItemClickListener,
 
 	}
 
-	public void onItemClick(final AdapterView<?> parent, View paramView,
-			final int paramInt, long paramLong) {
-		ClickGuard.guard(this.context, paramView,
+	public void onItemClick(final AdapterView<?> parent, View view,
+			final int position, long id) {
+		ClickGuard.guard(this.context, view,
 				new ClickGuard.ClickAction() {
 					public void performAction() {
-						Intent localIntent = new Intent(CategoryView.this.context,
+						Intent intent = new Intent(CategoryView.this.context,
 								CategoryBookListActivity.class);
 						// The Label at the tapped position comes from the grid's adapter. It must
 						// fit one of putExtra's object overloads, such as Parcelable or
 						// Serializable.
-						localIntent.putExtra("category",
+						intent.putExtra("category",
 								(Label) parent.getAdapter().getItem(
-										paramInt));
-						CategoryView.this.context.startActivity(localIntent);
+										position));
+						CategoryView.this.context.startActivity(intent);
 
 					}
 				});
