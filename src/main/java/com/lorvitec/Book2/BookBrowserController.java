@@ -2,6 +2,7 @@ package com.lorvitec.Book2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -27,8 +28,8 @@ public class BookBrowserController {
 	 * initConfig runs before createView, so AppConfig paths and Common values are set before
 	 * BookBrowserView reads them.
 	 */
-	public BookBrowserController(Context paramContext) {
-		this.context = paramContext;
+	public BookBrowserController(Context context) {
+		this.context = context;
 		initConfig();
 	}
 
@@ -42,7 +43,7 @@ public class BookBrowserController {
 		// The context must be a MainActivity or this cast throws.
 		this.mainView = new BookBrowserView((MainActivity) this.context);
 		this.viewFlipper.addView(this.mainView);
-		this.viewFlipper.setBackgroundColor(-1);
+		this.viewFlipper.setBackgroundColor(Color.WHITE);
 		this.viewFlipper.setDisplayedChild(this.viewFlipper
 				.indexOfChild(this.mainView));
 		return this.viewFlipper;
@@ -102,7 +103,7 @@ public class BookBrowserController {
 		AppConfig.pendingText = "/sdcard/" + AppConfig.appDirName + "/images/";
 		
 		try {
-			InputStream localInputStream = this.context.getResources().getAssets()
+			InputStream configStream = this.context.getResources().getAssets()
 					.open("bookbrowser_config.xml");
 			// Key order must match the Common assignments below, and a missing key yields an empty
 			// string. If the file cannot be read, the Common fields keep their previous values.
@@ -111,43 +112,43 @@ public class BookBrowserController {
 					"bookbrowser_packagename",
 					"bookbrowser_booktype", "foxcenter_url" };
 			try {
-				String[] arrayOfString = readConfig(localInputStream, keys);
-				Common.serverHost = arrayOfString[0];
-				Common.serverPath = arrayOfString[1];
-				Common.appKey = arrayOfString[2];
-				Common.channelId = arrayOfString[3];
-				Common.appName = arrayOfString[4];
-				Common.defaultText = arrayOfString[5];
+				String[] values = readConfig(configStream, keys);
+				Common.serverHost = values[0];
+				Common.serverPath = values[1];
+				Common.appKey = values[2];
+				Common.channelId = values[3];
+				Common.appName = values[4];
+				Common.defaultText = values[5];
 
-			} catch (Exception localException1) {
-				localException1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
 	/**
 	 * Overwrites the caller's key array with the values and returns that same array.
 	 */
-	public String[] readConfig(InputStream paramInputStream,
-			String[] paramArrayOfString) throws Exception {
-		Properties localProperties = new Properties();
-		localProperties.loadFromXML(paramInputStream);
+	public String[] readConfig(InputStream in,
+			String[] keys) throws Exception {
+		Properties properties = new Properties();
+		properties.loadFromXML(in);
 
 		int i = 0;
 
 		// Each key is replaced in place by its configured value.
-		while (i < paramArrayOfString.length) {
-			paramArrayOfString[i] = localProperties.getProperty(
-					paramArrayOfString[i], "");
+		while (i < keys.length) {
+			keys[i] = properties.getProperty(
+					keys[i], "");
 			i++;
 		}
 
-		if (paramInputStream != null) {
-			paramInputStream.close();
+		if (in != null) {
+			in.close();
 		}
 
-		return paramArrayOfString;
+		return keys;
 	}
 }
