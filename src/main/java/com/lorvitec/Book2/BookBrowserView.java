@@ -37,33 +37,32 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	private ViewFlipper viewFlipper;
 	private BrowserMoreView rankPanel;
 
-	public BookBrowserView(MainActivity paramContext) {
-		super(paramContext);
-		this.context = paramContext;
-		this.dataManager = DownloadDao.getInstance(paramContext);
+	public BookBrowserView(MainActivity activity) {
+		super(activity);
+		this.context = activity;
+		this.dataManager = DownloadDao.getInstance(activity);
 
 		// Storage mode 1 is chosen when external storage is absent, 0 otherwise. In each case
 		// book0.cfe is deleted from that mode's location. AppConfig.novelCacheDir must already be
 		// set, which BookBrowserController.initConfig does before this view is built.
 		if (!DownloadServiceManager.isExternalStorageAvailable()) {
 			StorageUtils.setStorageMode(this.context, 1);
-			File localFile = new File("/data/data/" + this.context.getPackageName() + "/data/data/book0.cfe");
-			if (localFile.exists()) {
-				localFile.delete();
+			File file = new File("/data/data/" + this.context.getPackageName() + "/data/data/book0.cfe");
+			if (file.exists()) {
+				file.delete();
 			}
 		} else {
 			StorageUtils.setStorageMode(this.context, 0);
-			File localFile2 = new File(AppConfig.novelCacheDir + "book0.cfe");
-			if (localFile2.exists()) {
-				localFile2.delete();
+			File file = new File(AppConfig.novelCacheDir + "book0.cfe");
+			if (file.exists()) {
+				file.delete();
 			}
 		}
 
 		this.gestureDetector = new GestureDetector(this.context, this);
-		View localRelativeLayout = buildRootView();
-		if (localRelativeLayout != null) {
-			// -1 is MATCH_PARENT for both width and height.
-			addView(localRelativeLayout, new LinearLayout.LayoutParams(-1, -1));
+		View root = buildRootView();
+		if (root != null) {
+			addView(root, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 
 	}
@@ -106,25 +105,25 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 		// Each tab looks up its view's index instead of using a constant. The flipper page and the
 		// index passed to updateTabs therefore always agree.
 		this.tabOne.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.recommendView));
 				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.recommendView));
 			}
 		});
 		this.tabTwo.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.categoryView));
 				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.categoryView));
 			}
 		});
 		this.tabThree.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shelfView));
 				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shelfView));
 			}
 		});
 		this.tabFour.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.rankView));
 				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.rankView));
 			}
@@ -137,8 +136,8 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	 * Sets tab artwork for the shown index. Shelf listening is started only at index 2, and
 	 * indexes 0, 1 and 3 stop it. Any other value changes nothing.
 	 */
-	public void updateTabs(int paramInt) {
-		switch (paramInt) {
+	public void updateTabs(int index) {
+		switch (index) {
 		case 0:
 			this.tabOne
 					.setBackgroundResource(ResourceUtils
@@ -222,28 +221,28 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	/**
 	 * Every gesture callback here returns false, so no gesture is consumed.
 	 */
-	public boolean onDown(MotionEvent paramMotionEvent) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
-	public boolean onFling(MotionEvent paramMotionEvent1,
-			MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	public boolean onFling(MotionEvent e1,
+			MotionEvent e2, float velocityX, float velocityY) {
 		System.err.println("mf " + "onFliing");
 		return false;
 	}
 
-	public void onLongPress(MotionEvent paramMotionEvent) {
+	public void onLongPress(MotionEvent e) {
 	}
 
-	public boolean onScroll(MotionEvent paramMotionEvent1,
-			MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	public boolean onScroll(MotionEvent e1,
+			MotionEvent e2, float distanceX, float distanceY) {
 		return false;
 	}
 
-	public void onShowPress(MotionEvent paramMotionEvent) {
+	public void onShowPress(MotionEvent e) {
 	}
 
-	public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 
