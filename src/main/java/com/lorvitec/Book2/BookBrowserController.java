@@ -65,7 +65,7 @@ public class BookBrowserController {
 	public void refreshPage() {
 		if (this.viewFlipper.getDisplayedChild() == this.viewFlipper
 				.indexOfChild(this.mainView)) {
-			this.mainView.refreshShelf();
+			this.mainView.stopShakeListening();
 		}
 	}
 

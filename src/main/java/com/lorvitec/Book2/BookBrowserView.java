@@ -20,7 +20,7 @@ import java.io.File;
 
 /**
  * Hosts the four book tabs in a ViewFlipper with a tab bar. Children are added as recommend 0,
- * category 1, shelf 2 and rank 3. updateTabs, refreshShelf, refreshActiveTab and handleBack rely
+ * category 1, shake 2 and rank 3. updateTabs, stopShakeListening, refreshActiveTab and handleBack rely
  * on those fixed indexes, so the add order must not change.
  */
 public class BookBrowserView extends LinearLayout implements GestureDetector.OnGestureListener {
@@ -32,7 +32,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	private View recommendView, categoryView, rankView;
 	private RelativeLayout tabOne, tabTwo, tabThree, tabFour;
 	private RecommendView recommendPanel;
-	private ShakeView shelfView;
+	private ShakeView shakeView;
 	private LinearLayout tabBar;
 	private ViewFlipper viewFlipper;
 	private BrowserMoreView rankPanel;
@@ -94,13 +94,13 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 		this.recommendPanel = new RecommendView(this.context);
 		this.recommendView = this.recommendPanel.createView();
 		this.categoryView = new CategoryView(this.context).createView();
-		this.shelfView = new ShakeView(this.context,
+		this.shakeView = new ShakeView(this.context,
 				this.dataManager);
 		this.rankPanel = new BrowserMoreView(this.context);
 		this.rankView = this.rankPanel.createView();
 		this.viewFlipper.addView(this.recommendView);
 		this.viewFlipper.addView(this.categoryView);
-		this.viewFlipper.addView(this.shelfView);
+		this.viewFlipper.addView(this.shakeView);
 		this.viewFlipper.addView(this.rankView);
 		// Each tab looks up its view's index instead of using a constant. The flipper page and the
 		// index passed to updateTabs therefore always agree.
@@ -118,8 +118,8 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 		});
 		this.tabThree.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shelfView));
-				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shelfView));
+				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shakeView));
+				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shakeView));
 			}
 		});
 		this.tabFour.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	}
 
 	/**
-	 * Sets tab artwork for the shown index. Shelf listening is started only at index 2, and
+	 * Sets tab artwork for the shown index. Shake listening is started only at index 2, and
 	 * indexes 0, 1 and 3 stop it. Any other value changes nothing.
 	 */
 	public void updateTabs(int index) {
@@ -155,7 +155,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 					.setBackgroundResource(ResourceUtils
 							.getResourceId("drawable", "bookbrowser_tab14_button_yes",
 									this.context.getPackageName()));
-			this.shelfView.stopListening();
+			this.shakeView.stopListening();
 			break;
 		case 2:
 			this.tabOne
@@ -174,7 +174,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 					.setBackgroundResource(ResourceUtils
 							.getResourceId("drawable", "bookbrowser_tab14_button_yes",
 									this.context.getPackageName()));
-			this.shelfView.startListening();
+			this.shakeView.startListening();
 			break;
 
 		case 3:
@@ -194,7 +194,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 					.setBackgroundResource(ResourceUtils
 							.getResourceId("drawable", "bookbrowser_tab14_button_no",
 									this.context.getPackageName()));
-			this.shelfView.stopListening();
+			this.shakeView.stopListening();
 			break;
 		case 1:
 			this.tabOne
@@ -213,7 +213,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 					.setBackgroundResource(ResourceUtils
 							.getResourceId("drawable", "bookbrowser_tab14_button_yes",
 									this.context.getPackageName()));
-			this.shelfView.stopListening();
+			this.shakeView.stopListening();
 		}
 		
 	}
@@ -247,24 +247,24 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	}
 
 	/**
-	 * Stops shelf listening, and only while the shelf tab at index 2 is shown. refreshActiveTab
+	 * Stops shake listening, and only while the shake tab at index 2 is shown. refreshActiveTab
 	 * starts it again.
 	 */
-	public void refreshShelf() {
-		if ((this.shelfView != null)
+	public void stopShakeListening() {
+		if ((this.shakeView != null)
 				&& (this.viewFlipper.getDisplayedChild() == 2)) {
-			this.shelfView.stopListening();
+			this.shakeView.stopListening();
 		}
 	}
 
 	/**
-	 * Resumes what the shown tab needs: shelf listening at index 2, or the reading record when the
+	 * Resumes what the shown tab needs: shake listening at index 2, or the reading record when the
 	 * recommend tab is shown.
 	 */
 	public void refreshActiveTab() {
-		if ((this.shelfView != null)
+		if ((this.shakeView != null)
 				&& (this.viewFlipper.getDisplayedChild() == 2)) {
-			this.shelfView.startListening();
+			this.shakeView.startListening();
 		}
 		if ((this.recommendView != null)
 				&& (this.viewFlipper.getDisplayedChild() == this.viewFlipper
@@ -278,7 +278,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	 * caller handle back itself.
 	 */
 	public boolean handleBack() {
-		if ((this.shelfView != null)
+		if ((this.shakeView != null)
 				&& (this.viewFlipper.getDisplayedChild() == 3)) {
 			return this.rankPanel.goBack();
 		}
