@@ -109,9 +109,9 @@ public class ShakeView extends LinearLayout implements
 
         AppConfig.novelListCopy.clear();
 
-        View localView = createView();
-        if (localView != null) {
-            addView(localView, new LayoutParams(
+        View view = createView();
+        if (view != null) {
+            addView(view, new LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         }
     }
@@ -125,11 +125,11 @@ public class ShakeView extends LinearLayout implements
      */
     private View createView() {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View localView = new View(context);
+        View view = new View(context);
         int layoutID = ResourceUtils.getResourceId("layout", "bookbrowser_shakelayout", context.getPackageName());
-        localView = layoutInflater.inflate(layoutID, null);
+        view = layoutInflater.inflate(layoutID, null);
 
-        listView = (ListView) localView.findViewById(context.getResources()
+        listView = (ListView) view.findViewById(context.getResources()
                 .getIdentifier("bookbrowser_shakelist_list", "id", context.getPackageName()));
 
         // 数据加载至缓存
@@ -142,7 +142,7 @@ public class ShakeView extends LinearLayout implements
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        return localView;
+        return view;
     }
 
     /**
@@ -174,10 +174,10 @@ public class ShakeView extends LinearLayout implements
      */
     public static boolean isNetworkAvailable(Context context) {
         boolean state = false;
-        ConnectivityManager ConnectivityManager = (ConnectivityManager) context
-                .getSystemService(context.CONNECTIVITY_SERVICE);
-        NetworkInfo NetworkInfo = ConnectivityManager.getActiveNetworkInfo();
-        if (NetworkInfo != null && NetworkInfo.isAvailable()) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isAvailable()) {
             state = true;
         } else {
             Log.e("network state", "<<<<<<<<<<<< The Phone Net Is ERROR>>>>>>>>>>>>>>>>>>");
