@@ -308,8 +308,8 @@ public class RecommendAdapter extends BaseAdapter {
 		ItemClickListener l = new ItemClickListener(position);
 		currentHolder.downloadButton.setOnClickListener(l);
 		String img = novel.getImgUrl();
-		double progress = novel.getCost();
-		double speed = novel.getFreePage();
+		double cost = novel.getCost();
+		double freePage = novel.getFreePage();
 		currentHolder.cover.setTag(img);
 		//设置图片
 		Drawable cachedImage = getImageLoader().loadImage(currentHolder.cover, img, new ImageLoadCallback() {
@@ -352,32 +352,32 @@ public class RecommendAdapter extends BaseAdapter {
 				}else {
 					currentHolder.stateText.setText("已添加到书架");
 					currentHolder.stateText.setVisibility(View.VISIBLE);
-					updateDownloadButton("添加到书架", false, speed, progress);
+					updateDownloadButton("添加到书架", false, freePage, cost);
 				}
 			}
 		} else if(!AppConfig.nameToFlagMap.containsKey(novel.getSrcUrl())) {
-			if(progress > 0){
+			if(cost > 0){
 				currentHolder.stateText.setText("");
 				currentHolder.stateText.setVisibility(View.GONE);
 			} else {
 				currentHolder.stateText.setText("");
 				currentHolder.stateText.setVisibility(View.GONE);
 			}
-			updateDownloadButton("添加到书架", true, speed, progress);
+			updateDownloadButton("添加到书架", true, freePage, cost);
 			if (cacheFiles != null){
 				int len = cacheFiles.length;
 				for (int i = 0; i < len; i++) {
 					if(cacheFiles[i].isFile() && ( cacheFiles[i].toString().contains(".cfe") 
 							|| cacheFiles[i].toString().contains(".cod") ) ){
-						String hFile = novel.getImgUrl().substring(
+						String imageName = novel.getImgUrl().substring(
 								novel.getImgUrl().lastIndexOf("/") + 1);
-						String hehe = hFile + "_" + novel.getAuthor() + "_"
+						String localFileName = imageName + "_" + novel.getAuthor() + "_"
 								+ novel.getName();
-						if((hehe+".cfe").equals(cacheFiles[i].toString().substring(cacheFiles[i].toString().lastIndexOf("/")+1))
-								|| (hehe+".cod").equals(cacheFiles[i].toString().substring(cacheFiles[i].toString().lastIndexOf("/")+1))){
+						if((localFileName+".cfe").equals(cacheFiles[i].toString().substring(cacheFiles[i].toString().lastIndexOf("/")+1))
+								|| (localFileName+".cod").equals(cacheFiles[i].toString().substring(cacheFiles[i].toString().lastIndexOf("/")+1))){
 							currentHolder.stateText.setText("已添加到书架");
 							currentHolder.stateText.setVisibility(View.VISIBLE);
-							updateDownloadButton("添加到书架", false, speed, progress);
+							updateDownloadButton("添加到书架", false, freePage, cost);
 						}
 					}
 				}
@@ -390,7 +390,7 @@ public class RecommendAdapter extends BaseAdapter {
 		if(AppConfig.nameToFlagMap.containsKey(novel.getSrcUrl())){
 			switch (AppConfig.nameToFlagMap.get(novel.getSrcUrl())) {
 			case 0:
-				updateDownloadButton("添加到书架", false, speed, progress);
+				updateDownloadButton("添加到书架", false, freePage, cost);
 				break;
 			case 3:
 				updateButtonState("暂停", false);
