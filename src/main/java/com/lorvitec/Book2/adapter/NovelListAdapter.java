@@ -378,7 +378,7 @@ public class NovelListAdapter extends BaseAdapter {
 		holder.downloadButton.setOnClickListener(bookItemClickListener);
 		// 获取图片的URL
 		String imageUrl = novel.getImgUrl();
-		double novelProgress = novel.getCost();
+		double novelCost = novel.getCost();
 		double novelFreePage = novel.getFreePage();
 
 		// The cover is tagged with its URL so the async callback can find it with findViewWithTag.
@@ -426,20 +426,20 @@ public class NovelListAdapter extends BaseAdapter {
 							// 已经添加到书架
 							holder.status.setText("已添加到书架");
 							holder.status.setVisibility(View.VISIBLE);
-							updateDownloadButton("添加到书架", false, novelFreePage, novelProgress);
+							updateDownloadButton("添加到书架", false, novelFreePage, novelCost);
 						}
 					}
 				}
 			}
 		} else if (!AppConfig.nameToFlagMap.containsKey(novel.getSrcUrl())) {
-			if (novelProgress > 0) {
+			if (novelCost > 0) {
 				holder.status.setText("");
 				holder.status.setVisibility(View.GONE);
 			} else {
 				holder.status.setText("");
 				holder.status.setVisibility(View.GONE);
 			}
-			updateDownloadButton("添加到书架", true, novelFreePage, novelProgress);
+			updateDownloadButton("添加到书架", true, novelFreePage, novelCost);
 
 			if (cacheFiles != null) {
 				for (int i = 0, len = cacheFiles.length; i < len; i++) {
@@ -458,7 +458,7 @@ public class NovelListAdapter extends BaseAdapter {
 												cacheFiles[i].toString().lastIndexOf("/") + 1))) {
 							holder.status.setText("已添加到书架");
 							holder.status.setVisibility(View.VISIBLE);
-							updateDownloadButton("添加到书架", false, novelFreePage, novelProgress);
+							updateDownloadButton("添加到书架", false, novelFreePage, novelCost);
 						}
 					}
 				}
@@ -474,7 +474,7 @@ public class NovelListAdapter extends BaseAdapter {
 		if (AppConfig.nameToFlagMap.containsKey(novel.getSrcUrl())) {
 			switch (AppConfig.nameToFlagMap.get(novel.getSrcUrl()).intValue()) {
 			case 0:
-				updateDownloadButton("添加到书架", false, novelFreePage, novelProgress);
+				updateDownloadButton("添加到书架", false, novelFreePage, novelCost);
 				break;
 			case 3:
 				setButtonText("暂停", false);
@@ -498,10 +498,10 @@ public class NovelListAdapter extends BaseAdapter {
 	 * @param text
 	 *            按钮文字
 	 */
-	private void updateDownloadButton(String text, boolean isVisible, double novelFreePage, double novelProgress) {
+	private void updateDownloadButton(String text, boolean isVisible, double novelFreePage, double novelCost) {
 		if (isVisible) {
 			holder.downloadButton.setVisibility(View.VISIBLE);
-			if (novelProgress > 0 && novelFreePage > 0) {
+			if (novelCost > 0 && novelFreePage > 0) {
 				holder.downloadButton.setText("添加到书架");
 			} else {
 				holder.downloadButton.setText(text);
