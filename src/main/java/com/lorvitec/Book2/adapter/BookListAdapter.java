@@ -63,9 +63,9 @@ public class BookListAdapter extends BaseAdapter {
 	public void setBooks(List<ShareBook> books){ 
 		this.books =books;
 	}
-	public BookListAdapter(Context context, ListView listView,List<ShareBook> books, DownloadDao bookDao2) {
+	public BookListAdapter(Context context, ListView listView,List<ShareBook> books, DownloadDao bookDao) {
 		this.context = context;
-		this.bookDao = bookDao2;
+		this.bookDao = bookDao;
 		inflater = LayoutInflater.from(context);
 		this.books=books;
 		this.listView=listView;
