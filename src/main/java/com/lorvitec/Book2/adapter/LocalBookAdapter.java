@@ -78,9 +78,9 @@ public class LocalBookAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// 自定义视图
-		LayoutInflater _LayoutInflater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		if (convertView == null) {
-			convertView = _LayoutInflater.inflate(
+			convertView = inflater.inflate(
 					ResourceUtils.getResourceId("layout", "bookbrowser_booklist_item", context.getPackageName())
 							.intValue(),
 					null);
