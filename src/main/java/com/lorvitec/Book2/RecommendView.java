@@ -383,8 +383,7 @@ public class RecommendView implements View.OnClickListener, AdapterView.OnItemCl
                 @Override
                 public void performAction() {
                     if (recentRecord != null) {
-                        String abc = recentRecord.name;
-                        File file = new File(abc);
+                        File file = new File(recentRecord.name);
                         long size = file.length();
                         Intent intent;
                         if (size == 0) {
