@@ -34,7 +34,7 @@ public class StorageUtils {
 		try {
 			// 使用私有模式，即写入的文件不可为别的程序访问，默认会在data/data/<package name,包名
 			// >/files目录下
-			fos = context.openFileOutput(fileName, context.MODE_PRIVATE);
+			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			fos.write(content.getBytes());
 		} catch (FileNotFoundException e) {
