@@ -173,9 +173,8 @@ public class ImageLoader {
 		if (url == null) {
 			return filename;
 		}
-		String theUrl = url;
-		String head = theUrl.substring(0, theUrl.lastIndexOf("/"));
-		String end = theUrl.substring(theUrl.lastIndexOf("/") + 1);
+		String head = url.substring(0, url.lastIndexOf("/"));
+		String end = url.substring(url.lastIndexOf("/") + 1);
 		int pos = head.lastIndexOf("/");
 		head = head.substring(pos + 1);
 
