@@ -30,10 +30,10 @@ public class MarkDialog extends Dialog implements AdapterView.OnItemClickListene
 	private static Dialog instance;
 	private Handler handler;
 
-	public MarkDialog(Context context, ArrayList<BookMark> al, Handler handler,int theme) {
+	public MarkDialog(Context context, ArrayList<BookMark> marks, Handler handler,int theme) {
 		super(context,theme);
 		this.context = context;
-		marks = al;
+		this.marks = marks;
 		this.handler = handler;
 		instance = this;
 	}
