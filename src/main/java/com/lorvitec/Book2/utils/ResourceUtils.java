@@ -7,9 +7,9 @@ public class ResourceUtils {
 	public static Integer getResourceId(String resourceType, String resourceName, String packageName) {
 		Object resourceId = null;
 		try {
-			Class<?> class1 = Class.forName(packageName + ".R" + "$" + resourceType);
-			Object instance = class1.newInstance();
-			Field field = class1.getField(resourceName);
+			Class<?> rClass = Class.forName(packageName + ".R" + "$" + resourceType);
+			Object instance = rClass.newInstance();
+			Field field = rClass.getField(resourceName);
 			resourceId = field.get(instance);  
 		} catch (Exception e) {
 			e.printStackTrace();
