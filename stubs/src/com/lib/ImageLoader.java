@@ -15,9 +15,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the outside image loader that the book store calls as com.lib.ImageLoader (and,
- * through subclasses, as com.image.ImageLoader and com.a.a_2): loads an image URL into its
- * ImageView off the main thread. The two cache flags and the size argument are taken and not
+ * Stand-in for the outside image loader that the book store calls as com.lib.ImageLoader: loads
+ * an image URL into its ImageView off the main thread. The two cache flags and the size argument are taken and not
  * used: each call fetches the image.
  */
 public class ImageLoader {

@@ -20,7 +20,7 @@ import java.io.File;
 
 /**
  * Hosts the four book tabs in a ViewFlipper with a tab bar. Children are added as recommend 0,
- * category 1, shelf 2 and rank 3. updateTabs, refreshShelf, refreshActiveTab and handleBack rely
+ * category 1, shake 2 and rank 3. updateTabs, stopShakeListening, refreshActiveTab and handleBack rely
  * on those fixed indexes, so the add order must not change.
  */
 public class BookBrowserView extends LinearLayout implements GestureDetector.OnGestureListener {
@@ -32,38 +32,37 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	private View recommendView, categoryView, rankView;
 	private RelativeLayout tabOne, tabTwo, tabThree, tabFour;
 	private RecommendView recommendPanel;
-	private ShakeView shelfView;
+	private ShakeView shakeView;
 	private LinearLayout tabBar;
 	private ViewFlipper viewFlipper;
 	private BrowserMoreView rankPanel;
 
-	public BookBrowserView(MainActivity paramContext) {
-		super(paramContext);
-		this.context = paramContext;
-		this.dataManager = DownloadDao.getInstance(paramContext);
+	public BookBrowserView(MainActivity activity) {
+		super(activity);
+		this.context = activity;
+		this.dataManager = DownloadDao.getInstance(activity);
 
 		// Storage mode 1 is chosen when external storage is absent, 0 otherwise. In each case
 		// book0.cfe is deleted from that mode's location. AppConfig.novelCacheDir must already be
 		// set, which BookBrowserController.initConfig does before this view is built.
 		if (!DownloadServiceManager.isExternalStorageAvailable()) {
 			StorageUtils.setStorageMode(this.context, 1);
-			File localFile = new File("/data/data/" + this.context.getPackageName() + "/data/data/book0.cfe");
-			if (localFile.exists()) {
-				localFile.delete();
+			File file = new File("/data/data/" + this.context.getPackageName() + "/data/data/book0.cfe");
+			if (file.exists()) {
+				file.delete();
 			}
 		} else {
 			StorageUtils.setStorageMode(this.context, 0);
-			File localFile2 = new File(AppConfig.novelCacheDir + "book0.cfe");
-			if (localFile2.exists()) {
-				localFile2.delete();
+			File file = new File(AppConfig.novelCacheDir + "book0.cfe");
+			if (file.exists()) {
+				file.delete();
 			}
 		}
 
 		this.gestureDetector = new GestureDetector(this.context, this);
-		View localRelativeLayout = buildRootView();
-		if (localRelativeLayout != null) {
-			// -1 is MATCH_PARENT for both width and height.
-			addView(localRelativeLayout, new LinearLayout.LayoutParams(-1, -1));
+		View root = buildRootView();
+		if (root != null) {
+			addView(root, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 
 	}
@@ -95,36 +94,36 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 		this.recommendPanel = new RecommendView(this.context);
 		this.recommendView = this.recommendPanel.createView();
 		this.categoryView = new CategoryView(this.context).createView();
-		this.shelfView = new ShakeView(this.context,
+		this.shakeView = new ShakeView(this.context,
 				this.dataManager);
 		this.rankPanel = new BrowserMoreView(this.context);
 		this.rankView = this.rankPanel.createView();
 		this.viewFlipper.addView(this.recommendView);
 		this.viewFlipper.addView(this.categoryView);
-		this.viewFlipper.addView(this.shelfView);
+		this.viewFlipper.addView(this.shakeView);
 		this.viewFlipper.addView(this.rankView);
 		// Each tab looks up its view's index instead of using a constant. The flipper page and the
 		// index passed to updateTabs therefore always agree.
 		this.tabOne.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.recommendView));
 				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.recommendView));
 			}
 		});
 		this.tabTwo.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.categoryView));
 				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.categoryView));
 			}
 		});
 		this.tabThree.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
-				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shelfView));
-				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shelfView));
+			public void onClick(View view) {
+				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shakeView));
+				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.shakeView));
 			}
 		});
 		this.tabFour.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				BookBrowserView.this.viewFlipper.setDisplayedChild(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.rankView));
 				BookBrowserView.this.updateTabs(BookBrowserView.this.viewFlipper.indexOfChild(BookBrowserView.this.rankView));
 			}
@@ -134,11 +133,11 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	}
 
 	/**
-	 * Sets tab artwork for the shown index. Shelf listening is started only at index 2, and
+	 * Sets tab artwork for the shown index. Shake listening is started only at index 2, and
 	 * indexes 0, 1 and 3 stop it. Any other value changes nothing.
 	 */
-	public void updateTabs(int paramInt) {
-		switch (paramInt) {
+	public void updateTabs(int index) {
+		switch (index) {
 		case 0:
 			this.tabOne
 					.setBackgroundResource(ResourceUtils
@@ -156,7 +155,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 					.setBackgroundResource(ResourceUtils
 							.getResourceId("drawable", "bookbrowser_tab14_button_yes",
 									this.context.getPackageName()));
-			this.shelfView.stopListening();
+			this.shakeView.stopListening();
 			break;
 		case 2:
 			this.tabOne
@@ -175,7 +174,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 					.setBackgroundResource(ResourceUtils
 							.getResourceId("drawable", "bookbrowser_tab14_button_yes",
 									this.context.getPackageName()));
-			this.shelfView.startListening();
+			this.shakeView.startListening();
 			break;
 
 		case 3:
@@ -195,7 +194,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 					.setBackgroundResource(ResourceUtils
 							.getResourceId("drawable", "bookbrowser_tab14_button_no",
 									this.context.getPackageName()));
-			this.shelfView.stopListening();
+			this.shakeView.stopListening();
 			break;
 		case 1:
 			this.tabOne
@@ -214,7 +213,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 					.setBackgroundResource(ResourceUtils
 							.getResourceId("drawable", "bookbrowser_tab14_button_yes",
 									this.context.getPackageName()));
-			this.shelfView.stopListening();
+			this.shakeView.stopListening();
 		}
 		
 	}
@@ -222,50 +221,50 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	/**
 	 * Every gesture callback here returns false, so no gesture is consumed.
 	 */
-	public boolean onDown(MotionEvent paramMotionEvent) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
-	public boolean onFling(MotionEvent paramMotionEvent1,
-			MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	public boolean onFling(MotionEvent e1,
+			MotionEvent e2, float velocityX, float velocityY) {
 		System.err.println("mf " + "onFliing");
 		return false;
 	}
 
-	public void onLongPress(MotionEvent paramMotionEvent) {
+	public void onLongPress(MotionEvent e) {
 	}
 
-	public boolean onScroll(MotionEvent paramMotionEvent1,
-			MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+	public boolean onScroll(MotionEvent e1,
+			MotionEvent e2, float distanceX, float distanceY) {
 		return false;
 	}
 
-	public void onShowPress(MotionEvent paramMotionEvent) {
+	public void onShowPress(MotionEvent e) {
 	}
 
-	public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 
 	/**
-	 * Stops shelf listening, and only while the shelf tab at index 2 is shown. refreshActiveTab
+	 * Stops shake listening, and only while the shake tab at index 2 is shown. refreshActiveTab
 	 * starts it again.
 	 */
-	public void refreshShelf() {
-		if ((this.shelfView != null)
+	public void stopShakeListening() {
+		if ((this.shakeView != null)
 				&& (this.viewFlipper.getDisplayedChild() == 2)) {
-			this.shelfView.stopListening();
+			this.shakeView.stopListening();
 		}
 	}
 
 	/**
-	 * Resumes what the shown tab needs: shelf listening at index 2, or the reading record when the
+	 * Resumes what the shown tab needs: shake listening at index 2, or the reading record when the
 	 * recommend tab is shown.
 	 */
 	public void refreshActiveTab() {
-		if ((this.shelfView != null)
+		if ((this.shakeView != null)
 				&& (this.viewFlipper.getDisplayedChild() == 2)) {
-			this.shelfView.startListening();
+			this.shakeView.startListening();
 		}
 		if ((this.recommendView != null)
 				&& (this.viewFlipper.getDisplayedChild() == this.viewFlipper
@@ -279,7 +278,7 @@ public class BookBrowserView extends LinearLayout implements GestureDetector.OnG
 	 * caller handle back itself.
 	 */
 	public boolean handleBack() {
-		if ((this.shelfView != null)
+		if ((this.shakeView != null)
 				&& (this.viewFlipper.getDisplayedChild() == 3)) {
 			return this.rankPanel.goBack();
 		}

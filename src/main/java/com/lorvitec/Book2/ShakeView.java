@@ -19,7 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.lorvitec.Book2.adapter.BookListAdapter2;
+import com.lib.concurrent.TaskExecutor;
+import com.lorvitec.Book2.adapter.NovelListAdapter;
 import com.lorvitec.Book2.activity.BookDetailActivity;
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.Common;
@@ -43,7 +44,7 @@ public class ShakeView extends LinearLayout implements
     private ProgressDialog progressDialog;
     // 上下文信息
     private Context context;
-    private BookListAdapter2 adapter;
+    private NovelListAdapter adapter;
     private List<Novel> novels;
     private ListView listView;
     private Handler handler = new Handler() {
@@ -108,9 +109,9 @@ public class ShakeView extends LinearLayout implements
 
         AppConfig.novelListCopy.clear();
 
-        View localView = createView();
-        if (localView != null) {
-            addView(localView, new LayoutParams(
+        View view = createView();
+        if (view != null) {
+            addView(view, new LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         }
     }
@@ -124,11 +125,11 @@ public class ShakeView extends LinearLayout implements
      */
     private View createView() {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View localView = new View(context);
+        View view = new View(context);
         int layoutID = ResourceUtils.getResourceId("layout", "bookbrowser_shakelayout", context.getPackageName());
-        localView = layoutInflater.inflate(layoutID, null);
+        view = layoutInflater.inflate(layoutID, null);
 
-        listView = (ListView) localView.findViewById(context.getResources()
+        listView = (ListView) view.findViewById(context.getResources()
                 .getIdentifier("bookbrowser_shakelist_list", "id", context.getPackageName()));
 
         // 数据加载至缓存
@@ -137,11 +138,11 @@ public class ShakeView extends LinearLayout implements
             AppConfig.novelListCopy.addAll(novels);
         }
         // 使用缓存数据作为适配器的数据源
-        adapter = new BookListAdapter2(listView, context, listView, AppConfig.novelListCopy, downloadDao);
+        adapter = new NovelListAdapter(listView, context, listView, AppConfig.novelListCopy, downloadDao);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        return localView;
+        return view;
     }
 
     /**
@@ -173,10 +174,10 @@ public class ShakeView extends LinearLayout implements
      */
     public static boolean isNetworkAvailable(Context context) {
         boolean state = false;
-        ConnectivityManager ConnectivityManager = (ConnectivityManager) context
-                .getSystemService(context.CONNECTIVITY_SERVICE);
-        NetworkInfo NetworkInfo = ConnectivityManager.getActiveNetworkInfo();
-        if (NetworkInfo != null && NetworkInfo.isAvailable()) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isAvailable()) {
             state = true;
         } else {
             Log.e("network state", "<<<<<<<<<<<< The Phone Net Is ERROR>>>>>>>>>>>>>>>>>>");
@@ -300,7 +301,7 @@ public class ShakeView extends LinearLayout implements
      */
     public void shakeRefresh() {
 
-        com.a.c.a.a(new Runnable() {
+        TaskExecutor.runDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!progressDialog.isShowing()) {

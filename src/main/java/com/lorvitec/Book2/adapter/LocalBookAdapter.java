@@ -1,6 +1,7 @@
 package com.lorvitec.Book2.adapter;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.lib.ImageLoader;
 import com.lorvitec.Book2.b.DownloadDao;
 import com.lorvitec.Book2.utils.ResourceUtils;
 import com.lorvitec.download.DownloadItem;
@@ -77,9 +78,9 @@ public class LocalBookAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// 自定义视图
-		LayoutInflater _LayoutInflater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		if (convertView == null) {
-			convertView = _LayoutInflater.inflate(
+			convertView = inflater.inflate(
 					ResourceUtils.getResourceId("layout", "bookbrowser_booklist_item", context.getPackageName())
 							.intValue(),
 					null);
@@ -103,10 +104,10 @@ public class LocalBookAdapter extends BaseAdapter {
 			holder.progress.setBackgroundResource(context.getResources()
 					.getIdentifier("bookbrowser_downover", "drawable", context.getPackageName()));
 		} else {
-			a_2 imageLoader = new a_2(holder.cover);
+			ImageLoader imageLoader = new ImageLoader(holder.cover);
 			holder.cover.setTag(itemData.get(position).get("ItemImage"));
-			com.a.c.a.a(itemData.get(position).get("ItemImage"));
-			imageLoader.a((String) itemData.get(position).get("ItemImage"), true, true, 0,
+			Log.d("a", String.valueOf(itemData.get(position).get("ItemImage")));
+			imageLoader.load((String) itemData.get(position).get("ItemImage"), true, true, 0,
 					com.lorvitec.utils.ResourceUtils.getResourceId("drawable", "browser_pic_bg", context.getPackageName()).intValue());
 
 			// Only value 3 shows the tag. Values outside 0–3 leave the visibility the recycled
