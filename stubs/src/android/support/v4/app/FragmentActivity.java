@@ -3,31 +3,25 @@ package android.support.v4.app;
 import android.app.Activity;
 
 /**
- * Stand-in for the support library's FragmentActivity under the obfuscated member names the app
- * calls: its fragment manager hands on to the framework's.
+ * Stand-in for the support library's FragmentActivity: its fragment manager hands on to the
+ * framework's.
  */
 public class FragmentActivity extends Activity {
-	private d fragmentManager;
-
-	/** getSupportFragmentManager */
-	public d e() {
-		if (fragmentManager == null) {
-			fragmentManager = new d(getFragmentManager());
-		}
-		return fragmentManager;
-	}
+	private FragmentManager fragmentManager;
 
 	public FragmentManager getSupportFragmentManager() {
-		return e();
+		if (fragmentManager == null) {
+			fragmentManager = new FragmentManager(getFragmentManager());
+		}
+		return fragmentManager;
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		a();
+		onResumeFragments();
 	}
 
-	/** onResumeFragments */
-	protected void a() {
+	protected void onResumeFragments() {
 	}
 }

@@ -1,8 +1,8 @@
 package android.support.v4.app;
 
 /**
- * Stand-in for the support library's FragmentManager (obfuscated name d): hands on to the
- * framework's android.app.FragmentManager.
+ * Stand-in for the support library's FragmentManager: hands on to the framework's
+ * android.app.FragmentManager.
  */
 public class FragmentManager {
 	private final android.app.FragmentManager manager;
@@ -12,16 +12,10 @@ public class FragmentManager {
 	}
 
 	public FragmentTransaction beginTransaction() {
-		return a();
+		return new FragmentTransaction(manager.beginTransaction());
 	}
 
-	/** beginTransaction */
-	public f a() {
-		return new f(manager.beginTransaction());
-	}
-
-	/** findFragmentByTag */
-	public Fragment a(String tag) {
+	public Fragment findFragmentByTag(String tag) {
 		return (Fragment) manager.findFragmentByTag(tag);
 	}
 }

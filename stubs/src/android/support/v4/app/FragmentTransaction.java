@@ -1,77 +1,68 @@
 package android.support.v4.app;
 
 /**
- * Stand-in for the support library's FragmentTransaction (obfuscated name f) under the letter
- * methods the app calls: hands on to the framework's android.app.FragmentTransaction.
+ * Stand-in for the support library's FragmentTransaction: hands on to the framework's
+ * android.app.FragmentTransaction.
  */
 public class FragmentTransaction {
+	public static final int TRANSIT_FRAGMENT_FADE = android.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE;
+
 	private final android.app.FragmentTransaction transaction;
 
 	FragmentTransaction(android.app.FragmentTransaction transaction) {
 		this.transaction = transaction;
 	}
 
-	/** commit */
-	public int a() {
+	public int commit() {
 		return transaction.commit();
 	}
 
-	/** setTransition */
-	public FragmentTransaction a(int transit) {
+	public FragmentTransaction setTransition(int transit) {
 		transaction.setTransition(transit);
 		return this;
 	}
 
-	/** setCustomAnimations */
-	public FragmentTransaction a(int enter, int exit) {
+	public FragmentTransaction setCustomAnimations(int enter, int exit) {
 		transaction.setCustomAnimations(enter, exit);
 		return this;
 	}
 
-	/** addToBackStack */
-	public FragmentTransaction a(String name) {
+	public FragmentTransaction addToBackStack(String name) {
 		transaction.addToBackStack(name);
 		return this;
 	}
 
-	/** add */
-	public FragmentTransaction a(int containerViewId, Fragment fragment, String tag) {
+	public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
 		transaction.add(containerViewId, fragment, tag);
 		return this;
 	}
 
-	/** replace */
-	public FragmentTransaction b(int containerViewId, Fragment fragment, String tag) {
+	public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
 		transaction.replace(containerViewId, fragment, tag);
 		return this;
 	}
 
-	/** remove */
-	public FragmentTransaction a(Fragment fragment) {
+	public FragmentTransaction remove(Fragment fragment) {
 		transaction.remove(fragment);
 		return this;
 	}
 
-	/** hide */
-	public FragmentTransaction b(Fragment fragment) {
+	public FragmentTransaction hide(Fragment fragment) {
 		transaction.hide(fragment);
 		return this;
 	}
 
-	/** show */
-	public FragmentTransaction c(Fragment fragment) {
+	public FragmentTransaction show(Fragment fragment) {
 		transaction.show(fragment);
 		return this;
 	}
 
-	/** detach */
-	public FragmentTransaction d(Fragment fragment) {
+	public FragmentTransaction detach(Fragment fragment) {
 		transaction.detach(fragment);
 		return this;
 	}
 
-	/** attach */
-	public FragmentTransaction e(Fragment fragment) {
+	public FragmentTransaction attach(Fragment fragment) {
 		transaction.attach(fragment);
 		return this;
 	}

@@ -116,42 +116,42 @@ public class RecordActivity extends FragmentActivity {
 
         transaction = fragmentManager.beginTransaction();
         if (currentFragment != null) {
-            transaction.b(currentFragment);
+            transaction.hide(currentFragment);
         }
 
         switch (par) {
             case 0:
                 if (rechargeFragment == null) {
                     rechargeFragment = new RecordFragment2();
-                    transaction.a(vee_content, rechargeFragment, "" + par);
+                    transaction.add(vee_content, rechargeFragment, "" + par);
                 }
 
                 if (currentFragment != null) {
-                    transaction.d(currentFragment);
+                    transaction.detach(currentFragment);
                 }
 
                 currentFragment = rechargeFragment;
-                transaction.e(rechargeFragment);
+                transaction.attach(rechargeFragment);
                 break;
             case 1:
                 if (exchangeFragment == null) {
                     exchangeFragment = new RecordFragment();
-                    transaction.a(vee_content, exchangeFragment, "" + par);
+                    transaction.add(vee_content, exchangeFragment, "" + par);
                 }
                 if (currentFragment != null) {
-                    transaction.d(currentFragment);
+                    transaction.detach(currentFragment);
                 }
                 currentFragment = exchangeFragment;
-                transaction.e(exchangeFragment);
+                transaction.attach(exchangeFragment);
                 break;
 
         }
 
         if (currentFragment != null) {
-            transaction.c(currentFragment);
+            transaction.show(currentFragment);
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
 

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.d;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -31,8 +31,8 @@ import org.json.JSONObject;
  */
 public class TrafficMainActivity extends FragmentActivity {
 
-	private d fragmentManager;
-	private f transaction;
+	private FragmentManager fragmentManager;
+	private FragmentTransaction transaction;
     private Fragment currentFragment;
     private Fragment accountFragment;
     private RechargeFragment rechargeFragment;
@@ -209,15 +209,15 @@ public class TrafficMainActivity extends FragmentActivity {
      */
     protected Fragment switchFragment(int index, boolean addToBackStack) {
     	if (fragmentManager == null) {
-    		fragmentManager = e();
+    		fragmentManager = getSupportFragmentManager();
     	}
     	int fcontainer = ResourceUtil.getId(this, "vee_content", "id");
     	
-    	transaction = fragmentManager.a();
+    	transaction = fragmentManager.beginTransaction();
     	Fragment fragment = currentFragment;
     	if (fragment != null) {
-    		transaction.a(fragment);
-            transaction.b(fragment);
+    		transaction.remove(fragment);
+            transaction.hide(fragment);
     	}
     	switch (index) {
         case 2:
@@ -231,7 +231,7 @@ public class TrafficMainActivity extends FragmentActivity {
             	exchangeFragment.b(arg);
             }
             fragment = exchangeFragment;
-            transaction.b(fcontainer, fragment, "123");
+            transaction.replace(fcontainer, fragment, "123");
             break;
             
         case 1:
@@ -242,36 +242,36 @@ public class TrafficMainActivity extends FragmentActivity {
             	rechargeFragment.b(arg);
             }
             fragment = rechargeFragment;
-            transaction.b(fcontainer, fragment, "123");
+            transaction.replace(fcontainer, fragment, "123");
             break;
         case 3:
             if (recordFragment == null) {
             	recordFragment = new NavFragment();
             }
             fragment = recordFragment;
-            transaction.b(fcontainer, fragment, "123");
+            transaction.replace(fcontainer, fragment, "123");
             break;
         case 4:
             if (accountFragment == null) {
             	accountFragment = new BindMailFragment();
             }
             fragment = accountFragment;
-            transaction.b(fcontainer, fragment, "123");
+            transaction.replace(fcontainer, fragment, "123");
             break;
     	}
     	
     	if (fragment != null) {
-    		transaction.c(fragment);
+    		transaction.show(fragment);
     	}
 
     	if (accountFragment != null && accountFragment.g() || fragment == accountFragment) {
-           	transaction.a((String) null);
+           	transaction.addToBackStack(null);
     	} else {
     		Logger2.debug(true, "xyh", "addToBackStack success mCurrent=" + fragment);
-            transaction.a((String) null);
+            transaction.addToBackStack(null);
     	}
     	
-        transaction.a();
+        transaction.commit();
     	// Kept so that the next switch and onBackPressed act on this fragment.
     	currentFragment = fragment;
 		return fragment;
@@ -340,9 +340,9 @@ public class TrafficMainActivity extends FragmentActivity {
     		}
     		// After the default back handling, a new transaction is built for currentFragment and
     		// committed.
-    		transaction = fragmentManager.a();
-    		transaction.a(currentFragment);
-            transaction.a();
+    		transaction = fragmentManager.beginTransaction();
+    		transaction.remove(currentFragment);
+            transaction.commit();
     	}
     }
     

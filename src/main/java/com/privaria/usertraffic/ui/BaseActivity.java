@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.d;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -38,8 +38,8 @@ public final class BaseActivity extends FragmentActivity {
     // one entry per registration step
     private int[] stepCodes = new int[]{ 0, 1, 2 };
 
-    private d fragmentManager;
-    private f fragmentTransaction;
+    private FragmentManager fragmentManager;
+    private FragmentTransaction fragmentTransaction;
 
     /**
      * Index of the visible step, and -1 until initViews sets it to 0. It is static, so every
@@ -96,7 +96,7 @@ public final class BaseActivity extends FragmentActivity {
 
     private void initViews() {
 
-        this.fragmentManager = e();
+        this.fragmentManager = getSupportFragmentManager();
 
         this.step1Text = (TextView) findViewById(ResourceUtil.getResourceId(this, "vee_step_1_text", "id"));
         this.step2Text = (TextView) findViewById(ResourceUtil.getResourceId(this, "vee_step_2_text", "id"));
@@ -121,7 +121,7 @@ public final class BaseActivity extends FragmentActivity {
                 lastNextClickTime = now;
 
                 if (fragmentManager == null) {
-                    fragmentManager = e();
+                    fragmentManager = getSupportFragmentManager();
                 }
                 UsernameFragment usernameFragment = null;
                 EmailFragment emailFragment = null;
@@ -130,7 +130,7 @@ public final class BaseActivity extends FragmentActivity {
                     case 0:
                         // If the fragment isn't found, username and password keep whatever values
                         // they held before.
-                        usernameFragment = (UsernameFragment) fragmentManager.a(0 + "");
+                        usernameFragment = (UsernameFragment) fragmentManager.findFragmentByTag(0 + "");
                         if (usernameFragment != null) {
                             username = usernameFragment.getUsername();
                             password = usernameFragment.getPassword();
@@ -167,7 +167,7 @@ public final class BaseActivity extends FragmentActivity {
                         break;
                     case 1:
                         // 到第三步
-                        emailFragment = (EmailFragment) fragmentManager.a(1 + "");
+                        emailFragment = (EmailFragment) fragmentManager.findFragmentByTag(1 + "");
                         if (emailFragment != null) {
                             email = emailFragment.getEmail();
                         }
@@ -252,9 +252,9 @@ public final class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    protected void a() {
+    protected void onResumeFragments() {
 
-        super.a();
+        super.onResumeFragments();
     }
 
     @Override
@@ -338,48 +338,47 @@ public final class BaseActivity extends FragmentActivity {
             return;
         }
         if (fragmentManager == null) {
-            fragmentManager = e();
+            fragmentManager = getSupportFragmentManager();
         }
-        fragmentTransaction = fragmentManager.a();
+        fragmentTransaction = fragmentManager.beginTransaction();
         // The direction comes from currentStep before it is updated below. Going back or staying
         // uses the right-slide pair, and going forward uses the left-slide pair.
         if (currentStep >= step) {
-            fragmentTransaction.a(ResourceUtil.getResourceId(this, "vee_slide_right_in", "anim"),
+            fragmentTransaction.setCustomAnimations(ResourceUtil.getResourceId(this, "vee_slide_right_in", "anim"),
                     ResourceUtil.getResourceId(this, "vee_slide_right_out", "anim"));
         } else {
-            fragmentTransaction.a(ResourceUtil.getResourceId(this, "vee_slide_left_in", "anim"),
+            fragmentTransaction.setCustomAnimations(ResourceUtil.getResourceId(this, "vee_slide_left_in", "anim"),
                     ResourceUtil.getResourceId(this, "vee_slide_left_out", "anim"));
         }
         // A fragment already registered under this tag is reused. A new one is created only the
         // first time a step is shown, so typed input survives moving back and forth.
-        Fragment toFragment = fragmentManager.a(step + "");
+        Fragment toFragment = fragmentManager.findFragmentByTag(step + "");
         if (toFragment != null) {
-            fragmentTransaction.b(toFragment);
+            fragmentTransaction.hide(toFragment);
         }
         switch (step) {
             case 0:
                 if (toFragment == null) {
                     toFragment = new UsernameFragment();
-                    fragmentTransaction.b(ResourceUtil.getResourceId(this, "vee_base", "id"), toFragment, step + "");
+                    fragmentTransaction.replace(ResourceUtil.getResourceId(this, "vee_base", "id"), toFragment, step + "");
                 }
                 break;
             case 1:
                 if (toFragment == null) {
                     toFragment = new EmailFragment();
-                    fragmentTransaction.b(ResourceUtil.getResourceId(this, "vee_base", "id"), toFragment, step + "");
+                    fragmentTransaction.replace(ResourceUtil.getResourceId(this, "vee_base", "id"), toFragment, step + "");
                 }
                 break;
             case 2:
                 if (toFragment == null) {
                     toFragment = new ResultFragment();
-                    fragmentTransaction.b(ResourceUtil.getResourceId(this, "vee_base", "id"), toFragment, step + "");
+                    fragmentTransaction.replace(ResourceUtil.getResourceId(this, "vee_base", "id"), toFragment, step + "");
                 }
                 break;
         }
-        fragmentTransaction.c(toFragment);
-        // TRANSIT_FRAGMENT_FADE
-        fragmentTransaction.a(4099);
-        fragmentTransaction.a();
+        fragmentTransaction.show(toFragment);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.commit();
         // This is updated last so the direction check above sees the previous step.
         currentStep = step;
     }
@@ -443,11 +442,11 @@ public final class BaseActivity extends FragmentActivity {
 
             super.onPostExecute(result);
             if (fragmentManager == null) {
-                fragmentManager = e();
+                fragmentManager = getSupportFragmentManager();
             }
             // Results appear only if the fragment tagged "2" is found. Otherwise both codes are
             // dropped.
-            ResultFragment toFragment = (ResultFragment) fragmentManager.a(2 + "");
+            ResultFragment toFragment = (ResultFragment) fragmentManager.findFragmentByTag(2 + "");
             if (toFragment != null) {
                 switch (resultCode) {
                     case -1:
