@@ -50,8 +50,8 @@ public class BindMailFragment extends Fragment {
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 	}
 
 	/**

@@ -44,13 +44,13 @@ public class ExchangeFragment extends Fragment {
 	 */
 	private boolean verified = false;
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		String exchangeOrder = b().getString("exchange_order");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String exchangeOrder = getArguments().getString("exchange_order");
 		// Only a TrafficMainActivity can receive the result. Any other host is finished without
 		// one.
-		if (c() instanceof TrafficMainActivity) {
-			activity = (TrafficMainActivity)c();
+		if (getActivity() instanceof TrafficMainActivity) {
+			activity = (TrafficMainActivity)getActivity();
 			if (TextUtils.isEmpty(exchangeOrder)) {
 				notifyResult(ResultCodes.toJson(-303));
 				return;
@@ -77,15 +77,15 @@ public class ExchangeFragment extends Fragment {
 			}
 	    	Logger2.debug(true, "xyh", "ExchargeFragment oncreate mParamMap=" + params.toString());
 		} else {
-			c().finish();
+			getActivity().finish();
 			Logger2.error(true, "ExchargeFragment", "error getActivity().finish();");
 		}
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View dialog = inflater.inflate(ResourceUtil.getId(c(), "vee_exchange", "layout"), null);
+		View dialog = inflater.inflate(ResourceUtil.getId(getActivity(), "vee_exchange", "layout"), null);
 		this.rootView = dialog;
 		// A refused order has already finished the activity, and its fields may be missing.
 		if (verified) {
@@ -95,9 +95,9 @@ public class ExchangeFragment extends Fragment {
 	}
 	
 	@Override
-	public View i() {
-		// Falls back to rootView, saved when the layout was inflated, when super.i() returns null.
-		View view = super.i();
+	public View getView() {
+		// Falls back to rootView, saved when the layout was inflated, when super.getView() returns null.
+		View view = super.getView();
 		if (view == null) {
 			view = this.rootView;
 		}
@@ -146,8 +146,8 @@ public class ExchangeFragment extends Fragment {
     	}
     }
 	private void initViews(View dialog) {
-    	final TrafficMainActivity activity = (TrafficMainActivity) c();
-        Button rechargeBut = (Button) dialog.findViewById(ResourceUtil.getId(c(), "vee_recharge", "id"));
+    	final TrafficMainActivity activity = (TrafficMainActivity) getActivity();
+        Button rechargeBut = (Button) dialog.findViewById(ResourceUtil.getId(getActivity(), "vee_recharge", "id"));
         rechargeBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -156,7 +156,7 @@ public class ExchangeFragment extends Fragment {
             }
         });
 		
-        Button confirmBut = (Button) dialog.findViewById(ResourceUtil.getId(c(), "vee_exchange", "id"));
+        Button confirmBut = (Button) dialog.findViewById(ResourceUtil.getId(getActivity(), "vee_exchange", "id"));
         confirmBut.setOnClickListener(new View.OnClickListener()
         {
 
@@ -173,7 +173,7 @@ public class ExchangeFragment extends Fragment {
                 startExchange();
             }
         });
-        Button cancleBut = (Button) dialog.findViewById(ResourceUtil.getId(c(), "vee_cancle", "id"));
+        Button cancleBut = (Button) dialog.findViewById(ResourceUtil.getId(getActivity(), "vee_cancle", "id"));
         cancleBut.setOnClickListener(new View.OnClickListener()
         {
 
@@ -184,7 +184,7 @@ public class ExchangeFragment extends Fragment {
             }
         });
         
-        TextView titleView = (TextView) dialog.findViewById(ResourceUtil.getId(c(), "vee_title", "id"));
+        TextView titleView = (TextView) dialog.findViewById(ResourceUtil.getId(getActivity(), "vee_title", "id"));
         
 
         // total_fee is in hundredths: "150" is shown as 1.5.
@@ -288,8 +288,8 @@ public class ExchangeFragment extends Fragment {
 	        			json.put("order_id", orderId);
 	        			json.put("server_sign", sign);
 	        			notifyResult(json);
-	        			if (c() instanceof TrafficMainActivity && !c().isFinishing()) {
-	        				((TrafficMainActivity)(c())).refreshUserInfo();
+	        			if (getActivity() instanceof TrafficMainActivity && !getActivity().isFinishing()) {
+	        				((TrafficMainActivity) getActivity()).refreshUserInfo();
 	        			}
 	        			
 	        		} else {

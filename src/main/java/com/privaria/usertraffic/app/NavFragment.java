@@ -16,9 +16,9 @@ import com.privaria.usertraffic.app.f.ResourceUtil;
  */
 public class NavFragment extends Fragment {
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		b(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override

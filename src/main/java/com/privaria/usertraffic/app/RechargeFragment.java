@@ -42,8 +42,8 @@ public class RechargeFragment extends Fragment {
 	private String callBackKey;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Requires arguments to be set. The key selects an entry in
 		// TrafficMainActivity.rechargeCallbacks when payment succeeds.
 		callBackKey = getArguments().getString("recharge_call_back_key");
@@ -69,8 +69,8 @@ public class RechargeFragment extends Fragment {
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 	}
 
 	/**
@@ -390,8 +390,8 @@ public class RechargeFragment extends Fragment {
 	};
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroy() {
+		super.onDestroy();
 
 	}
 }

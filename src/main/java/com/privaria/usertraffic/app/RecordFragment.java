@@ -27,15 +27,15 @@ import java.util.List;
 public class RecordFragment extends Fragment {
 	
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
     
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View dialog = inflater.inflate(ResourceUtil.getId(c(), "vee_record_list", "layout"), null);
+		View dialog = inflater.inflate(ResourceUtil.getId(getActivity(), "vee_record_list", "layout"), null);
 		// Shows the loading state before the task starts, so the list and the empty view stay
 		// hidden until a result arrives.
 		showState(dialog, 0);
@@ -45,8 +45,8 @@ public class RecordFragment extends Fragment {
 	
 	private void showRecords(View dialog, ArrayList<Account> accounts) {
 		if (dialog != null) {
-			ListView recordView = (ListView)dialog.findViewById(ResourceUtil.getId(c(), "vee_record", "id"));
-			RecordAdapter recordAdapter = new RecordAdapter(c());
+			ListView recordView = (ListView)dialog.findViewById(ResourceUtil.getId(getActivity(), "vee_record", "id"));
+			RecordAdapter recordAdapter = new RecordAdapter(getActivity());
 			recordView.setAdapter(recordAdapter);
 			recordAdapter.setRecords(accounts);
 			this.showState(dialog, 1);
@@ -55,8 +55,8 @@ public class RecordFragment extends Fragment {
 	
 	private void showError(View dialog, String message) {
 		if (dialog != null) {
-			int noContentId = ResourceUtil.getId(c(), "vee_no_content", "id");
-			TextView noContentView = (TextView)i().findViewById(noContentId);
+			int noContentId = ResourceUtil.getId(getActivity(), "vee_no_content", "id");
+			TextView noContentView = (TextView)getView().findViewById(noContentId);
 			// Appends the message below the existing empty-state text, so repeated errors add more
 			// lines.
 			noContentView.setText(noContentView.getText() + "\n" + message);
@@ -67,9 +67,9 @@ public class RecordFragment extends Fragment {
 	* @param state 0 表示显示正在加载， 1表示显示记录，2表示显示没有内容。
 	*/
 	private void showState(View root, int state) {
-		ListView recordView = (ListView) root.findViewById(ResourceUtil.getId(c(), "vee_record", "id"));
-		TextView noContentView = (TextView) root.findViewById(ResourceUtil.getId(c(), "vee_no_content", "id"));
-		View loadingView = root.findViewById(ResourceUtil.getId(c(), "vee_loading", "id"));
+		ListView recordView = (ListView) root.findViewById(ResourceUtil.getId(getActivity(), "vee_record", "id"));
+		TextView noContentView = (TextView) root.findViewById(ResourceUtil.getId(getActivity(), "vee_no_content", "id"));
+		View loadingView = root.findViewById(ResourceUtil.getId(getActivity(), "vee_loading", "id"));
 		// Any other state value leaves all three views unchanged.
 		switch (state) {
 		case 0:
@@ -109,8 +109,8 @@ public class RecordFragment extends Fragment {
 		 */
 		protected Message loadRecords(Object... params) {
 			Message message = new Message();
-			if (RecordFragment.this.c() instanceof RecordActivity) {
-				RecordActivity activity = (RecordActivity)RecordFragment.this.c();
+			if (RecordFragment.this.getActivity() instanceof RecordActivity) {
+				RecordActivity activity = (RecordActivity)RecordFragment.this.getActivity();
 				try {
 					ArrayList<Account> accounts = ApiClient.getExchangeRecords( activity, activity.getAppName(), activity.getAppId(), activity.getAppKey());
 					message.what = 100;
@@ -131,11 +131,11 @@ public class RecordFragment extends Fragment {
 			// Only 100 and 200 come from loadRecords, so there is no default branch.
 			switch(message.what) {
 			case 100:
-				showRecords(RecordFragment.this.i(), (ArrayList<Account>)message.obj);
+				showRecords(RecordFragment.this.getView(), (ArrayList<Account>)message.obj);
 				break;
 			case 200:
 				ApiException e = (ApiException)message.obj;
-				showError(RecordFragment.this.i(), e.getMessage());
+				showError(RecordFragment.this.getView(), e.getMessage());
 				break;
 			}
 		}

@@ -188,11 +188,11 @@ public class TrafficMainActivity extends FragmentActivity {
 		// Checks run in order: the exchange fragment check first, which finishes with -305. The
 		// recharge fragment consumes the key only when handleBack returns true. Otherwise the
 		// default handling runs.
-		if (event.KEYCODE_BACK == keyCode && exchangeFragment != null && exchangeFragment.g()) {
+		if (event.KEYCODE_BACK == keyCode && exchangeFragment != null && exchangeFragment.isVisible()) {
 			Logger2.debug(true, "TrafficMainActivity", "callBack 1");
 			finishWithResult(ResultCodes.toJson(-305));
 			return true;
-		} else if (event.KEYCODE_BACK == keyCode && rechargeFragment != null && rechargeFragment.g() && rechargeFragment.handleBack()) {
+		} else if (event.KEYCODE_BACK == keyCode && rechargeFragment != null && rechargeFragment.isVisible() && rechargeFragment.handleBack()) {
 			return true;
 		} else
 			return super.onKeyDown(keyCode, event);
@@ -228,7 +228,7 @@ public class TrafficMainActivity extends FragmentActivity {
             	Bundle arg = new Bundle();
             	arg.putString("exchange_order", exchangeOrder);
             	arg.putString("call_back_key", callBackKey);
-            	exchangeFragment.b(arg);
+            	exchangeFragment.setArguments(arg);
             }
             fragment = exchangeFragment;
             transaction.replace(fcontainer, fragment, "123");
@@ -239,7 +239,7 @@ public class TrafficMainActivity extends FragmentActivity {
             	rechargeFragment = new RechargeFragment();
             	Bundle arg = new Bundle();
             	arg.putString("recharge_call_back_key", rechargeCallBackKey);
-            	rechargeFragment.b(arg);
+            	rechargeFragment.setArguments(arg);
             }
             fragment = rechargeFragment;
             transaction.replace(fcontainer, fragment, "123");
@@ -264,7 +264,7 @@ public class TrafficMainActivity extends FragmentActivity {
     		transaction.show(fragment);
     	}
 
-    	if (accountFragment != null && accountFragment.g() || fragment == accountFragment) {
+    	if (accountFragment != null && accountFragment.isVisible() || fragment == accountFragment) {
            	transaction.addToBackStack(null);
     	} else {
     		Logger2.debug(true, "xyh", "addToBackStack success mCurrent=" + fragment);
@@ -329,7 +329,7 @@ public class TrafficMainActivity extends FragmentActivity {
     
     @Override
     public void onBackPressed() {
-    	if ((activeFragment != null && activeFragment.g())
+    	if ((activeFragment != null && activeFragment.isVisible())
     			|| activeFragment == null) {
 	    	finish();
     	} else {

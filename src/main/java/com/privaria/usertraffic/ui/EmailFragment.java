@@ -21,18 +21,18 @@ public class EmailFragment extends Fragment {
 	private EditText emailInput;
 
 	@Override
-	public void e(Bundle arg0) {
-		super.e(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		context = c();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity();
 		rootView = inflater.inflate(ResourceUtil.getResourceId(context, "vee_signin_step2", "layout"), null);
 		emailInput = (EditText) rootView.findViewById(ResourceUtil.getResourceId(context, "vee_e_mail", "id"));
 		return rootView;
@@ -44,19 +44,19 @@ public class EmailFragment extends Fragment {
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void k() {
-		super.k();
-		String email = ((BaseActivity) c()).getEmail();
+	public void onResume() {
+		super.onResume();
+		String email = ((BaseActivity) getActivity()).getEmail();
 		// Only a non-empty stored email replaces the field text. Focus moves to the field either
 		// way.
 		if (email != null && email.length() > 0)
@@ -65,12 +65,12 @@ public class EmailFragment extends Fragment {
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onStop() {
+		super.onStop();
 	}
 }

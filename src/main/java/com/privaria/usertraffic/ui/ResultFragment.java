@@ -23,18 +23,18 @@ public class ResultFragment extends Fragment {
 	private TextView emailBindText;
 	
 	@Override
-	public void e(Bundle arg0) {
-		super.e(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-		context = c();
+	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity();
 		rootView = inflater.inflate(ResourceUtil.getResourceId(context, "vee_signin_step3", "layout"), null);
 		resultText = (TextView) rootView.findViewById(ResourceUtil.getResourceId(context, "vee_signin_result", "id"));
 		emailBindText = (TextView) rootView.findViewById(ResourceUtil.getResourceId(context, "vee_signin_email_bind", "id"));
@@ -42,20 +42,20 @@ public class ResultFragment extends Fragment {
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	@Override
-	public void l() {
-		super.l();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 		try {
 			// Hides the soft keyboard for this view's window. Any failure is printed and ignored.
-			InputMethodManager imm = (InputMethodManager) c().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm != null) {
 				imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 			}
@@ -65,13 +65,13 @@ public class ResultFragment extends Fragment {
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public class ResultFragment extends Fragment {
 		try {
 			// vee_user_info takes the username and then the password. A missing resource is
 			// printed and leaves the text unchanged.
-			String string = String.format(c().getResources().getString(ResourceUtil.getResourceId(context, "vee_user_info", "string")), username, password);
+			String string = String.format(getActivity().getResources().getString(ResourceUtil.getResourceId(context, "vee_user_info", "string")), username, password);
 			resultText.setText(string);
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
@@ -97,7 +97,7 @@ public class ResultFragment extends Fragment {
 	public void showUserInfoError(String username) {
 		try {
 			// vee_user_info_error takes only the username.
-			String string = String.format(c().getResources().getString(ResourceUtil.getResourceId(context, "vee_user_info_error", "string")), username);
+			String string = String.format(getActivity().getResources().getString(ResourceUtil.getResourceId(context, "vee_user_info_error", "string")), username);
 			resultText.setText(string);
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
@@ -112,7 +112,7 @@ public class ResultFragment extends Fragment {
 		try {
 			// This uses the same vee_user_info_email string as showEmailHint, so both methods show
 			// identical text for the same email.
-			String string = String.format(c().getResources().getString(ResourceUtil.getResourceId(context, "vee_user_info_email", "string")), email);
+			String string = String.format(getActivity().getResources().getString(ResourceUtil.getResourceId(context, "vee_user_info_email", "string")), email);
 			emailBindText.setText(string);
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
@@ -125,7 +125,7 @@ public class ResultFragment extends Fragment {
 	 */
 	public void showEmailHint(String email) {
 		try {
-			String string = String.format(c().getResources().getString(ResourceUtil.getResourceId(context, "vee_user_info_email", "string")), email);
+			String string = String.format(getActivity().getResources().getString(ResourceUtil.getResourceId(context, "vee_user_info_email", "string")), email);
 			emailBindText.setText(string);
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();

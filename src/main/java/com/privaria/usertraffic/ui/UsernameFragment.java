@@ -29,18 +29,18 @@ public class UsernameFragment extends Fragment {
 	private TextView userExistsLabel;
 
 	@Override
-	public void e(Bundle arg0) {
-		super.e(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		context = c();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity();
 		rootView = inflater.inflate(ResourceUtil.getResourceId(context, "vee_signin_step1", "layout"), null);
 		usernameInput = (EditText) rootView.findViewById(ResourceUtil.getResourceId(context, "vee_signin_uname", "id"));
 		passwordInput = (EditText) rootView.findViewById(ResourceUtil.getResourceId(context, "vee_signin_passwd", "id"));
@@ -58,21 +58,21 @@ public class UsernameFragment extends Fragment {
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 		// The host must be a BaseActivity, or the cast throws. Empty stored values leave the
 		// fields unchanged, and a missing username is only logged.
-		BaseActivity activity = (BaseActivity) c();
+		BaseActivity activity = (BaseActivity) getActivity();
 		String username = activity.getUsername();
 		String password = activity.getPassword();
 		if (username != null && username.length() > 0) {
@@ -86,13 +86,13 @@ public class UsernameFragment extends Fragment {
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onStop() {
+		super.onStop();
 	}
 
 	public void checkUserExists() {
@@ -143,10 +143,10 @@ public class UsernameFragment extends Fragment {
 			try {
 			switch (result) {
 			case -2:
-				Toast.makeText(c(), "网络不通畅", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "网络不通畅", Toast.LENGTH_LONG).show();
 				break;
 			case -1:
-				Toast.makeText(c(), "服务器无响应", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "服务器无响应", Toast.LENGTH_LONG).show();
 				break;
 			case 1:
 				if(userExistsLabel != null) {
@@ -154,10 +154,10 @@ public class UsernameFragment extends Fragment {
 				}
 				break;
 			case 2:
-				((BaseActivity) c()).showStep(1);
+				((BaseActivity) getActivity()).showStep(1);
 				break;
 			default:
-				Toast.makeText(c(), "异常：" + result, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "异常：" + result, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			} catch (Exception e) {
