@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import com.privaria.usertraffic.app.f.ResourceUtil;
 
 /**
- * Shows two record tabs inside vee_content: recharge (RecordFragment2) and exchange
+ * Shows two record tabs inside vee_content: recharge (RechargeRecordFragment) and exchange
  * (RecordFragment). Requires the name, appid and appkey extras.
  */
 public class RecordActivity extends FragmentActivity {
@@ -122,7 +122,7 @@ public class RecordActivity extends FragmentActivity {
         switch (par) {
             case 0:
                 if (rechargeFragment == null) {
-                    rechargeFragment = new RecordFragment2();
+                    rechargeFragment = new RechargeRecordFragment();
                     transaction.add(vee_content, rechargeFragment, "" + par);
                 }
 

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Loads user records in the background and shows a loading, list or error state.
  */
-public class RecordFragment2 extends Fragment {
+public class RechargeRecordFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
