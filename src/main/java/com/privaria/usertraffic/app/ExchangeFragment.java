@@ -222,8 +222,7 @@ public class ExchangeFragment extends Fragment {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			Object obj=	requestExchange((JSONObject[])params);
-			return obj;
+			return requestExchange((JSONObject[])params);
 		}
 		
 		@Override

@@ -94,8 +94,7 @@ public class RecordFragment extends Fragment {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			Object obj=	loadRecords(params);
-			return obj;
+			return loadRecords(params);
 		}
 		
 		@Override

@@ -36,7 +36,7 @@ public class TrafficMainActivity extends FragmentActivity {
     private Fragment currentFragment;
     private Fragment accountFragment;
     private RechargeFragment rechargeFragment;
-    private Fragment recordFragment;
+    private Fragment navFragment;
     private Fragment exchangeFragment;
     private Fragment activeFragment;
     private String exchangeOrder = null;
@@ -157,11 +157,11 @@ public class TrafficMainActivity extends FragmentActivity {
      */
     public void refreshUserInfo() {
     	final String name = LoginSession.getInstance().getToken();
-    	final String appName = LoginSession.getInstance().getMerchantNo();
-    	Logger2.error(true, "xyh", "name="+name+"appName"+appName);
+    	final String merchantNo = LoginSession.getInstance().getMerchantNo();
+    	Logger2.error(true, "xyh", "name="+name+"appName"+merchantNo);
         if (!TextUtils.isEmpty(name)) {
         	updateUserInfo(name, -1);
-        	if (!TextUtils.isEmpty(appName)) {
+        	if (!TextUtils.isEmpty(merchantNo)) {
         		new BalanceTask().execute();
         	}
         }
@@ -188,11 +188,11 @@ public class TrafficMainActivity extends FragmentActivity {
 		// Checks run in order: the exchange fragment check first, which finishes with -305. The
 		// recharge fragment consumes the key only when handleBack returns true. Otherwise the
 		// default handling runs.
-		if (event.KEYCODE_BACK == keyCode && exchangeFragment != null && exchangeFragment.isVisible()) {
+		if (KeyEvent.KEYCODE_BACK == keyCode && exchangeFragment != null && exchangeFragment.isVisible()) {
 			Logger2.debug(true, "TrafficMainActivity", "callBack 1");
 			finishWithResult(ResultCodes.toJson(-305));
 			return true;
-		} else if (event.KEYCODE_BACK == keyCode && rechargeFragment != null && rechargeFragment.isVisible() && rechargeFragment.handleBack()) {
+		} else if (KeyEvent.KEYCODE_BACK == keyCode && rechargeFragment != null && rechargeFragment.isVisible() && rechargeFragment.handleBack()) {
 			return true;
 		} else
 			return super.onKeyDown(keyCode, event);
@@ -245,10 +245,10 @@ public class TrafficMainActivity extends FragmentActivity {
             transaction.replace(fcontainer, fragment, "123");
             break;
         case 3:
-            if (recordFragment == null) {
-            	recordFragment = new NavFragment();
+            if (navFragment == null) {
+            	navFragment = new NavFragment();
             }
-            fragment = recordFragment;
+            fragment = navFragment;
             transaction.replace(fcontainer, fragment, "123");
             break;
         case 4:
@@ -300,8 +300,7 @@ public class TrafficMainActivity extends FragmentActivity {
     	
 		@Override
 		protected Object doInBackground(Object... params) {
-			Object obj=	loadBalance(params);
-			return obj;
+			return loadBalance(params);
 		}
 		
 		@Override
@@ -313,9 +312,9 @@ public class TrafficMainActivity extends FragmentActivity {
 
 
 		protected Double loadBalance(Object... params) {
-			final String appName = LoginSession.getInstance().getToken();
-			final String appId = LoginSession.getInstance().getMerchantNo();
-			double money = UserApiClient.getInstance().getExchangeMoney(appName, appId);
+			final String token = LoginSession.getInstance().getToken();
+			final String merchantNo = LoginSession.getInstance().getMerchantNo();
+			double money = UserApiClient.getInstance().getExchangeMoney(token, merchantNo);
 			Logger2.debug(true, "xyh", "money=" + money);
 			return money;
 		}
