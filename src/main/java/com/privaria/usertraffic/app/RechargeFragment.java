@@ -136,10 +136,10 @@ public class RechargeFragment extends Fragment {
 				.getResId(getActivity(), "vee_recharge_success_toast", "id"));
 		String successStr = getString(ResourceUtil.getResId(getActivity(),
 				"vee_recharge_success_label2", "string"));
-		String dxb = getString(ResourceUtil.getResId(getActivity(),
+		String yundouLabel = getString(ResourceUtil.getResId(getActivity(),
 				"vee_yundou_label", "string"));
 		// money is a double, so 50 shows as "50.0" followed by the unit label.
-		String tail = money + dxb;
+		String tail = money + yundouLabel;
 		String all = successStr + tail;
 		// The red span runs from the end of the label to the end of the string. For a 6-character
 		// label it covers the amount and unit from index 6 onward.
@@ -226,13 +226,13 @@ public class RechargeFragment extends Fragment {
 	 * Returns true only when the back press was consumed by going back to the choice panel.
 	 */
 	public boolean handleBack() {
-		boolean b = false;
+		boolean consumed = false;
 		if (successShown) {
 			showChoice(getView());
-			b = true;
+			consumed = true;
 		}
 
-		return b;
+		return consumed;
 	}
 
 	/**

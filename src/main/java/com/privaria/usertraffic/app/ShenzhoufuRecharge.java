@@ -259,17 +259,17 @@ public class ShenzhoufuRecharge extends Activity implements View.OnClickListener
     private void updateOperatorColors(int checkedId) {
         int yidong = ResourceUtil.getIdentifier(this, "vee_yidong", "id");
         RadioButton yidongButton = (RadioButton) findViewById(yidong);
-        View yidongL = (View) findViewById(ResourceUtil.getIdentifier(this, "vee_yidong_l",
+        View yidongL = findViewById(ResourceUtil.getIdentifier(this, "vee_yidong_l",
                 "id"));
 
         int liantong = ResourceUtil.getIdentifier(this, "vee_liantong", "id");
         RadioButton liantongButton = (RadioButton) findViewById(liantong);
-        View liantongL = (View) findViewById(ResourceUtil.getIdentifier(this,
+        View liantongL = findViewById(ResourceUtil.getIdentifier(this,
                 "vee_liantong_l", "id"));
 
         int dianxin = ResourceUtil.getIdentifier(this, "vee_dianxin", "id");
         RadioButton dianxinButton = (RadioButton) findViewById(dianxin);
-        View dianxinL = (View) findViewById(ResourceUtil.getIdentifier(this, "vee_dianxin_l",
+        View dianxinL = findViewById(ResourceUtil.getIdentifier(this, "vee_dianxin_l",
                 "id"));
 
         if (checkedId == yidong) {

@@ -27,9 +27,9 @@ public class FindMyPasswdActivity extends Activity {
     private TextView successText;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getResourceId(this, "vee_forgetpass", "layout"));
         formLayout = (LinearLayout) findViewById(ResourceUtil.getResourceId(this, "vee_forget_base", "id"));
         successText = (TextView) findViewById(ResourceUtil.getResourceId(this, "sendMailSuccess", "id"));
@@ -39,7 +39,7 @@ public class FindMyPasswdActivity extends Activity {
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
 
                 String username = usernameInput.getText().toString();
                 String email = emailInput.getText().toString();
