@@ -107,7 +107,7 @@ public class RecordActivity extends FragmentActivity {
     /**
      * 切换Fragment
      */
-    private void showTab(int par) {
+    private void showTab(int tab) {
         int vee_content = ResourceUtil.getIdentifier(this, "vee_content", "id");
 
         if (fragmentManager == null) {
@@ -119,11 +119,11 @@ public class RecordActivity extends FragmentActivity {
             transaction.hide(currentFragment);
         }
 
-        switch (par) {
+        switch (tab) {
             case 0:
                 if (rechargeFragment == null) {
                     rechargeFragment = new RechargeRecordFragment();
-                    transaction.add(vee_content, rechargeFragment, "" + par);
+                    transaction.add(vee_content, rechargeFragment, "" + tab);
                 }
 
                 if (currentFragment != null) {
@@ -136,7 +136,7 @@ public class RecordActivity extends FragmentActivity {
             case 1:
                 if (exchangeFragment == null) {
                     exchangeFragment = new RecordFragment();
-                    transaction.add(vee_content, exchangeFragment, "" + par);
+                    transaction.add(vee_content, exchangeFragment, "" + tab);
                 }
                 if (currentFragment != null) {
                     transaction.detach(currentFragment);

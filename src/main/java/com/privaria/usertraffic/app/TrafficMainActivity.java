@@ -135,8 +135,8 @@ public class TrafficMainActivity extends FragmentActivity {
     private void updateUserInfo ( final String name, double blance) {
         TextView nameView = (TextView) findViewById(ResourceUtil.getId(this, "vee_user_name", "id"));
         final String unloginlabel = getString(ResourceUtil.getId(this, "vee_unlogin_name_label", "string"));
-        final String name2 = TextUtils.isEmpty(name)?unloginlabel:name;
-        nameView.setText(name2);
+        final String displayName = TextUtils.isEmpty(name)?unloginlabel:name;
+        nameView.setText(displayName);
         TextView balanceView = (TextView) findViewById(ResourceUtil.getId(this, "vee_user_blances", "id"));
         final String unknowLabel = getString(ResourceUtil.getId(this, "vee_unknow_label", "string"));
         // keep the last known balance when no new value is available
@@ -146,8 +146,8 @@ public class TrafficMainActivity extends FragmentActivity {
         	this.balance = blance;
         }
   
-        final String blance2 = blance<0?unknowLabel:""+blance;
-        final String balancelabel = String.format(getString(ResourceUtil.getId(this, "vee_blance_label", "string")), blance2);
+        final String balanceText = blance<0?unknowLabel:""+blance;
+        final String balancelabel = String.format(getString(ResourceUtil.getId(this, "vee_blance_label", "string")), balanceText);
         balanceView.setText(balancelabel);
 	}
     
