@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import com.privaria.usertraffic.app.f.ResourceUtil;
 
 /**
- * Shows two record tabs inside vee_content: recharge (RecordFragment2) and exchange
+ * Shows two record tabs inside vee_content: recharge (RechargeRecordFragment) and exchange
  * (RecordFragment). Requires the name, appid and appkey extras.
  */
 public class RecordActivity extends FragmentActivity {
@@ -107,7 +107,7 @@ public class RecordActivity extends FragmentActivity {
     /**
      * 切换Fragment
      */
-    private void showTab(int par) {
+    private void showTab(int tab) {
         int vee_content = ResourceUtil.getIdentifier(this, "vee_content", "id");
 
         if (fragmentManager == null) {
@@ -116,42 +116,42 @@ public class RecordActivity extends FragmentActivity {
 
         transaction = fragmentManager.beginTransaction();
         if (currentFragment != null) {
-            transaction.b(currentFragment);
+            transaction.hide(currentFragment);
         }
 
-        switch (par) {
+        switch (tab) {
             case 0:
                 if (rechargeFragment == null) {
-                    rechargeFragment = new RecordFragment2();
-                    transaction.a(vee_content, rechargeFragment, "" + par);
+                    rechargeFragment = new RechargeRecordFragment();
+                    transaction.add(vee_content, rechargeFragment, "" + tab);
                 }
 
                 if (currentFragment != null) {
-                    transaction.d(currentFragment);
+                    transaction.detach(currentFragment);
                 }
 
                 currentFragment = rechargeFragment;
-                transaction.e(rechargeFragment);
+                transaction.attach(rechargeFragment);
                 break;
             case 1:
                 if (exchangeFragment == null) {
                     exchangeFragment = new RecordFragment();
-                    transaction.a(vee_content, exchangeFragment, "" + par);
+                    transaction.add(vee_content, exchangeFragment, "" + tab);
                 }
                 if (currentFragment != null) {
-                    transaction.d(currentFragment);
+                    transaction.detach(currentFragment);
                 }
                 currentFragment = exchangeFragment;
-                transaction.e(exchangeFragment);
+                transaction.attach(exchangeFragment);
                 break;
 
         }
 
         if (currentFragment != null) {
-            transaction.c(currentFragment);
+            transaction.show(currentFragment);
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
 

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.d;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -31,12 +31,12 @@ import org.json.JSONObject;
  */
 public class TrafficMainActivity extends FragmentActivity {
 
-	private d fragmentManager;
-	private f transaction;
+	private FragmentManager fragmentManager;
+	private FragmentTransaction transaction;
     private Fragment currentFragment;
     private Fragment accountFragment;
     private RechargeFragment rechargeFragment;
-    private Fragment recordFragment;
+    private Fragment navFragment;
     private Fragment exchangeFragment;
     private Fragment activeFragment;
     private String exchangeOrder = null;
@@ -135,8 +135,8 @@ public class TrafficMainActivity extends FragmentActivity {
     private void updateUserInfo ( final String name, double blance) {
         TextView nameView = (TextView) findViewById(ResourceUtil.getId(this, "vee_user_name", "id"));
         final String unloginlabel = getString(ResourceUtil.getId(this, "vee_unlogin_name_label", "string"));
-        final String name2 = TextUtils.isEmpty(name)?unloginlabel:name;
-        nameView.setText(name2);
+        final String displayName = TextUtils.isEmpty(name)?unloginlabel:name;
+        nameView.setText(displayName);
         TextView balanceView = (TextView) findViewById(ResourceUtil.getId(this, "vee_user_blances", "id"));
         final String unknowLabel = getString(ResourceUtil.getId(this, "vee_unknow_label", "string"));
         // keep the last known balance when no new value is available
@@ -146,8 +146,8 @@ public class TrafficMainActivity extends FragmentActivity {
         	this.balance = blance;
         }
   
-        final String blance2 = blance<0?unknowLabel:""+blance;
-        final String balancelabel = String.format(getString(ResourceUtil.getId(this, "vee_blance_label", "string")), blance2);
+        final String balanceText = blance<0?unknowLabel:""+blance;
+        final String balancelabel = String.format(getString(ResourceUtil.getId(this, "vee_blance_label", "string")), balanceText);
         balanceView.setText(balancelabel);
 	}
     
@@ -157,11 +157,11 @@ public class TrafficMainActivity extends FragmentActivity {
      */
     public void refreshUserInfo() {
     	final String name = LoginSession.getInstance().getToken();
-    	final String appName = LoginSession.getInstance().getMerchantNo();
-    	Logger2.error(true, "xyh", "name="+name+"appName"+appName);
+    	final String merchantNo = LoginSession.getInstance().getMerchantNo();
+    	Logger2.error(true, "xyh", "name="+name+"appName"+merchantNo);
         if (!TextUtils.isEmpty(name)) {
         	updateUserInfo(name, -1);
-        	if (!TextUtils.isEmpty(appName)) {
+        	if (!TextUtils.isEmpty(merchantNo)) {
         		new BalanceTask().execute();
         	}
         }
@@ -188,11 +188,11 @@ public class TrafficMainActivity extends FragmentActivity {
 		// Checks run in order: the exchange fragment check first, which finishes with -305. The
 		// recharge fragment consumes the key only when handleBack returns true. Otherwise the
 		// default handling runs.
-		if (event.KEYCODE_BACK == keyCode && exchangeFragment != null && exchangeFragment.g()) {
+		if (KeyEvent.KEYCODE_BACK == keyCode && exchangeFragment != null && exchangeFragment.isVisible()) {
 			Logger2.debug(true, "TrafficMainActivity", "callBack 1");
 			finishWithResult(ResultCodes.toJson(-305));
 			return true;
-		} else if (event.KEYCODE_BACK == keyCode && rechargeFragment != null && rechargeFragment.g() && rechargeFragment.handleBack()) {
+		} else if (KeyEvent.KEYCODE_BACK == keyCode && rechargeFragment != null && rechargeFragment.isVisible() && rechargeFragment.handleBack()) {
 			return true;
 		} else
 			return super.onKeyDown(keyCode, event);
@@ -209,15 +209,15 @@ public class TrafficMainActivity extends FragmentActivity {
      */
     protected Fragment switchFragment(int index, boolean addToBackStack) {
     	if (fragmentManager == null) {
-    		fragmentManager = e();
+    		fragmentManager = getSupportFragmentManager();
     	}
     	int fcontainer = ResourceUtil.getId(this, "vee_content", "id");
     	
-    	transaction = fragmentManager.a();
+    	transaction = fragmentManager.beginTransaction();
     	Fragment fragment = currentFragment;
     	if (fragment != null) {
-    		transaction.a(fragment);
-            transaction.b(fragment);
+    		transaction.remove(fragment);
+            transaction.hide(fragment);
     	}
     	switch (index) {
         case 2:
@@ -228,10 +228,10 @@ public class TrafficMainActivity extends FragmentActivity {
             	Bundle arg = new Bundle();
             	arg.putString("exchange_order", exchangeOrder);
             	arg.putString("call_back_key", callBackKey);
-            	exchangeFragment.b(arg);
+            	exchangeFragment.setArguments(arg);
             }
             fragment = exchangeFragment;
-            transaction.b(fcontainer, fragment, "123");
+            transaction.replace(fcontainer, fragment, "123");
             break;
             
         case 1:
@@ -239,39 +239,39 @@ public class TrafficMainActivity extends FragmentActivity {
             	rechargeFragment = new RechargeFragment();
             	Bundle arg = new Bundle();
             	arg.putString("recharge_call_back_key", rechargeCallBackKey);
-            	rechargeFragment.b(arg);
+            	rechargeFragment.setArguments(arg);
             }
             fragment = rechargeFragment;
-            transaction.b(fcontainer, fragment, "123");
+            transaction.replace(fcontainer, fragment, "123");
             break;
         case 3:
-            if (recordFragment == null) {
-            	recordFragment = new NavFragment();
+            if (navFragment == null) {
+            	navFragment = new NavFragment();
             }
-            fragment = recordFragment;
-            transaction.b(fcontainer, fragment, "123");
+            fragment = navFragment;
+            transaction.replace(fcontainer, fragment, "123");
             break;
         case 4:
             if (accountFragment == null) {
             	accountFragment = new BindMailFragment();
             }
             fragment = accountFragment;
-            transaction.b(fcontainer, fragment, "123");
+            transaction.replace(fcontainer, fragment, "123");
             break;
     	}
     	
     	if (fragment != null) {
-    		transaction.c(fragment);
+    		transaction.show(fragment);
     	}
 
-    	if (accountFragment != null && accountFragment.g() || fragment == accountFragment) {
-           	transaction.a((String) null);
+    	if (accountFragment != null && accountFragment.isVisible() || fragment == accountFragment) {
+           	transaction.addToBackStack(null);
     	} else {
     		Logger2.debug(true, "xyh", "addToBackStack success mCurrent=" + fragment);
-            transaction.a((String) null);
+            transaction.addToBackStack(null);
     	}
     	
-        transaction.a();
+        transaction.commit();
     	// Kept so that the next switch and onBackPressed act on this fragment.
     	currentFragment = fragment;
 		return fragment;
@@ -300,8 +300,7 @@ public class TrafficMainActivity extends FragmentActivity {
     	
 		@Override
 		protected Object doInBackground(Object... params) {
-			Object obj=	loadBalance(params);
-			return obj;
+			return loadBalance(params);
 		}
 		
 		@Override
@@ -313,9 +312,9 @@ public class TrafficMainActivity extends FragmentActivity {
 
 
 		protected Double loadBalance(Object... params) {
-			final String appName = LoginSession.getInstance().getToken();
-			final String appId = LoginSession.getInstance().getMerchantNo();
-			double money = UserApiClient.getInstance().getExchangeMoney(appName, appId);
+			final String token = LoginSession.getInstance().getToken();
+			final String merchantNo = LoginSession.getInstance().getMerchantNo();
+			double money = UserApiClient.getInstance().getExchangeMoney(token, merchantNo);
 			Logger2.debug(true, "xyh", "money=" + money);
 			return money;
 		}
@@ -329,7 +328,7 @@ public class TrafficMainActivity extends FragmentActivity {
     
     @Override
     public void onBackPressed() {
-    	if ((activeFragment != null && activeFragment.g())
+    	if ((activeFragment != null && activeFragment.isVisible())
     			|| activeFragment == null) {
 	    	finish();
     	} else {
@@ -340,9 +339,9 @@ public class TrafficMainActivity extends FragmentActivity {
     		}
     		// After the default back handling, a new transaction is built for currentFragment and
     		// committed.
-    		transaction = fragmentManager.a();
-    		transaction.a(currentFragment);
-            transaction.a();
+    		transaction = fragmentManager.beginTransaction();
+    		transaction.remove(currentFragment);
+            transaction.commit();
     	}
     }
     

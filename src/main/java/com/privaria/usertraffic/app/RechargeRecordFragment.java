@@ -23,11 +23,11 @@ import java.util.List;
 /**
  * Loads user records in the background and shows a loading, list or error state.
  */
-public class RecordFragment2 extends Fragment {
+public class RechargeRecordFragment extends Fragment {
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		b(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
