@@ -97,7 +97,7 @@ public class DownloadService extends Service {
 
 	public void reloadUnfinishedTasks() {
 		DownloadDao dao = DownloadDao.getInstance(getApplicationContext());
-		final ArrayList<DownloadItem> items = dao.queryFinishedTasks();
+		final ArrayList<DownloadItem> items = dao.queryUnfinishedTasks();
 		if (null == items || items.size() < 1) {
 			return;
 		}

@@ -98,7 +98,7 @@ public class DownloadDao extends BaseDbHelper {
     /**
      * 查询已下载的游戏
      */
-    public synchronized ArrayList<DownloadItem> queryFinishedTasks()
+    public synchronized ArrayList<DownloadItem> queryUnfinishedTasks()
     {
         // Returns null, not an empty list, when the query throws or matches no rows. Rows that
         // cursorToEntity cannot convert are left out.
@@ -361,7 +361,7 @@ public class DownloadDao extends BaseDbHelper {
     /**
      * 硬盘中所有已下载的文件,按下载的时间排序
      */
-    public synchronized ArrayList<DownloadItem> queryFinishedTasksOrdered()
+    public synchronized ArrayList<DownloadItem> queryUnfinishedTasksOrdered()
     {
         ArrayList<DownloadItem> list = null;
 
@@ -410,7 +410,7 @@ public class DownloadDao extends BaseDbHelper {
     }
     
     /**
-     * Every row, in the table's natural order. Same rules as queryFinishedTasksOrdered: an empty
+     * Every row, in the table's natural order. Same rules as queryUnfinishedTasksOrdered: an empty
      * list when the table is empty, null if the query throws, and possible null elements.
      */
     public synchronized ArrayList<DownloadItem> queryAll()
@@ -460,9 +460,9 @@ public class DownloadDao extends BaseDbHelper {
     
     /**
      * Only rows with status 1, newest _id first. Same empty, null and null-element rules as
-     * queryFinishedTasksOrdered.
+     * queryUnfinishedTasksOrdered.
      */
-    public synchronized ArrayList<DownloadItem> queryDownloadingTasks()
+    public synchronized ArrayList<DownloadItem> queryDownloadedTasks()
     {
         ArrayList<DownloadItem> list = null;
         SystemClock.uptimeMillis();

@@ -217,7 +217,7 @@ public class DownloadActivity extends BaseActivity
         downloadingButton.setBackgroundResource(ResourceUtils.getResourceId("drawable", "browser_downloading_btn",
                 packageName));
         currentTab = 1;
-        downloadedItems = database.queryDownloadingTasks();
+        downloadedItems = database.queryDownloadedTasks();
         // Each tab switch builds a new adapter, so the holder cache starts empty. The observer is
         // registered only on this adapter.
         downloadedAdapter = new DownloadedListAdapter(DownloadActivity.this, downloadedItems, downloadedButton);
@@ -342,7 +342,7 @@ public class DownloadActivity extends BaseActivity
         // Rebuilds the current tab's adapter from the database. The downloaded adapter built here
         // gets no data set observer.
         if (currentTab == 1) {
-            downloadedItems = database.queryDownloadingTasks();
+            downloadedItems = database.queryDownloadedTasks();
             downloadedAdapter = new DownloadedListAdapter(DownloadActivity.this, downloadedItems, downloadedButton);
             listView.setAdapter(downloadedAdapter);
         } else {
@@ -351,7 +351,7 @@ public class DownloadActivity extends BaseActivity
     }
 
     private void loadDownloadingItems() {
-        downloadingItems = database.queryFinishedTasksOrdered();
+        downloadingItems = database.queryUnfinishedTasksOrdered();
         downloadingAdapter = new DownloadingListAdapter(DownloadActivity.this, downloadingItems);
         listView.setAdapter(downloadingAdapter);
     }
