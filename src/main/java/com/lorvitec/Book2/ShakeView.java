@@ -125,9 +125,8 @@ public class ShakeView extends LinearLayout implements
      */
     private View createView() {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View view = new View(context);
         int layoutID = ResourceUtils.getResourceId("layout", "bookbrowser_shakelayout", context.getPackageName());
-        view = layoutInflater.inflate(layoutID, null);
+        View view = layoutInflater.inflate(layoutID, null);
 
         listView = (ListView) view.findViewById(context.getResources()
                 .getIdentifier("bookbrowser_shakelist_list", "id", context.getPackageName()));
