@@ -106,7 +106,7 @@ public class LocalBookAdapter extends BaseAdapter {
 		} else {
 			ImageLoader imageLoader = new ImageLoader(holder.cover);
 			holder.cover.setTag(itemData.get(position).get("ItemImage"));
-			Log.d("a", String.valueOf(itemData.get(position).get("ItemImage")));
+			Log.d("bookbrowser", String.valueOf(itemData.get(position).get("ItemImage")));
 			imageLoader.load((String) itemData.get(position).get("ItemImage"), true, true, 0,
 					com.lorvitec.utils.ResourceUtils.getResourceId("drawable", "browser_pic_bg", context.getPackageName()).intValue());
 
